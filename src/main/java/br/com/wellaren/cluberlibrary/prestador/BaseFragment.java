@@ -52,6 +52,7 @@ public class BaseFragment extends Fragment {
         mErrorView.setSubtitle(subtitle);
         mErrorView.setRetryText(R.string.app_error_view_retry);
         mErrorView.setRetryListener(li);
+        mErrorView.setRetryVisible(true);
     }
 
     /**

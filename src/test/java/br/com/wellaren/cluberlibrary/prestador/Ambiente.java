@@ -1,0 +1,85 @@
+package br.com.wellaren.cluberlibrary.prestador;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import servidor.Servidor;
+
+/**
+ * What the tests share: the stand-in server on the port of server_url_webservices, the server
+ * credentials that the hosting program hands the app, and a wait that runs the main looper.
+ */
+public final class Ambiente {
+
+    private Ambiente() {
+    }
+
+    /** Starts the stand-in with its seed data and hands the app the credentials it holds. */
+    public static Servidor iniciarServidor() {
+        Context context = RuntimeEnvironment.getApplication();
+        Servidor servidor = Servidor.iniciar(Uri.parse(context.getString(R.string.server_url_webservices)).getPort());
+        ClUber.Defaults.SERVER_USERNAME = servidor.credencial()[0];
+        ClUber.Defaults.SERVER_PASSWORD = servidor.credencial()[1];
+        return servidor;
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    public static void aguardar(BooleanSupplier condicao) {
+        long limite = System.currentTimeMillis() + 10_000;
+        while (!condicao.getAsBoolean() && System.currentTimeMillis() < limite) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        assertTrue("condição não atendida em 10 s", condicao.getAsBoolean());
+    }
+
+    /** Lays the view out on a 480x800 screen and gives the text of every TextView shown in it. */
+    public static List<String> textos(View raiz) {
+        raiz.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        raiz.layout(0, 0, 480, 800);
+        List<String> textos = new ArrayList<>();
+        juntar(raiz, textos);
+        return textos;
+    }
+
+    private static void juntar(View view, List<String> textos) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView)
+            textos.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                juntar(((ViewGroup) view).getChildAt(i), textos);
+    }
+
+    /** The first view of that type in the tree, depth first. */
+    public static <T extends View> T encontrar(View view, Class<T> tipo) {
+        if (tipo.isInstance(view))
+            return tipo.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T achado = encontrar(((ViewGroup) view).getChildAt(i), tipo);
+                if (achado != null)
+                    return achado;
+            }
+        return null;
+    }
+}
