@@ -78,7 +78,7 @@ final class Cadastro {
 		return p;
 	}
 
-	/** The driver as sent to the app: without the hidden keys, with the balance-limit flag. */
+	/** The driver as sent to the app: without the hidden keys, with the balance-limit and prize-campaign flags. */
 	JsonObject vista(JsonObject p) {
 		JsonObject v = p.deepCopy();
 		for (String c : OCULTOS)
@@ -86,6 +86,8 @@ final class Cadastro {
 		JsonObject regras = d.ajuste("regras");
 		v.addProperty("AbaixoLimiteNegativo", num(p, "TipoAcertoID") == 1
 				&& Dados.dec(p, "Saldo") < -Dados.dec(regras, "PrePago_LimiteNegativo"));
+		LocalDateTime agora = LocalDateTime.now();
+		v.addProperty("CampanhaPremiacao", !d.filtrar("campanhasPremiacao", c -> Painel.vigente(c, agora)).isEmpty());
 		return v;
 	}
 
@@ -109,11 +111,10 @@ final class Cadastro {
 		p.addProperty("Ativo", false);
 		p.addProperty("Pontos", num(cfg, "PtsGeralVoltarPontos"));
 		p.add("SuspensaoDataHoraFim", temporaria ? Dados.elemento(fim.format(Dados.FORMATO)) : JsonNull.INSTANCE);
-		return d.inserir("suspensoes", "SuspensaoHistID", obj("PrestadorID", num(p, "PrestadorID"),
-				"DataHoraInicio", inicio.format(Dados.FORMATO),
-				"DataHoraFim", temporaria ? fim.format(Dados.FORMATO) : null,
-				"Punicao", true, "SuspensaoTemporaria", temporaria,
-				"Motivo", "Pontuação mínima atingida"));
+		JsonObject suspensao = d.inserir("suspensoes", "SuspensaoHistID", obj("PrestadorID", num(p, "PrestadorID"),
+				"DataHoraInicio", inicio.format(Dados.FORMATO), "DataHoraFim", temporaria ? fim.format(Dados.FORMATO) : null,
+				"MotivoSuspensao", "Pontuação mínima atingida"));
+		return Dados.copiar(suspensao, "SuspensaoHistID", "DataHoraInicio", "DataHoraFim", "MotivoSuspensao");
 	}
 
 	private JsonObject login(Pedido p) {
@@ -183,7 +184,8 @@ final class Cadastro {
 				"Foto", null, "Endereco", null, "StatusPrestadorID", 1, "StatusCompensacaoID", 1,
 				"SuspensaoDataHoraFim", null, "NotaMedia", 5.0, "Saldo", 0.0, "Pontos", num(regras, "PontosIniciais"),
 				"QuantidadeIsencoes", 0, "Ativo", false, "FiltroFeminino", false,
-				"TipoAcertoID", num(regras, "TipoAcertoPadrao"), "CriarCorrida", false, "DataHoraCriacao", agora());
+				"TipoAcertoID", num(regras, "TipoAcertoPadrao"), "CriarCorrida", false, "ModoGuincho", false,
+				"SelectJobSolicitacao", false, "DataHoraCriacao", agora());
 		return obj("Prestador", vista(d.inserir("prestadores", "PrestadorID", novo)));
 	}
 

@@ -44,8 +44,9 @@ final class Corridas {
 			"TaxaFixa", "FatorTabelaDinamica", "FatorPrecoBase", "FatorTarifaMinima", "DistanciaTaxaCancelamento", "PrecoBase",
 			"PrecoParadaAdicional", "TarifaMinima", "TipoPagamentoID", "ExibeEndereco", "ExibeCliente", "ValorVisivel",
 			"ValorPrestadorVisivel", "CustoKMTotal", "ValorFixoFaixaPrecoCidade", "ValorAdicionalFaixaPrecoCidade", "objAvaliacao"};
-	static final String[] CAMPOS_DESTINO = {"DestinoID", "Sequencia", "DestinoEndereco", "Observacao", "Lat", "Lon",
-			"StatusDestinoID", "Chegou", "Pausado", "CidadeDesc", "EstadoSigla", "DistanciaEstimada", "TempoEstimado"};
+	static final String[] CAMPOS_DESTINO = {"DestinoID", "Sequencia", "DestinoEndereco", "CEP", "Lat", "Lon", "PlaceID",
+			"MapsApiID", "Observacao", "StatusDestinoID", "Chegou", "Pausado", "CidadeDesc", "EstadoSigla", "DistanciaEstimada",
+			"TempoEstimado"};
 	private static final String[] CAMPOS_MENSAGEM = {"MensagemChatID", "SolicitacaoID", "PrestadorID", "ClienteID",
 			"AdministradorID", "DestinoID", "Mensagem", "DataHoraEnviou", "DataHoraRecebeu", "DataHoraVisualizou",
 			"TipoEntidadeID", "TipoSolicitacao"};
@@ -152,15 +153,14 @@ final class Corridas {
 		throw new Falha(404, "Destino não encontrado.");
 	}
 
-	String descricao(String colecao, String campo, long id) {
-		JsonObject r = d.achar(colecao, campo + "ID", id);
-		return r != null ? txt(r, campo + "Desc") : null;
-	}
-
-	/** A payment method as the app's FormaPagamento, or null. */
-	JsonObject formaPagamento(long tipoPagamentoId) {
-		JsonObject t = d.achar("tiposPagamento", "TipoPagamentoID", tipoPagamentoId);
-		return t == null ? null : copiar(t, "TipoPagamentoID", "TipoPagamentoDesc", "Ativo", "PossePagamento");
+	/** The payment method of a request or stop as the app's FormaPagamento, with the client's card it keeps (objCartaoCredito); or null. */
+	JsonObject formaPagamento(JsonObject registro) {
+		JsonObject t = d.achar("tiposPagamento", "TipoPagamentoID", num(registro, "TipoPagamentoID"));
+		if (t == null)
+			return null;
+		JsonObject forma = copiar(t, "TipoPagamentoID", "TipoPagamentoDesc", "Ativo", "PossePagamento");
+		forma.add("objCartaoCredito", registro.has("objCartaoCredito") ? registro.get("objCartaoCredito").deepCopy() : null);
+		return forma;
 	}
 
 	JsonObject cliente(JsonObject s) {
@@ -187,9 +187,9 @@ final class Corridas {
 		v.addProperty("ClienteNota", dec(cliente, "NotaMedia"));
 		v.addProperty("ClienteViagensRealizadas", d.filtrar("solicitacoes",
 				x -> num(x, "ClienteID") == num(s, "ClienteID") && num(x, "StatusSolicitacaoID") == 4).size());
-		v.add("StatusSolicitacaoDesc", Dados.elemento(descricao("statusSolicitacao", "StatusSolicitacao", num(s, "StatusSolicitacaoID"))));
+		v.add("StatusSolicitacaoDesc", Dados.elemento(d.descricao("statusSolicitacao", "StatusSolicitacao", num(s, "StatusSolicitacaoID"))));
 		v.add("ServicoNome", Dados.elemento(servicoNome(s)));
-		JsonObject forma = formaPagamento(num(s, "TipoPagamentoID"));
+		JsonObject forma = formaPagamento(s);
 		v.add("TipoPagamentoDesc", forma != null ? forma.get("TipoPagamentoDesc") : JsonNull.INSTANCE);
 		v.addProperty("PossePagamento", forma != null ? num(forma, "PossePagamento") : 0);
 		return v;
@@ -224,7 +224,7 @@ final class Corridas {
 		v.addProperty("ClienteNota", dec(cliente, "NotaMedia"));
 		v.add("lstDestino", destinos(s));
 		v.add("ServicoNome", Dados.elemento(servicoNome(s)));
-		v.add("TipoPagamentoDesc", Dados.elemento(descricao("tiposPagamento", "TipoPagamento", num(s, "TipoPagamentoID"))));
+		v.add("TipoPagamentoDesc", Dados.elemento(d.descricao("tiposPagamento", "TipoPagamento", num(s, "TipoPagamentoID"))));
 		double peso = 0, cubado = 0;
 		for (JsonElement e : s.getAsJsonArray("lstDestino")) {
 			JsonObject carga = Entregas.carga(e.getAsJsonObject());
@@ -343,7 +343,7 @@ final class Corridas {
 	private JsonObject iniciar(Pedido p) {
 		JsonObject s = solicitacao(p.longo("solicitacaoID"));
 		if (num(s, "StatusSolicitacaoID") != 2)
-			throw new Falha(409, "Esta solicitação não pode ser iniciada (" + descricao("statusSolicitacao", "StatusSolicitacao", num(s, "StatusSolicitacaoID")) + ").");
+			throw new Falha(409, "Esta solicitação não pode ser iniciada (" + d.descricao("statusSolicitacao", "StatusSolicitacao", num(s, "StatusSolicitacaoID")) + ").");
 		s.addProperty("StatusSolicitacaoID", 3);
 		s.addProperty("DataHoraInicio", agora());
 		return new JsonObject();
@@ -372,7 +372,7 @@ final class Corridas {
 		s.addProperty("TempoTotal", inicio == null ? 0 : arredondar(Duration.between(inicio, agora).getSeconds() / 60.0));
 		s.addProperty("DistanciaTotal", arredondar(distanciaPercorrida(s)));
 		JsonObject prestador = cadastro.prestador(num(s, "PrestadorID"));
-		JsonObject forma = formaPagamento(num(s, "TipoPagamentoID"));
+		JsonObject forma = formaPagamento(s);
 		double saldo = dec(prestador, "Saldo");
 		saldo += forma != null && num(forma, "PossePagamento") == 3 ? dec(s, "ValorPrestador") : dec(s, "ValorPrestador") - dec(s, "Valor");
 		prestador.addProperty("Saldo", arredondar(saldo));

@@ -69,6 +69,12 @@ final class Dados {
 		return r;
 	}
 
+	/** The campo + "Desc" text of the record whose campo + "ID" is id, else null. */
+	String descricao(String nome, String campo, long id) {
+		JsonObject r = achar(nome, campo + "ID", id);
+		return r != null ? txt(r, campo + "Desc") : null;
+	}
+
 	/** Stores the record under a new id of that field (ids are never reused) and returns it. */
 	JsonObject inserir(String nome, String campo, JsonObject registro) {
 		registro.addProperty(campo, novoId(nome, campo, () -> {

@@ -156,10 +156,10 @@ final class Entregas {
 			completo.add(c, carga.get(c));
 		completo.addProperty("SolicitacaoID", num(s, "SolicitacaoID"));
 		completo.addProperty("StatusSolicitacaoID", num(s, "StatusSolicitacaoID"));
-		completo.add("StatusDestinoDesc", Dados.elemento(corridas.descricao("statusDestino", "StatusDestino", num(destino, "StatusDestinoID"))));
+		completo.add("StatusDestinoDesc", Dados.elemento(d.descricao("statusDestino", "StatusDestino", num(destino, "StatusDestinoID"))));
 		completo.add("DataHoraCriacao", s.get("DataHoraCriacao"));
 		completo.add("ServicoNome", Dados.elemento(corridas.servicoNome(s)));
-		return obj("objDestino", completo, "objFormaPagamento", corridas.formaPagamento(num(destino, "TipoPagamentoID")),
+		return obj("objDestino", completo, "objFormaPagamento", corridas.formaPagamento(destino),
 				"lstMercadoria", destino.has("lstMercadoria") ? destino.get("lstMercadoria") : new JsonArray());
 	}
 
@@ -168,9 +168,9 @@ final class Entregas {
 		JsonObject v = copiar(s, "SolicitacaoID", "ClienteID", "DataHoraCriacao", "NomeContato", "EmailContato", "CelularContato",
 				"ServicoItemID", "ValorColetaCobrar", "ValorEntregaCobrar", "ValorProdutosCobrar", "OrigemCEP", "OrigemLat",
 				"OrigemLon", "OrigemEndereco", "StatusSolicitacaoID", "OrigemObservacao", "TrajetoAlterado", "Pausado");
-		v.add("StatusSolicitacaoDesc", Dados.elemento(corridas.descricao("statusSolicitacao", "StatusSolicitacao", num(s, "StatusSolicitacaoID"))));
+		v.add("StatusSolicitacaoDesc", Dados.elemento(d.descricao("statusSolicitacao", "StatusSolicitacao", num(s, "StatusSolicitacaoID"))));
 		v.add("ServicoNome", Dados.elemento(corridas.servicoNome(s)));
-		v.add("objFormaPagamento", Dados.elemento(corridas.formaPagamento(num(s, "TipoPagamentoID"))));
+		v.add("objFormaPagamento", Dados.elemento(corridas.formaPagamento(s)));
 		JsonArray destinos = new JsonArray();
 		long atual = 0;
 		for (JsonElement e : s.getAsJsonArray("lstDestino"))
@@ -191,9 +191,9 @@ final class Entregas {
 		JsonArray destinos = new JsonArray();
 		for (JsonElement e : s.getAsJsonArray("lstDestino"))
 			destinos.add(destinoMercadoria(s, e.getAsJsonObject()));
-		JsonObject forma = corridas.formaPagamento(num(s, "TipoPagamentoID"));
+		JsonObject forma = corridas.formaPagamento(s);
 		return obj("objSolicitacao", copiar(s, Corridas.CAMPOS_SOLICITACAO),
-				"StatusSolicitacaoDesc", corridas.descricao("statusSolicitacao", "StatusSolicitacao", num(s, "StatusSolicitacaoID")),
+				"StatusSolicitacaoDesc", d.descricao("statusSolicitacao", "StatusSolicitacao", num(s, "StatusSolicitacaoID")),
 				"ServicoNome", corridas.servicoNome(s), "lstDestino", destinos, "Valor", dec(s, "Valor"),
 				"TipoPagamentoID", num(s, "TipoPagamentoID"), "TipoPagamentoDesc", forma != null ? txt(forma, "TipoPagamentoDesc") : null,
 				"SaldoPendente", dec(s, "SaldoPendente"), "objFormaPagamento", forma);
@@ -217,7 +217,7 @@ final class Entregas {
 			JsonObject v = copiar(s, Corridas.CAMPOS_SOLICITACAO);
 			v.addProperty("Distancia", arredondar(distanciaKm(p.decimal("latitude"), p.decimal("longitude"), dec(s, "OrigemLat"), dec(s, "OrigemLon"))));
 			v.addProperty("CountMercadoria", itens);
-			v.add("StatusSolicitacaoDesc", Dados.elemento(corridas.descricao("statusSolicitacao", "StatusSolicitacao", num(s, "StatusSolicitacaoID"))));
+			v.add("StatusSolicitacaoDesc", Dados.elemento(d.descricao("statusSolicitacao", "StatusSolicitacao", num(s, "StatusSolicitacaoID"))));
 			v.add("ServicoNome", Dados.elemento(corridas.servicoNome(s)));
 			r.add(v);
 		}

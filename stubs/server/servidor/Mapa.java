@@ -42,7 +42,7 @@ final class Mapa {
 			List<JsonObject> zonas = new ArrayList<>();
 			for (JsonObject z : d.filtrar("tabelaDinamica", z -> bool(z, "Ativo") && distanciaKm(p.decimal("lat"), p.decimal("lng"),
 					dec(z, "Latitude"), dec(z, "Longitude")) <= dec(d.ajuste("regras"), "RaioHeatMapKm")))
-				zonas.add(copiar(z, "Latitude", "Longitude", "Raio", "FatorTabelaDinamica"));
+				zonas.add(copiar(z, "Latitude", "Longitude", "Raio", "Cor", "FatorTabelaDinamica"));
 			return obj("ModelHeatMap", obj("TempoVerificacao", num(d.ajuste("regras"), "TempoVerificacaoHeatMap"),
 					"lstRetornoHeatMap", zonas));
 		});

@@ -8,6 +8,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.text.Normalizer;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import servidor.Servidor.Falha;
@@ -24,9 +25,9 @@ import static servidor.Dados.obj;
 import static servidor.Dados.txt;
 
 /**
- * Stand-in server, settings and everything around the driver's main screen: system and maps settings, unread
- * alerts, banner, ads, earnings dashboard and withdrawal, settlement cards, referral and prize
- * campaigns, partnerships and the contact form.
+ * Stand-in server, settings and everything around the driver's main screen: system and maps settings, alerts,
+ * banner, ads, earnings dashboard and withdrawal, settlement cards, referral and prize campaigns
+ * and the contact form.
  */
 final class Painel {
 
@@ -45,7 +46,9 @@ final class Painel {
 			return obj("ConfigSistema", config);
 		});
 		s.rota("GET ConfigMapsApi/ConfigApp", p -> obj("ConfigMapsApi", d.ajuste("configMapsApi")));
-		s.rota("GET AlertaNotificacao/QuantidadeNaoLidos", this::alertasNaoLidos);
+		s.rota("GET AlertaNotificacao/QuantidadeNaoLidos", p -> obj("QuantidadeNaoLidos", alertas(p).stream().filter(a -> !bool(a, "Lido")).count()));
+		s.rota("GET AlertaNotificacao/ListaAlertaNotificacao", this::listarAlertas);
+		s.rota("POST AlertaNotificacao/LerAlertaNotificacao", this::lerAlerta);
 		s.rota("GET BannerNotificacao", this::banner);
 		s.rota("GET Anuncio", this::anuncios);
 		s.rota("POST Anuncio/IncrementarVisualizacao", p -> contarAnuncio(p, "Visualizacoes"));
@@ -64,21 +67,37 @@ final class Painel {
 				c -> bool(c, "Ativo") && num(c, "DE_TipoEntidadeID") == p.longo("tipoEntidadeID"))));
 		s.rota("POST CampanhaIndicacao/GerarIndicacao", this::gerarIndicacao);
 		s.rota("GET CampanhaPremiacao/CampanhasPremiacao", this::campanhasPremiacao);
-		s.rota("GET Parceria/ListaParceria", this::parcerias);
 		s.rota("POST Atendimento/CriarAtendimento", this::atendimento);
 	}
 
-	private static boolean vigente(JsonObject o, LocalDateTime agora) {
+	/** Started (DataHoraInicio) and not ended (DataHoraFim); a missing date leaves that side open. */
+	static boolean vigente(JsonObject o, LocalDateTime agora) {
 		LocalDateTime inicio = data(o, "DataHoraInicio"), fim = data(o, "DataHoraFim");
 		return (inicio == null || !inicio.isAfter(agora)) && (fim == null || fim.isAfter(agora));
 	}
 
-	/** tipoClientePrestadorID 1 counts a client's alerts, 2 a driver's. */
-	private JsonObject alertasNaoLidos(Pedido p) {
+	/** The user's alerts already started and not expired; tipoClientePrestadorID 1 is a client, 2 a driver. */
+	private List<JsonObject> alertas(Pedido p) {
 		String dono = p.longo("tipoClientePrestadorID") == 1 ? "ClienteID" : "PrestadorID";
 		LocalDateTime agora = LocalDateTime.now();
-		return obj("QuantidadeNaoLidos", d.filtrar("alertas", a -> num(a, dono) == p.longo("usuarioID")
-				&& !bool(a, "Lido") && (data(a, "DataHoraExpiracao") == null || data(a, "DataHoraExpiracao").isAfter(agora))).size());
+		return d.filtrar("alertas", a -> num(a, dono) == p.longo("usuarioID") && vigente(a, agora)
+				&& (data(a, "DataHoraExpiracao") == null || data(a, "DataHoraExpiracao").isAfter(agora)));
+	}
+
+	/** Newest first. */
+	private JsonObject listarAlertas(Pedido p) {
+		List<JsonObject> lista = alertas(p);
+		lista.sort(Comparator.comparing((JsonObject a) -> txt(a, "DataHoraInicio")).reversed());
+		return obj("AlertaNotificacao", lista);
+	}
+
+	private JsonObject lerAlerta(Pedido p) {
+		for (JsonObject a : alertas(p))
+			if (num(a, "AlertaNotificacaoID") == p.longo("alertaNotificacaoID")) {
+				a.addProperty("Lido", true);
+				return new JsonObject();
+			}
+		throw new Falha(404, "Alerta não encontrado.");
 	}
 
 	/** The first active banner for the entity, limited to a city/state when the banner names one. */
@@ -121,7 +140,8 @@ final class Painel {
 
 	/**
 	 * Balance, points, suspensions and acceptance rate from the driver's record and history; the
-	 * day/week/month values add up the driver's share of rides finished in each period.
+	 * day/week/month values add up the driver's share of rides finished in each period. Post-paid
+	 * settlements fall due every PosPago_PeriodicidadeDias from PosPago_PrimeiroVencimento on.
 	 */
 	private JsonObject dashboard(Pedido p) {
 		JsonObject c = cadastro.prestador(p.longo("prestadorID"));
@@ -146,6 +166,10 @@ final class Painel {
 		long tipoAcerto = num(c, "TipoAcertoID");
 		JsonObject acerto = d.achar("tiposAcerto", "TipoAcertoID", tipoAcerto);
 		double saldo = dec(c, "Saldo");
+		long periodo = num(regras, "PosPago_PeriodicidadeDias");
+		LocalDate vencimento = data(regras, "PosPago_PrimeiroVencimento").toLocalDate();
+		while (periodo > 0 && vencimento.isBefore(hoje))
+			vencimento = vencimento.plusDays(periodo);
 		return obj("Dashboard", obj("Saldo", saldo, "Pontos", num(c, "Pontos"),
 				"Suspensoes", d.filtrar("suspensoes", x -> num(x, "PrestadorID") == id).size(),
 				"QuantidadeIsencoes", num(c, "QuantidadeIsencoes"),
@@ -155,8 +179,8 @@ final class Painel {
 				"RecargaAtiva", bool(regras, "RecargaAtiva"),
 				"PrePago_LimiteNegativo", dec(regras, "PrePago_LimiteNegativo"),
 				"PosPago_Valor", tipoAcerto == 2 ? arredondar(Math.max(0, -saldo)) : 0,
-				"PosPago_Periodicidade", num(regras, "PosPago_Periodicidade"),
-				"PosPago_DiaVencimento", num(regras, "PosPago_DiaVencimento")));
+				"PosPago_PeriodicidadeDias", periodo,
+				"PosPago_DataVencimento", tipoAcerto == 2 ? vencimento.atStartOfDay().format(Dados.FORMATO) : null));
 	}
 
 	private JsonObject retirarSaldo(Pedido p) {
@@ -247,29 +271,6 @@ final class Painel {
 
 	private static boolean dentro(LocalDateTime t, LocalDateTime inicio, LocalDateTime fim) {
 		return t != null && !t.isBefore(inicio) && t.isBefore(fim);
-	}
-
-	private JsonObject parcerias(Pedido p) {
-		String dono = p.longo("tipoClientePrestadorID") == 1 ? "ClienteID" : "PrestadorID";
-		List<JsonObject> lista = new ArrayList<>();
-		for (JsonObject parceria : d.filtrar("parcerias", x -> num(x, dono) == p.longo("usuarioID"))) {
-			JsonObject v = parceria.deepCopy();
-			JsonObject parceiro = d.achar("parceiros", "ParceiroID", num(parceria, "ParceiroID"));
-			JsonObject tipo = d.achar("tiposParceiro", "TipoParceiroID", num(parceria, "TipoParceiroID"));
-			JsonObject status = d.achar("statusParceria", "StatusParceriaID", num(parceria, "StatusParceriaID"));
-			JsonObject cartao = d.achar("cartoesCredito", "CartaoCreditoID", num(parceria, "CartaoCreditoID"));
-			if (parceiro != null) {
-				JsonObject vp = parceiro.deepCopy();
-				vp.remove("Senha");
-				vp.addProperty("TipoParceiroDesc", tipo != null ? txt(tipo, "TipoParceiroDesc") : null);
-				v.add("objParceiroEndereco", vp);
-			}
-			v.addProperty("TipoParceiroDesc", tipo != null ? txt(tipo, "TipoParceiroDesc") : null);
-			v.addProperty("StatusParceriaDesc", status != null ? txt(status, "StatusParceriaDesc") : null);
-			v.addProperty("NumeroCartao", cartao != null ? txt(cartao, "NumeroCartao") : null);
-			lista.add(v);
-		}
-		return obj("Parceria", lista);
 	}
 
 	private JsonObject atendimento(Pedido p) {

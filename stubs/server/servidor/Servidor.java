@@ -29,7 +29,8 @@ import static servidor.Dados.txt;
  * seeded from stubs/server/dados.json at each start. Every /api/ request must carry the Basic
  * credentials listed in the data file. Requests for the two plain-http postal-code (CEP) services
  * arrive here when the JVM's http proxy points at this server; they are answered from the data
- * file's CEP table. Uploaded pictures are served back under /arquivos/.
+ * file's CEP table. Uploaded pictures are served back under /arquivos/, and the pages and
+ * pictures the app opens outside the API by Paginas.
  */
 public final class Servidor {
 
@@ -39,6 +40,7 @@ public final class Servidor {
 	private final HttpServer http;
 	final Dados dados;
 	final Entregas entregas;
+	private final Paginas paginas;
 	private final Map<String, Function<Pedido, JsonObject>> rotas = new HashMap<>();
 	private final Map<String, byte[]> arquivos = new HashMap<>();
 
@@ -48,6 +50,8 @@ public final class Servidor {
 		new Painel(this, cadastro);
 		new Mapa(this, cadastro);
 		entregas = new Entregas(this, new Corridas(this, cadastro));
+		new Parcerias(this, cadastro);
+		paginas = new Paginas(this);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), porta), 0);
 		http.createContext("/", this::atender);
 	}
@@ -78,6 +82,20 @@ public final class Servidor {
 		return new String[]{txt(c, "Usuario"), txt(c, "Senha")};
 	}
 
+	/** The AES key of CryptoSecurity (ClUber.Defaults.CRYPTO_KEY), from dados.json's "cripto". */
+	public String chaveCripto() {
+		return txt(dados.ajuste("cripto"), "Chave");
+	}
+
+	/** The AES IV of CryptoSecurity (ClUber.Defaults.CRYPTO_IV), from dados.json's "cripto". */
+	public byte[] ivCripto() {
+		JsonArray numeros = dados.ajuste("cripto").getAsJsonArray("IV");
+		byte[] iv = new byte[numeros.size()];
+		for (int i = 0; i < iv.length; i++)
+			iv[i] = numeros.get(i).getAsByte();
+		return iv;
+	}
+
 	/** Registers a handler under "METHOD Path", where Path follows /api/ and may end in {id}. */
 	void rota(String chave, Function<Pedido, JsonObject> tratador) {
 		rotas.put(chave, tratador);
@@ -105,6 +123,16 @@ public final class Servidor {
 				resposta = cep(uri);
 			} else if (caminho.startsWith(ARQUIVOS) && troca.getRequestMethod().equals("GET")) {
 				enviarArquivo(troca, caminho.substring(ARQUIVOS.length()));
+				return;
+			} else if (Paginas.atende(caminho) && troca.getRequestMethod().equals("GET")) {
+				Paginas.Conteudo c;
+				synchronized (this) {
+					c = paginas.servir(uri, base(troca));
+				}
+				troca.getResponseHeaders().set("Content-Type", c.tipo);
+				troca.sendResponseHeaders(c.status, c.corpo.length);
+				troca.getResponseBody().write(c.corpo);
+				troca.close();
 				return;
 			} else if (caminho.startsWith(API)) {
 				autenticar(troca.getRequestHeaders().getFirst("Authorization"));
@@ -172,15 +200,19 @@ public final class Servidor {
 		} catch (com.google.gson.JsonParseException e) {
 			throw new Falha(400, "JSON inválido.");
 		}
-		String host = troca.getRequestHeaders().getFirst("Host");
-		Pedido pedido = new Pedido(id, consulta(uri.getRawQuery()), corpo,
-				"http://" + (host != null ? host : "localhost:" + http.getAddress().getPort()));
+		Pedido pedido = new Pedido(id, consulta(uri.getRawQuery()), corpo, base(troca));
 		synchronized (this) {
 			return tratador.apply(pedido);
 		}
 	}
 
-	private static Map<String, String> consulta(String bruta) {
+	/** This server as the request reached it, http://host:port. */
+	private String base(HttpExchange troca) {
+		String host = troca.getRequestHeaders().getFirst("Host");
+		return "http://" + (host != null ? host : "localhost:" + http.getAddress().getPort());
+	}
+
+	static Map<String, String> consulta(String bruta) {
 		Map<String, String> mapa = new HashMap<>();
 		if (bruta != null)
 			for (String par : bruta.split("&")) {
