@@ -85,7 +85,7 @@ public class VeiculoListaActivity extends BaseActivity {
             if(object instanceof Veiculo) {
                 exibirBottomSheet((Veiculo) object, position);
             } else {
-                GenericObject.GenericObjectID id = ((GenericObject) object).getId();
+                int id = ((GenericObject) object).getId();
                 if(id == GenericObject.GenericObjectID.NEW) {
                     startActivityNew();
                 }

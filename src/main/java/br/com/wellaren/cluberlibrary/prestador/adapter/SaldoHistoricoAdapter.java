@@ -1,0 +1,72 @@
+package br.com.wellaren.cluberlibrary.prestador.adapter;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import br.com.wellaren.cluberlibrary.prestador.R;
+import br.com.wellaren.cluberlibrary.prestador.classe.SaldoHistorico;
+import br.com.wellaren.cluberlibrary.prestador.generic.GenericAdapter;
+import br.com.wellaren.cluberlibrary.prestador.generic.GenericViewHolder;
+import br.com.wellaren.cluberlibrary.prestador.util.AppUtil;
+
+import java.util.List;
+
+/**
+ * One row per balance movement: date, amount credited (green) or debited (red), reason and the
+ * balance after it.
+ */
+public class SaldoHistoricoAdapter extends GenericAdapter<SaldoHistorico, SaldoHistoricoAdapter.ViewHolder> {
+
+    private static final String TAG = "SaldoHistoricoAdapter";
+
+    public SaldoHistoricoAdapter(Context context, List<SaldoHistorico> lst) {
+        super(context, lst);
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+        View v = mLayoutInflater
+                .inflate(R.layout.item_movimento, parent, false);
+
+        return new ViewHolder(v);
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
+
+        SaldoHistorico item = mList.get(position);
+        Resources resources = mContext.getResources();
+
+        viewHolder.viewDataHora.setText(AppUtil.formatDateTime(item.getDataHoraCriacao(), "dd/MM/yy HH:mm"));
+        viewHolder.viewValor.setText(resources.getString(R.string.valor, resources.getString(R.string.moeda), item.getValor()));
+        viewHolder.viewValor.setTextColor(ContextCompat.getColor(mContext,
+                item.getValor() >= 0 ? R.color.dashboard_positivo : R.color.dashboard_negativo));
+        viewHolder.viewDescricao.setText(item.getMotivoSaldo());
+        viewHolder.viewDetalhe.setText(resources.getString(R.string.historico_saldo_apos,
+                resources.getString(R.string.valor, resources.getString(R.string.moeda), item.getSaldo())));
+    }
+
+    public class ViewHolder extends GenericViewHolder {
+
+        private TextView viewDataHora;
+        private TextView viewValor;
+        private TextView viewDescricao;
+        private TextView viewDetalhe;
+
+        public ViewHolder(View itemView) {
+
+            super(itemView);
+
+            viewDataHora = (TextView) itemView.findViewById(R.id.item_movimento_datahora);
+            viewValor = (TextView) itemView.findViewById(R.id.item_movimento_valor);
+            viewDescricao = (TextView) itemView.findViewById(R.id.item_movimento_descricao);
+            viewDetalhe = (TextView) itemView.findViewById(R.id.item_movimento_detalhe);
+        }
+    }
+}
