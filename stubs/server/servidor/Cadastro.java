@@ -6,21 +6,26 @@ import com.google.gson.JsonObject;
 
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import servidor.Servidor.Falha;
 import servidor.Servidor.Pedido;
 
 import static servidor.Dados.agora;
+import static servidor.Dados.arredondar;
 import static servidor.Dados.bool;
+import static servidor.Dados.copiar;
 import static servidor.Dados.data;
+import static servidor.Dados.dec;
 import static servidor.Dados.num;
 import static servidor.Dados.obj;
 import static servidor.Dados.txt;
 
 /**
- * Stand-in server, the driver's account: login, sign-up and its steps (photo, home address, vehicles, bank account),
- * profile data, availability, FCM token, and the lookup lists those screens use.
+ * Stand-in server, the driver's account: login, password reset and change, sign-up and its steps (photo, home
+ * address, vehicles, documents, bank account), profile data, availability, FCM token, the lookup lists those screens
+ * use, and the moves of the driver's balance and points, each kept in its history.
  */
 final class Cadastro {
 
@@ -37,6 +42,8 @@ final class Cadastro {
 		servidor = s;
 		d = s.dados;
 		s.rota("POST Prestador/Login", this::login);
+		s.rota("POST Prestador/EsqueciSenha", this::esqueciSenha);
+		s.rota("POST Prestador/RedefinirSenha", this::redefinirSenha);
 		s.rota("POST Prestador", this::cadastrar);
 		s.rota("GET Prestador/{id}", p -> obj("Prestador", vista(prestador(p.id))));
 		s.rota("GET Prestador/DadosPrinciais", p -> obj("Prestador", vista(prestador(p.longo("id")))));
@@ -59,6 +66,8 @@ final class Cadastro {
 		s.rota("PUT Veiculo/{id}", p -> gravarVeiculo(p, d.exigir("veiculos", "VeiculoID", p.id, "Veículo não encontrado.")));
 		s.rota("DELETE Veiculo/{id}", this::excluirVeiculo);
 		s.rota("POST Veiculo/Ativar", this::ativarVeiculo);
+		s.rota("GET Prestador/Documentos", p -> obj("DocumentoPrestadorVeiculo", documentos(prestador(p.longo("prestadorID")))));
+		s.rota("POST Prestador/GravarDocumento", this::gravarDocumento);
 
 		s.rota("GET Prestador/ContaBancariaPrestador", p -> obj("ContaBancaria",
 				d.achar("contasBancarias", "PrestadorID", prestador(p.longo("prestadorID")).get("PrestadorID").getAsLong())));
@@ -92,16 +101,19 @@ final class Cadastro {
 	}
 
 	/**
-	 * Takes points off the driver; under the general points rule of configSuspensao, reaching the
-	 * threshold suspends the driver and starts a suspension record, which is returned (else null).
+	 * Moves the driver's points by the configPontos rule (PontosAceitar, PontosRejeitar, ...), up to
+	 * PontosMaximo, when suspensions are in use. Under the general points rule of configSuspensao, a
+	 * loss reaching the threshold suspends the driver and starts a suspension record, which is
+	 * returned (else null).
 	 */
-	JsonElement penalizar(JsonObject p, String regra) {
+	JsonElement pontuar(JsonObject p, String regra, long solicitacaoId, String motivo) {
 		if (!bool(d.ajuste("configSistema"), "UtilizaSuspensao"))
 			return JsonNull.INSTANCE;
-		long pontos = num(p, "Pontos") - num(d.ajuste("regras"), regra);
-		p.addProperty("Pontos", pontos);
+		JsonObject regras = d.ajuste("configPontos");
+		long antes = num(p, "Pontos"), variacao = num(regras, regra);
+		movimentarPontos(p, Math.min(antes + variacao, num(regras, "PontosMaximo")) - antes, solicitacaoId, motivo);
 		JsonObject cfg = d.ajuste("configSuspensao");
-		if (!bool(cfg, "PtsGeralSuspende") || pontos > num(cfg, "PtsGeralQtde"))
+		if (variacao >= 0 || !bool(cfg, "PtsGeralSuspende") || num(p, "Pontos") > num(cfg, "PtsGeralQtde"))
 			return JsonNull.INSTANCE;
 		LocalDateTime inicio = LocalDateTime.now();
 		long duracao = num(cfg, "PtsGeralValorDiasOuHoras");
@@ -109,12 +121,38 @@ final class Cadastro {
 		boolean temporaria = bool(cfg, "PtsGeralSuspensaoTemporaria");
 		p.addProperty("StatusPrestadorID", 4);
 		p.addProperty("Ativo", false);
-		p.addProperty("Pontos", num(cfg, "PtsGeralVoltarPontos"));
+		movimentarPontos(p, num(cfg, "PtsGeralVoltarPontos") - num(p, "Pontos"), solicitacaoId, "Pontuação reiniciada na suspensão");
 		p.add("SuspensaoDataHoraFim", temporaria ? Dados.elemento(fim.format(Dados.FORMATO)) : JsonNull.INSTANCE);
 		JsonObject suspensao = d.inserir("suspensoes", "SuspensaoHistID", obj("PrestadorID", num(p, "PrestadorID"),
 				"DataHoraInicio", inicio.format(Dados.FORMATO), "DataHoraFim", temporaria ? fim.format(Dados.FORMATO) : null,
 				"MotivoSuspensao", "Pontuação mínima atingida"));
-		return Dados.copiar(suspensao, "SuspensaoHistID", "DataHoraInicio", "DataHoraFim", "MotivoSuspensao");
+		return copiar(suspensao, "SuspensaoHistID", "DataHoraInicio", "DataHoraFim", "MotivoSuspensao");
+	}
+
+	/** Adds pontos (negative: takes off) to the driver's points and records the move; no change records nothing. */
+	private void movimentarPontos(JsonObject p, long pontos, long solicitacaoId, String motivo) {
+		if (pontos == 0)
+			return;
+		p.addProperty("Pontos", num(p, "Pontos") + pontos);
+		d.inserir("pontosHistorico", "PontosPrestadorHistoricoID", obj("PrestadorID", num(p, "PrestadorID"),
+				"SolicitacaoID", solicitacaoId, "Pontos", pontos, "SaldoPontos", num(p, "Pontos"), "MotivoPontos", motivo,
+				"DataHoraCriacao", agora()));
+	}
+
+	/** Adds valor (negative: takes off) to the driver's balance and records the move, which is returned. */
+	JsonObject movimentarSaldo(JsonObject p, double valor, String motivo) {
+		p.addProperty("Saldo", arredondar(dec(p, "Saldo") + valor));
+		return d.inserir("saldoHistorico", "SaldoPrestadorHistoricoID", obj("PrestadorID", num(p, "PrestadorID"),
+				"Valor", arredondar(valor), "Saldo", dec(p, "Saldo"), "MotivoSaldo", motivo, "DataHoraCriacao", agora()));
+	}
+
+	/** Spends one of the driver's fee exemptions (from referrals) on the request: the driver keeps the whole fare. */
+	void isentar(JsonObject p, JsonObject s) {
+		p.addProperty("QuantidadeIsencoes", num(p, "QuantidadeIsencoes") - 1);
+		s.addProperty("ValorPrestador", dec(s, "Valor"));
+		d.inserir("indicacoesHistorico", "IndicacaoHistoricoID", obj("DeTipoEntidadeID", 2, "DeUsuarioID", num(p, "PrestadorID"),
+				"SolicitacaoID", num(s, "SolicitacaoID"), "Descricao", "Isenção da taxa na solicitação nº " + num(s, "SolicitacaoID"),
+				"QuantidadeIsencoes", 1, "DataHoraCriacao", agora(), "Utilizacao", true, "HistoricoPARA", false));
 	}
 
 	private JsonObject login(Pedido p) {
@@ -142,6 +180,28 @@ final class Cadastro {
 				"TemVeiculo", !veiculos(achado).isEmpty(),
 				"TemConta", d.achar("contasBancarias", "PrestadorID", id) != null,
 				"TemDocumento", d.achar("documentos", "PrestadorID", id) != null));
+	}
+
+	/** Records a password reset request for the driver of that e-mail, CPF or phone. */
+	private JsonObject esqueciSenha(Pedido p) {
+		String login = p.exigir("login", "o e-mail ou CPF");
+		for (JsonObject c : d.filtrar("prestadores", c -> num(c, "StatusPrestadorID") != 5 && mesmoLogin(c, login))) {
+			d.inserir("pedidosSenha", "PedidoSenhaID", obj("PrestadorID", num(c, "PrestadorID"), "Email", txt(c, "Email"),
+					"DataHora", agora()));
+			return new JsonObject();
+		}
+		throw new Falha(404, "Nenhum cadastro encontrado com este login.");
+	}
+
+	private JsonObject redefinirSenha(Pedido p) {
+		JsonObject c = prestador(p.longo("PrestadorID"));
+		if (txt(c, "Senha") == null || !txt(c, "Senha").equals(p.texto("SenhaAtual")))
+			throw new Falha(400, "A senha atual não confere.");
+		String nova = p.texto("NovaSenha");
+		if (nova == null || nova.length() < 3)
+			throw new Falha(400, "A senha deve ter ao menos 3 caracteres.");
+		c.addProperty("Senha", nova);
+		return new JsonObject();
 	}
 
 	private static boolean mesmoLogin(JsonObject c, String login) {
@@ -182,11 +242,41 @@ final class Cadastro {
 				"FacebookID", p.texto("FacebookID"), "GoogleID", p.texto("GoogleID"),
 				"IndicacaoDE_ID", indicacao != null ? num(indicacao, "IndicacaoDE_ID") : null,
 				"Foto", null, "Endereco", null, "StatusPrestadorID", 1, "StatusCompensacaoID", 1,
-				"SuspensaoDataHoraFim", null, "NotaMedia", 5.0, "Saldo", 0.0, "Pontos", num(regras, "PontosIniciais"),
+				"SuspensaoDataHoraFim", null, "NotaMedia", 5.0, "Saldo", 0.0, "Pontos", num(d.ajuste("configPontos"), "PontosIniciais"),
 				"QuantidadeIsencoes", 0, "Ativo", false, "FiltroFeminino", false,
 				"TipoAcertoID", num(regras, "TipoAcertoPadrao"), "CriarCorrida", false, "ModoGuincho", false,
 				"SelectJobSolicitacao", false, "DataHoraCriacao", agora());
-		return obj("Prestador", vista(d.inserir("prestadores", "PrestadorID", novo)));
+		d.inserir("prestadores", "PrestadorID", novo);
+		if (indicacao != null)
+			indicar(indicacao, novo);
+		return obj("Prestador", vista(novo));
+	}
+
+	/**
+	 * Sign-up with a referral code: each side of the code's campaign gets its fee exemptions and
+	 * credit (DE the code's owner, when a driver; PARA the new driver), each with a referral history entry.
+	 */
+	private void indicar(JsonObject indicacao, JsonObject novo) {
+		JsonObject campanha = d.achar("campanhasIndicacao", "CampanhaIndicacaoID", num(indicacao, "CampanhaIndicacaoID"));
+		if (campanha == null)
+			return;
+		JsonObject de = num(indicacao, "TipoEntidadeID") == 2 ? d.achar("prestadores", "PrestadorID", num(indicacao, "UsuarioID")) : null;
+		beneficiar(campanha, "DE_", de, indicacao, novo, "Indicação de " + txt(novo, "PrestadorNome"));
+		beneficiar(campanha, "PARA_", novo, indicacao, novo, "Cadastro com o código " + txt(indicacao, "Codigo"));
+	}
+
+	private void beneficiar(JsonObject campanha, String lado, JsonObject prestador, JsonObject indicacao, JsonObject novo, String descricao) {
+		long isencoes = bool(campanha, lado + "Isencao") ? num(campanha, lado + "QuantidadeIsencao") : 0, saldoId = 0;
+		if (prestador != null) {
+			prestador.addProperty("QuantidadeIsencoes", num(prestador, "QuantidadeIsencoes") + isencoes);
+			if (bool(campanha, lado + "Credito") && dec(campanha, lado + "Valor") != 0)
+				saldoId = num(movimentarSaldo(prestador, dec(campanha, lado + "Valor"), descricao), "SaldoPrestadorHistoricoID");
+		}
+		d.inserir("indicacoesHistorico", "IndicacaoHistoricoID", obj("DeTipoEntidadeID", num(indicacao, "TipoEntidadeID"),
+				"DeUsuarioID", num(indicacao, "UsuarioID"), "ParaTipoEntidadeID", 2, "ParaUsuarioID", num(novo, "PrestadorID"),
+				"IndicacaoDE_ID", num(indicacao, "IndicacaoDE_ID"), "CampanhaIndicacaoID", num(campanha, "CampanhaIndicacaoID"),
+				"Descricao", descricao, "SaldoPrestadorHistoricoID", saldoId, "QuantidadeIsencoes", isencoes,
+				"DataHoraCriacao", agora(), "Utilizacao", false, "HistoricoPARA", lado.equals("PARA_")));
 	}
 
 	private JsonObject alterar(Pedido p) {
@@ -326,6 +416,64 @@ final class Cadastro {
 		for (JsonObject outro : d.filtrar("veiculos", x -> num(x, "PrestadorID") == num(v, "PrestadorID")))
 			outro.addProperty("Ativo", outro == v);
 		return new JsonObject();
+	}
+
+	/** One row per document type the driver must send: the driver's own first (VeiculoID 0), then each vehicle's. */
+	private List<JsonObject> documentos(JsonObject c) {
+		List<JsonObject> veiculos = d.filtrar("veiculos", v -> num(v, "PrestadorID") == num(c, "PrestadorID"));
+		veiculos.add(0, null);
+		List<JsonObject> lista = new ArrayList<>();
+		for (JsonObject v : veiculos)
+			for (JsonObject tipo : d.filtrar("tiposDocumento", t -> bool(t, "Veiculo") == (v != null)))
+				lista.add(vistaDocumento(c, tipo, v == null ? 0 : num(v, "VeiculoID")));
+		return lista;
+	}
+
+	private JsonObject documento(JsonObject c, long tipo, long veiculoId) {
+		for (JsonObject x : d.filtrar("documentos", x -> num(x, "PrestadorID") == num(c, "PrestadorID")
+				&& num(x, "TipoDocumentoID") == tipo && num(x, "VeiculoID") == veiculoId))
+			return x;
+		return null;
+	}
+
+	/** The stored document of that type and vehicle as the app's DocumentoPrestadorVeiculo; id and status 0 when none was sent. */
+	private JsonObject vistaDocumento(JsonObject c, JsonObject tipo, long veiculoId) {
+		JsonObject doc = documento(c, num(tipo, "TipoDocumentoID"), veiculoId);
+		JsonObject r = copiar(doc != null ? doc : new JsonObject(), "Documento", "DataValidade");
+		r.addProperty("DocumentoPrestadorID", doc != null ? num(doc, "DocumentoPrestadorID") : 0);
+		r.addProperty("StatusDocumentoID", doc != null ? num(doc, "StatusDocumentoID") : 0);
+		r.add("StatusDocumentoDesc", Dados.elemento(d.descricao("statusDocumento", "StatusDocumento", num(r, "StatusDocumentoID"))));
+		r.addProperty("PrestadorID", num(c, "PrestadorID"));
+		r.addProperty("TipoDocumentoID", num(tipo, "TipoDocumentoID"));
+		r.addProperty("TipoDocumentoDesc", txt(tipo, "TipoDocumentoDesc"));
+		r.addProperty("VeiculoID", veiculoId);
+		JsonObject v = d.achar("veiculos", "VeiculoID", veiculoId);
+		r.add("VeiculoDescricao", Dados.elemento(v == null ? null : txt(v, "Marca") + " " + txt(v, "Modelo") + " - " + txt(v, "Placa")));
+		return r;
+	}
+
+	/** Stores a document's picture in place of the one of the same type and vehicle, to be reviewed (status 1). */
+	private JsonObject gravarDocumento(Pedido p) {
+		JsonElement e = p.json("DocumentoPrestadorVeiculo");
+		if (e == null || !e.isJsonObject())
+			throw new Falha(400, "Informe o documento.");
+		Pedido doc = new Pedido(0, Collections.emptyMap(), e.getAsJsonObject(), p.base);
+		JsonObject c = prestador(doc.longo("PrestadorID"));
+		JsonObject tipo = d.exigir("tiposDocumento", "TipoDocumentoID", doc.longo("TipoDocumentoID"), "Tipo de documento não encontrado.");
+		long id = num(c, "PrestadorID"), veiculoId = doc.longo("VeiculoID");
+		JsonObject v = d.achar("veiculos", "VeiculoID", veiculoId);
+		if (bool(tipo, "Veiculo") != (veiculoId != 0) || (veiculoId != 0 && (v == null || num(v, "PrestadorID") != id)))
+			throw new Falha(400, "Veículo inválido para este documento.");
+		String url = servidor.guardarArquivo(p, "documento-" + id + "-" + num(tipo, "TipoDocumentoID") + "-" + veiculoId
+				+ "-" + (++fotos) + ".jpg", doc.exigir("Documento", "a foto do documento"));
+		JsonObject x = documento(c, num(tipo, "TipoDocumentoID"), veiculoId);
+		if (x == null)
+			x = d.inserir("documentos", "DocumentoPrestadorID", obj("PrestadorID", id, "TipoDocumentoID", num(tipo, "TipoDocumentoID"),
+					"TipoDocumentoDesc", txt(tipo, "TipoDocumentoDesc"), "VeiculoID", veiculoId));
+		x.addProperty("Documento", url);
+		x.add("DataValidade", JsonNull.INSTANCE);
+		x.addProperty("StatusDocumentoID", 1);
+		return obj("DocumentoPrestadorVeiculo", vistaDocumento(c, tipo, veiculoId));
 	}
 
 	private JsonObject gravarConta(Pedido p, JsonObject conta) {

@@ -82,9 +82,9 @@ final class Corridas {
 						"ModoCampainha", p.longo("ModoCampainha"), "AudioTipo", p.longo("AudioTipo"),
 						"AudioVolume", p.longo("AudioVolume"), "Exception", p.texto("Exception"), "DataHora", agora()))));
 		s.rota("POST Prestador/AceitarSolicitacao", this::aceitar);
-		s.rota("POST Prestador/RejeitarSolicitacao", p -> recusar(p, "Rejeitou", "PontosPerdaRecusa"));
-		s.rota("POST Prestador/PrestadorFechouSolicitacao", p -> recusar(p, "Fechou", "PontosPerdaRecusa"));
-		s.rota("POST Prestador/TimeoutSolicitacao", p -> recusar(p, "Timeout", "PontosPerdaTimeout"));
+		s.rota("POST Prestador/RejeitarSolicitacao", p -> recusar(p, "Rejeitou", "PontosRejeitar", "Solicitação recusada"));
+		s.rota("POST Prestador/PrestadorFechouSolicitacao", p -> recusar(p, "Fechou", "PontosRejeitar", "Solicitação recusada"));
+		s.rota("POST Prestador/TimeoutSolicitacao", p -> recusar(p, "Timeout", "PontosTimeout", "Tempo de aceite esgotado"));
 		s.rota("POST Prestador/AssumirSolicitacao", p -> agendamento(p, true));
 		s.rota("POST Prestador/DesistirSolicitacao", p -> agendamento(p, false));
 
@@ -310,6 +310,7 @@ final class Corridas {
 			s.remove("OfertaDataHora");
 			prestador.addProperty("OfertasRecebidas", num(prestador, "OfertasRecebidas") + 1);
 			prestador.addProperty("OfertasAceitas", num(prestador, "OfertasAceitas") + 1);
+			cadastro.pontuar(prestador, "PontosAceitar", num(s, "SolicitacaoID"), "Solicitação aceita");
 		}
 		s.addProperty("PrestadorID", id);
 		s.addProperty("StatusSolicitacaoID", 2);
@@ -318,13 +319,13 @@ final class Corridas {
 	}
 
 	/** Reject, close or time out an offer; points may be lost and a suspension started. */
-	private JsonObject recusar(Pedido p, String motivo, String regra) {
+	private JsonObject recusar(Pedido p, String motivo, String regra, String motivoPontos) {
 		JsonObject s = solicitacao(p.longo("solicitacaoID"));
 		JsonObject prestador = cadastro.prestador(p.longo("prestadorID"));
 		JsonElement suspensao = JsonNull.INSTANCE;
 		if (num(s, "StatusSolicitacaoID") == 1 && num(s, "OfertaPrestadorID") == num(prestador, "PrestadorID")) {
 			encerrarOferta(s, prestador, motivo, p);
-			suspensao = cadastro.penalizar(prestador, regra);
+			suspensao = cadastro.pontuar(prestador, regra, num(s, "SolicitacaoID"), motivoPontos);
 		}
 		return obj("Suspensao", suspensao);
 	}
@@ -352,7 +353,8 @@ final class Corridas {
 	/**
 	 * Ends the trip: all stops reached, time and distance measured (GPS fixes sent for the request,
 	 * else straight lines), and the driver's balance moved: credited with the driver's share when
-	 * paid in the app, debited with the platform's share when the driver collected the fare.
+	 * paid in the app, debited with the platform's share when the driver collected the fare. A fee
+	 * exemption the driver holds leaves the whole fare to the driver.
 	 */
 	private JsonObject finalizar(Pedido p) {
 		JsonObject s = solicitacao(p.longo("solicitacaoID"));
@@ -372,10 +374,12 @@ final class Corridas {
 		s.addProperty("TempoTotal", inicio == null ? 0 : arredondar(Duration.between(inicio, agora).getSeconds() / 60.0));
 		s.addProperty("DistanciaTotal", arredondar(distanciaPercorrida(s)));
 		JsonObject prestador = cadastro.prestador(num(s, "PrestadorID"));
+		if (num(prestador, "QuantidadeIsencoes") > 0)
+			cadastro.isentar(prestador, s);
 		JsonObject forma = formaPagamento(s);
-		double saldo = dec(prestador, "Saldo");
-		saldo += forma != null && num(forma, "PossePagamento") == 3 ? dec(s, "ValorPrestador") : dec(s, "ValorPrestador") - dec(s, "Valor");
-		prestador.addProperty("Saldo", arredondar(saldo));
+		double valor = forma != null && num(forma, "PossePagamento") == 3 ? dec(s, "ValorPrestador") : dec(s, "ValorPrestador") - dec(s, "Valor");
+		if (valor != 0)
+			cadastro.movimentarSaldo(prestador, valor, (valor < 0 ? "Taxa da solicitação nº " : "Solicitação nº ") + num(s, "SolicitacaoID"));
 		return obj("SolicitacaoPrestador", vista(s));
 	}
 
@@ -412,7 +416,7 @@ final class Corridas {
 		s.addProperty("ClienteNaoEncontrado", naoEncontrado);
 		JsonElement suspensao = JsonNull.INSTANCE;
 		if (!peloCliente && !naoEncontrado && num(s, "PrestadorID") > 0)
-			suspensao = cadastro.penalizar(cadastro.prestador(num(s, "PrestadorID")), "PontosPerdaCancelamento");
+			suspensao = cadastro.pontuar(cadastro.prestador(num(s, "PrestadorID")), "PontosCancelar", num(s, "SolicitacaoID"), "Solicitação cancelada");
 		return obj("Suspensao", suspensao);
 	}
 

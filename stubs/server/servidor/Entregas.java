@@ -82,6 +82,10 @@ final class Entregas {
 			return obj("Ocorrencia", ocorrencia);
 		});
 		s.rota("POST Destino/Entregar", this::entregar);
+		s.rota("POST Prestador/AbandonarEntrega", p -> {
+			emEntrega(p.longo("destinoID")).addProperty("StatusDestinoID", 2);
+			return new JsonObject();
+		});
 		s.rota("POST Destino/EntregaNaoEfetuada", p -> {
 			JsonObject destino = emEntrega(p.longo("DestinoID"));
 			JsonObject ocorrencia = corridas.ocorrencia(p);
@@ -206,16 +210,18 @@ final class Entregas {
 	/**
 	 * The driver's deliveries as the app's SolicitacaoCountMercadoria, counting the goods of the
 	 * stops that pass; with a position, ordered by sequence (creation) or by distance to the origin.
+	 * Without a position the distance is 0.
 	 */
 	private List<JsonObject> contagens(Pedido p, Predicate<JsonObject> condicao, Predicate<JsonObject> paradas, boolean ordenar) {
 		List<JsonObject> r = new ArrayList<>();
+		boolean posicao = p.texto("latitude") != null && p.texto("longitude") != null;
 		for (JsonObject s : doPrestador(p, condicao)) {
 			long itens = 0;
 			for (JsonElement e : s.getAsJsonArray("lstDestino"))
 				if (paradas.test(e.getAsJsonObject()))
 					itens += num(carga(e.getAsJsonObject()), "QuantidadeTotal");
 			JsonObject v = copiar(s, Corridas.CAMPOS_SOLICITACAO);
-			v.addProperty("Distancia", arredondar(distanciaKm(p.decimal("latitude"), p.decimal("longitude"), dec(s, "OrigemLat"), dec(s, "OrigemLon"))));
+			v.addProperty("Distancia", posicao ? arredondar(distanciaKm(p.decimal("latitude"), p.decimal("longitude"), dec(s, "OrigemLat"), dec(s, "OrigemLon"))) : 0);
 			v.addProperty("CountMercadoria", itens);
 			v.add("StatusSolicitacaoDesc", Dados.elemento(d.descricao("statusSolicitacao", "StatusSolicitacao", num(s, "StatusSolicitacaoID"))));
 			v.add("ServicoNome", Dados.elemento(corridas.servicoNome(s)));

@@ -25,7 +25,7 @@ import static servidor.Dados.obj;
 import static servidor.Dados.txt;
 
 /**
- * Stand-in server, settings and everything around the driver's main screen: system and maps settings, alerts,
+ * Stand-in server, settings and everything around the driver's main screen: system and maps settings, app version, alerts,
  * banner, ads, earnings dashboard and withdrawal, settlement cards, referral and prize campaigns
  * and the contact form.
  */
@@ -46,6 +46,7 @@ final class Painel {
 			return obj("ConfigSistema", config);
 		});
 		s.rota("GET ConfigMapsApi/ConfigApp", p -> obj("ConfigMapsApi", d.ajuste("configMapsApi")));
+		s.rota("GET AppVersion", this::versao);
 		s.rota("GET AlertaNotificacao/QuantidadeNaoLidos", p -> obj("QuantidadeNaoLidos", alertas(p).stream().filter(a -> !bool(a, "Lido")).count()));
 		s.rota("GET AlertaNotificacao/ListaAlertaNotificacao", this::listarAlertas);
 		s.rota("POST AlertaNotificacao/LerAlertaNotificacao", this::lerAlerta);
@@ -68,6 +69,14 @@ final class Painel {
 		s.rota("POST CampanhaIndicacao/GerarIndicacao", this::gerarIndicacao);
 		s.rota("GET CampanhaPremiacao/CampanhasPremiacao", this::campanhasPremiacao);
 		s.rota("POST Atendimento/CriarAtendimento", this::atendimento);
+	}
+
+	/** The latest build published for the platform and entity, whether updating to it is required, and its store page. */
+	private JsonObject versao(Pedido p) {
+		for (JsonObject v : d.filtrar("versoesApp", v -> String.valueOf(p.texto("plataforma")).equals(txt(v, "Plataforma"))
+				&& num(v, "TipoEntidadeID") == p.longo("tipoEntidadeID")))
+			return obj("AppVersion", obj("build", num(v, "build"), "required", bool(v, "required"), "storeAppUrl", p.base + txt(v, "storeAppUrl")));
+		return obj("AppVersion", null);
 	}
 
 	/** Started (DataHoraInicio) and not ended (DataHoraFim); a missing date leaves that side open. */
@@ -188,7 +197,7 @@ final class Painel {
 		double valor = p.decimal("saldo");
 		if (valor <= 0 || valor > dec(c, "Saldo"))
 			throw new Falha(400, "Valor de retirada indisponível.");
-		c.addProperty("Saldo", arredondar(dec(c, "Saldo") - valor));
+		cadastro.movimentarSaldo(c, -valor, "Retirada de saldo");
 		return obj("Retirada", d.inserir("retiradas", "RetiradaID",
 				obj("PrestadorID", num(c, "PrestadorID"), "Valor", valor, "DataHora", agora())));
 	}

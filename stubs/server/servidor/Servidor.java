@@ -51,6 +51,7 @@ public final class Servidor {
 		new Mapa(this, cadastro);
 		entregas = new Entregas(this, new Corridas(this, cadastro));
 		new Parcerias(this, cadastro);
+		new Extrato(this, cadastro);
 		paginas = new Paginas(this);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), porta), 0);
 		http.createContext("/", this::atender);
@@ -107,8 +108,10 @@ public final class Servidor {
 		try {
 			conteudo = Base64.getMimeDecoder().decode(base64);
 		} catch (IllegalArgumentException e) {
-			throw new Falha(400, "Arquivo inválido.");
+			conteudo = new byte[0];
 		}
+		if (conteudo.length == 0)
+			throw new Falha(400, "Arquivo inválido.");
 		arquivos.put(nome, conteudo);
 		return p.base + ARQUIVOS + nome;
 	}
