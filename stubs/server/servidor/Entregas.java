@@ -167,7 +167,10 @@ final class Entregas {
 				"lstMercadoria", destino.has("lstMercadoria") ? destino.get("lstMercadoria") : new JsonArray());
 	}
 
-	/** The delivery as the app's SolicitacaoAndamentoEntrega: the stop being delivered, else the pickup with every stop. */
+	/**
+	 * The delivery as the app's SolicitacaoAndamentoEntrega: the stop being delivered, with its charges as the ones to
+	 * collect, else the pickup with every stop.
+	 */
 	JsonObject andamento(JsonObject s) {
 		JsonObject v = copiar(s, "SolicitacaoID", "ClienteID", "DataHoraCriacao", "NomeContato", "EmailContato", "CelularContato",
 				"ServicoItemID", "ValorColetaCobrar", "ValorEntregaCobrar", "ValorProdutosCobrar", "OrigemCEP", "OrigemLat",
@@ -180,6 +183,8 @@ final class Entregas {
 		for (JsonElement e : s.getAsJsonArray("lstDestino"))
 			if (num(e.getAsJsonObject(), "StatusDestinoID") == 4 && atual == 0) {
 				atual = num(e.getAsJsonObject(), "DestinoID");
+				v.add("ValorEntregaCobrar", e.getAsJsonObject().get("ValorEntregaCobrar"));
+				v.add("ValorProdutosCobrar", e.getAsJsonObject().get("ValorProdutosCobrar"));
 				destinos = new JsonArray();
 				destinos.add(destinoMercadoria(s, e.getAsJsonObject()));
 			} else if (atual == 0) {

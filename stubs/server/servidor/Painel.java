@@ -64,8 +64,7 @@ final class Painel {
 				throw new Falha(404, "Cartão não encontrado.");
 			return new JsonObject();
 		});
-		s.rota("GET CampanhaIndicacao", p -> obj("CampanhaIndicacao", d.filtrar("campanhasIndicacao",
-				c -> bool(c, "Ativo") && num(c, "DE_TipoEntidadeID") == p.longo("tipoEntidadeID"))));
+		s.rota("GET CampanhaIndicacao", this::campanhasIndicacao);
 		s.rota("POST CampanhaIndicacao/GerarIndicacao", this::gerarIndicacao);
 		s.rota("GET CampanhaPremiacao/CampanhasPremiacao", this::campanhasPremiacao);
 		s.rota("POST Atendimento/CriarAtendimento", this::atendimento);
@@ -239,6 +238,21 @@ final class Painel {
 				"TipoCartao", p.texto("TipoCartao") != null ? p.texto("TipoCartao") : "C", "Padrao", padrao,
 				"BandeiraCartaoImg", null));
 		return obj("CartaoCredito", copiar(cartao, CAMPOS_CARTAO));
+	}
+
+	/** Active campaigns of the entity, each with the user's own referral code (Codigo), null until made. */
+	private JsonObject campanhasIndicacao(Pedido p) {
+		long usuario = p.longo("usuarioID"), tipo = p.longo("tipoEntidadeID");
+		List<JsonObject> lista = new ArrayList<>();
+		for (JsonObject c : d.filtrar("campanhasIndicacao", c -> bool(c, "Ativo") && num(c, "DE_TipoEntidadeID") == tipo)) {
+			JsonObject v = c.deepCopy();
+			v.add("Codigo", Dados.elemento(null));
+			for (JsonObject i : d.filtrar("indicacoes", i -> num(i, "CampanhaIndicacaoID") == num(c, "CampanhaIndicacaoID")
+					&& num(i, "UsuarioID") == usuario && num(i, "TipoEntidadeID") == tipo))
+				v.add("Codigo", i.get("Codigo"));
+			lista.add(v);
+		}
+		return obj("CampanhaIndicacao", lista);
 	}
 
 	/** The user's referral code for the campaign, made once from the first name and ids. */

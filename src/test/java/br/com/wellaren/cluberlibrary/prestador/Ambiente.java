@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import br.com.wellaren.cluberlibrary.prestador.service.GpsServiceBind;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import servidor.Servidor;
@@ -34,6 +38,15 @@ public final class Ambiente {
         ClUber.Defaults.SERVER_USERNAME = servidor.credencial()[0];
         ClUber.Defaults.SERVER_PASSWORD = servidor.credencial()[1];
         return servidor;
+    }
+
+    /** The system's part for the screens that bind the GPS service: it creates the service and hands them its binder. */
+    public static GpsServiceBind ligarServicoGps() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(context, GpsServiceBind.class);
+        GpsServiceBind gps = Robolectric.buildService(GpsServiceBind.class, intent).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(), gps.onBind(intent));
+        return gps;
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */

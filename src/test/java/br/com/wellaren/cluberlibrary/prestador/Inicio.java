@@ -18,8 +18,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import br.com.wellaren.cluberlibrary.prestador.service.GpsServiceBind;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -42,10 +40,7 @@ public final class Inicio {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication sistema = shadowOf(app);
         List<Activity> telas = new ArrayList<>();
-        // the screens bind the GPS service: the system creates it and hands them its binder
-        Intent gps = new Intent(app, GpsServiceBind.class);
-        sistema.setComponentNameAndServiceForBindService(gps.getComponent(),
-                Robolectric.buildService(GpsServiceBind.class, gps).create().get().onBind(gps));
+        Ambiente.ligarServicoGps();
         Intent lancador = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, AppOpenActivity.class);
         File[] antigas = PASTA.listFiles((pasta, nome) -> nome.startsWith(execucao + "-"));

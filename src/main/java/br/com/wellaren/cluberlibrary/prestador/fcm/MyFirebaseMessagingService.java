@@ -451,12 +451,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 MensagemChat mensagem = gson.fromJson(alerta.getString("Objeto"), MensagemChat.class);
 
                 // The sale chat broadcast is sent unconditionally. The notification below (id 3)
-                // is added only when the return detail screen is not resumed.
+                // is added only when the sale detail screen is not resumed.
                 Intent intent = new Intent("ACTION_CHAT_MENSAGEM_VENDA");
                 intent.putExtra(MensagemChat.EXTRA_KEY, mensagem);
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
-                if (!DevolucaoDetalheActivity.mResume) {
+                if (!VendaDetalheActivity.mResume) {
                     String notificationDTitle = getString(R.string.msg_notification_venda_mensagem_chat_titulo);
                     String notificationDMessage = getString(R.string.msg_notification_venda_mensagem_chat_texto);
 

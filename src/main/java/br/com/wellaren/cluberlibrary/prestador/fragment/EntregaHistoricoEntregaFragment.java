@@ -114,7 +114,8 @@ public class EntregaHistoricoEntregaFragment extends BaseFragment {
 
     /**
      * Reads the user ID again on every call. If none is stored, 0 is sent as "0". The tag must
-     * match the one cancelled in onDestroy().
+     * match the one cancelled in onDestroy(), and differ from the pickup tab's: the tab left is
+     * destroyed after the new one has sent its request.
      */
     private void listarAcompanhar() {
         // ID do usuario logado
@@ -129,7 +130,7 @@ public class EntregaHistoricoEntregaFragment extends BaseFragment {
         params.put("prestadorID", String.valueOf(usuarioId));
 
         VolleyController.getInstance(activity).makeRequest(Request.Method.GET,
-                URL_HISTORICO_LISTAR, params, historicoVolleyCallback, "HISTORICO_LISTAR");
+                URL_HISTORICO_LISTAR, params, historicoVolleyCallback, "HISTORICO_ENTREGA_LISTAR");
     }
 
     private void listarAcompanharNovamente() {
@@ -201,6 +202,6 @@ public class EntregaHistoricoEntregaFragment extends BaseFragment {
         super.onDestroy();
 
         // Cancelar requisicoes
-        VolleyController.getInstance(activity).cancelRequest("HISTORICO_LISTAR");
+        VolleyController.getInstance(activity).cancelRequest("HISTORICO_ENTREGA_LISTAR");
     }
 }

@@ -209,9 +209,11 @@ public class EntregaDescarregarActivity extends BaseActivity {
     }
 
     /**
-     * Tags that identify this screen's requests, so onDestroy can cancel them.
+     * Tags that identify this screen's requests, so onDestroy can cancel them. The list's tag
+     * differs from EntregaSolicitacaoDescarregarFragment's: that list reloads on this screen's
+     * result, before this screen is destroyed.
      */
-    private static final String KEY_DESCARREGAR_LISTAR = "DESCARREGAR_LISTAR";
+    private static final String KEY_DESCARREGAR_LISTAR = "DESCARREGAR_ENTREGA_LISTAR";
     private static final String KEY_DESCARREGAR_ACAO = "DESCARREGAR_ACAO";
 
     private VolleyCallback listaDescarregarVolleyCallback = new VolleyCallback() {

@@ -634,6 +634,13 @@ public class NavigationActivity extends BaseActivity
         // Disabling group_telas stops the drawer from opening any screen while the user is not
         // approved.
         mNavigationView.getMenu().setGroupEnabled(R.id.group_telas, isAprovado);
+        // The module sections keep their screens in submenus, which the group call does not reach.
+        for (int i = 0; i < mNavigationView.getMenu().size(); i++) {
+            MenuItem item = mNavigationView.getMenu().getItem(i);
+            if (item.getGroupId() == R.id.group_telas && item.hasSubMenu())
+                for (int j = 0; j < item.getSubMenu().size(); j++)
+                    item.getSubMenu().getItem(j).setEnabled(isAprovado);
+        }
 
         if (!isAprovado)
         {

@@ -2,6 +2,7 @@ package br.com.wellaren.cluberlibrary.prestador.view;
 
 import android.content.Context;
 import android.text.Editable;
+import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -71,7 +72,12 @@ public class NumericEditText extends TextInputEditText {
 
             if (!formatado.equals(s.toString())) {
                 mFormatando = true;
+                // The number key listener is also a filter of the text and would drop the
+                // separators, so the formatted text goes in without the filters.
+                InputFilter[] filtros = s.getFilters();
+                s.setFilters(new InputFilter[0]);
                 s.replace(0, s.length(), formatado);
+                s.setFilters(filtros);
                 mFormatando = false;
             }
             setSelection(s.length());

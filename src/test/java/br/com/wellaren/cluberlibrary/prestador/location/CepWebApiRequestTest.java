@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.net.Uri;
 
 import br.com.wellaren.cluberlibrary.prestador.Ambiente;
+import br.com.wellaren.cluberlibrary.prestador.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import servidor.Servidor;
 
@@ -32,7 +35,8 @@ public class CepWebApiRequestTest {
         // the outside CEP services are plain-http hosts: the JVM's proxy setting points them at the
         // stand-in, which answers their paths (https ViaCEP stays unreachable)
         portaProxy = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "8089");
+        String base = RuntimeEnvironment.getApplication().getString(R.string.server_url_webservices);
+        System.setProperty("http.proxyPort", String.valueOf(Uri.parse(base).getPort()));
     }
 
     @After
