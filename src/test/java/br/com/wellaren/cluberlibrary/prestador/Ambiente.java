@@ -3,8 +3,11 @@ package br.com.wellaren.cluberlibrary.prestador;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -13,10 +16,15 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import br.com.wellaren.cluberlibrary.prestador.network.ErrorMessage;
+import br.com.wellaren.cluberlibrary.prestador.network.VolleyCallback;
+import br.com.wellaren.cluberlibrary.prestador.network.VolleyController;
 import br.com.wellaren.cluberlibrary.prestador.service.GpsServiceBind;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,6 +55,36 @@ public final class Ambiente {
         GpsServiceBind gps = Robolectric.buildService(GpsServiceBind.class, intent).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(), gps.onBind(intent));
         return gps;
+    }
+
+    /** A map app installed here, the default one for geo: links, as the navigation buttons open it. */
+    public static void instalarAppDeMapa() {
+        ComponentName mapa = new ComponentName("br.teste.mapa", "br.teste.mapa.Mapa");
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        PackageManager pacotes = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pacotes).addActivityIfNotPresent(mapa);
+        shadowOf(pacotes).addIntentFilterForActivity(mapa, geo);
+    }
+
+    /** A call to the stand-in server through the app's own request queue, as a screen of the app makes it. */
+    public static JSONObject pedir(int metodo, String caminho, Map<String, String> params) {
+        Context context = RuntimeEnvironment.getApplication();
+        JSONObject[] resposta = new JSONObject[1];
+        VolleyController.getInstance(context).makeRequest(metodo, context.getString(R.string.server_url_webservices) + caminho, params, new VolleyCallback() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                resposta[0] = response;
+            }
+
+            @Override
+            public void onError(ErrorMessage error) {
+                throw new AssertionError(error.getMessage());
+            }
+        });
+        aguardar(() -> resposta[0] != null);
+        return resposta[0];
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */

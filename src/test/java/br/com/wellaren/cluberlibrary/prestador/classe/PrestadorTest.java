@@ -27,7 +27,6 @@ import br.com.wellaren.cluberlibrary.prestador.util.SharedPreferencesUtil;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -66,24 +65,12 @@ public class PrestadorTest {
         // dados.json: driver 2 awaits approval; a ride is queued after the active one
         prefs.edit().putLong("USUARIO_ID", 2).putBoolean("APROVADO", false).putString("FCM_ID", "token-deste-aparelho")
                 .putLong("ATIVO_SOLICITACAO_ID", 7).putLong("ATIVO_PROXIMA_SOLICITACAO_ID ", 8).commit();
-        // the system's part: the main screen binds the GPS service
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GpsServiceBind.class);
-        gps = Robolectric.buildService(GpsServiceBind.class, intent).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(), gps.onBind(intent));
+        gps = Ambiente.ligarServicoGps();
     }
 
     @After
     public void parar() {
         servidor.parar();
-    }
-
-    private JsonObject prestador(long id) {
-        for (int i = 0; i < servidor.colecao("prestadores").size(); i++) {
-            JsonObject p = servidor.colecao("prestadores").get(i).getAsJsonObject();
-            if (p.get("PrestadorID").getAsLong() == id)
-                return p;
-        }
-        throw new IllegalArgumentException("prestador " + id);
     }
 
     /** The main screen once the server's answer about the driver has come. */
@@ -167,7 +154,7 @@ public class PrestadorTest {
         // the suspension ends in an hour by this device's clock, which is two hours behind the server's
         String fim = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date(System.currentTimeMillis() + 3_600_000));
         synchronized (servidor) {
-            prestador(3).addProperty("SuspensaoDataHoraFim", fim);
+            servidor.colecao("prestadores").get(2).getAsJsonObject().addProperty("SuspensaoDataHoraFim", fim);
         }
         prefs.edit().putLong("USUARIO_ID", 3).putBoolean("APROVADO", true).putBoolean("PRESTADOR_SUSPENSAO_PUNICAO", true)
                 .putLong("SEGUNDOS_DIFERENCA_SERVIDOR", -7200).commit();

@@ -84,9 +84,7 @@ public class CorridaNoMapaTest {
         prefs = SharedPreferencesUtil.getAppSharedPreferences(app);
         // what the login leaves for an approved driver
         prefs.edit().putLong("USUARIO_ID", 1).putBoolean("APROVADO", true).putBoolean("PRESTADOR_ATIVO", true).commit();
-        Intent gps = new Intent(app, GpsServiceBind.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(gps.getComponent(),
-                Robolectric.buildService(GpsServiceBind.class, gps).create().get().onBind(gps));
+        Ambiente.ligarServicoGps();
     }
 
     @After

@@ -58,9 +58,7 @@ public class EntregaAcompanharTest {
         local.setLatitude(-23.5613);
         local.setLongitude(-46.6565);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, local);
-        Intent gps = new Intent(app, GpsServiceBind.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(gps.getComponent(),
-                Robolectric.buildService(GpsServiceBind.class, gps).create().get().onBind(gps));
+        Ambiente.ligarServicoGps();
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
     }
 

@@ -59,10 +59,7 @@ public class MapsFragmentTest {
         prefs = SharedPreferencesUtil.getAppSharedPreferences(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         gps(true);
-        // the map binds the GPS service: the system creates it and hands over its binder
-        Intent intent = new Intent(app, GpsServiceBind.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(),
-                Robolectric.buildService(GpsServiceBind.class, intent).create().get().onBind(intent));
+        Ambiente.ligarServicoGps();
     }
 
     @After

@@ -68,9 +68,7 @@ public class AceitarActivityTest {
         // the system's part: the offer comes over the lock screen, which the screen asks to
         // dismiss; the GPS service binds; the ring tone plays
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
-        Intent gps = new Intent(app, GpsServiceBind.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(gps.getComponent(),
-                Robolectric.buildService(GpsServiceBind.class, gps).create().get().onBind(gps));
+        Ambiente.ligarServicoGps();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.uber_call)),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
         IntentFilter filtro = new IntentFilter("ACTION_INICIAR_EMBARQUE");

@@ -78,7 +78,8 @@ public class DocumentoActivityTest {
         JsonObject cnh = servidor.colecao("documentos").get(1).getAsJsonObject();
         assertEquals(cnh.get("Documento").getAsString(), shadowOf(activity).getNextStartedActivity().getDataString());
         enviar(activity, 2);
-        assertEquals(2, servidor.colecao("documentos").size() - 1);
+        // beside driver 1's CNH of dados.json
+        assertEquals(3, servidor.colecao("documentos").size());
 
         activity.findViewById(R.id.documento_btn).performClick();
         assertEquals(ContaBancariaActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

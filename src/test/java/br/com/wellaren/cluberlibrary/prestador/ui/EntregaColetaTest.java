@@ -64,18 +64,9 @@ public class EntregaColetaTest {
         servidor = Ambiente.iniciarServidor();
         app = RuntimeEnvironment.getApplication();
         prefs = SharedPreferencesUtil.getAppSharedPreferences(app);
-        // the driver opens the route in the default map app, the one installed here
         prefs.edit().putLong("USUARIO_ID", 1).putBoolean("APP_MAPA_SELECIONAR", false).commit();
-        ComponentName mapa = new ComponentName("br.teste.mapa", "br.teste.mapa.Mapa");
-        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
-        geo.addCategory(Intent.CATEGORY_DEFAULT);
-        geo.addDataScheme("geo");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mapa);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mapa, geo);
-        // the screens bind GpsServiceBind: the system creates it and hands them its binder
-        Intent gps = new Intent(app, GpsServiceBind.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(gps.getComponent(),
-                Robolectric.buildService(GpsServiceBind.class, gps).create().get().onBind(gps));
+        Ambiente.instalarAppDeMapa();
+        Ambiente.ligarServicoGps();
     }
 
     @After
@@ -83,32 +74,15 @@ public class EntregaColetaTest {
         servidor.parar();
     }
 
-    private JSONObject pedir(int metodo, String caminho, Map<String, String> params) {
-        JSONObject[] resposta = new JSONObject[1];
-        VolleyController.getInstance(app).makeRequest(metodo, app.getString(R.string.server_url_webservices) + caminho, params, new VolleyCallback() {
-            @Override
-            public void onSuccess(JSONObject response) {
-                resposta[0] = response;
-            }
-
-            @Override
-            public void onError(ErrorMessage error) {
-                throw new AssertionError(error.getMessage());
-            }
-        });
-        Ambiente.aguardar(() -> resposta[0] != null);
-        return resposta[0];
-    }
-
     /** The pickup trip of request 7 under way, as the map screen reads it from the server. */
     private SolicitacaoRealizarActivity coletaEmAndamento() throws Exception {
-        pedir(Request.Method.POST, "Prestador/IniciarViagem?solicitacaoID=7", new HashMap<>());
+        Ambiente.pedir(Request.Method.POST, "Prestador/IniciarViagem?solicitacaoID=7", new HashMap<>());
         prefs.edit().putLong("ATIVO_SOLICITACAO_ID", 7).commit();
         Map<String, String> params = new HashMap<>();
         params.put("prestadorID", "1");
         params.put("solicitacaoID", "7");
         SolicitacaoAndamentoEntrega coleta = SolicitacaoAndamentoEntrega.decodeJson(
-                pedir(Request.Method.GET, "Prestador/Solicitacoes", params).getString("SolicitacaoAndamentoEntrega"));
+                Ambiente.pedir(Request.Method.GET, "Prestador/Solicitacoes", params).getString("SolicitacaoAndamentoEntrega"));
         Intent intent = new Intent(app, SolicitacaoRealizarActivity.class).putExtra(SolicitacaoAndamentoEntrega.EXTRA_KEY, coleta);
         return Robolectric.buildActivity(SolicitacaoRealizarActivity.class, intent).setup().get();
     }

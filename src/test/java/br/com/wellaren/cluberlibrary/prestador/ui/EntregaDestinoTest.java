@@ -74,40 +74,14 @@ public class EntregaDestinoTest {
         servidor = Ambiente.iniciarServidor();
         app = RuntimeEnvironment.getApplication();
         prefs = SharedPreferencesUtil.getAppSharedPreferences(app);
-        // the driver opens the route in the default map app, the one installed here
         prefs.edit().putLong("USUARIO_ID", 1).putBoolean("APP_MAPA_SELECIONAR", false).commit();
-        ComponentName mapa = new ComponentName("br.teste.mapa", "br.teste.mapa.Mapa");
-        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
-        geo.addCategory(Intent.CATEGORY_DEFAULT);
-        geo.addDataScheme("geo");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mapa);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mapa, geo);
-        // the screens bind GpsServiceBind: the system creates it and hands them its binder
-        Intent gps = new Intent(app, GpsServiceBind.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(gps.getComponent(),
-                Robolectric.buildService(GpsServiceBind.class, gps).create().get().onBind(gps));
+        Ambiente.instalarAppDeMapa();
+        Ambiente.ligarServicoGps();
     }
 
     @After
     public void parar() {
         servidor.parar();
-    }
-
-    private JSONObject pedir(int metodo, String caminho, Map<String, String> params) {
-        JSONObject[] resposta = new JSONObject[1];
-        VolleyController.getInstance(app).makeRequest(metodo, app.getString(R.string.server_url_webservices) + caminho, params, new VolleyCallback() {
-            @Override
-            public void onSuccess(JSONObject response) {
-                resposta[0] = response;
-            }
-
-            @Override
-            public void onError(ErrorMessage error) {
-                throw new AssertionError(error.getMessage());
-            }
-        });
-        Ambiente.aguardar(() -> resposta[0] != null);
-        return resposta[0];
     }
 
     /** The drop-off of stop 9 under way, as the map screen reads it from the server. */
@@ -116,13 +90,13 @@ public class EntregaDestinoTest {
     }
 
     private SolicitacaoRealizarEntregaActivity entregaEmAndamento(long solicitacao, long destino) throws Exception {
-        pedir(Request.Method.POST, "Prestador/IniciarEntrega?destinoID=" + destino, new HashMap<>());
+        Ambiente.pedir(Request.Method.POST, "Prestador/IniciarEntrega?destinoID=" + destino, new HashMap<>());
         prefs.edit().putLong("ATIVO_SOLICITACAO_ID", solicitacao).putLong("KEY_ATIVO_DESTINO_ID", destino).commit();
         Map<String, String> params = new HashMap<>();
         params.put("prestadorID", "1");
         params.put("solicitacaoID", String.valueOf(solicitacao));
         SolicitacaoAndamentoEntrega entrega = SolicitacaoAndamentoEntrega.decodeJson(
-                pedir(Request.Method.GET, "Prestador/Solicitacoes", params).getString("SolicitacaoAndamentoEntrega"));
+                Ambiente.pedir(Request.Method.GET, "Prestador/Solicitacoes", params).getString("SolicitacaoAndamentoEntrega"));
         Intent intent = new Intent(app, SolicitacaoRealizarEntregaActivity.class).putExtra(SolicitacaoAndamentoEntrega.EXTRA_KEY, entrega);
         return Robolectric.buildActivity(SolicitacaoRealizarEntregaActivity.class, intent).setup().get();
     }
@@ -167,7 +141,7 @@ public class EntregaDestinoTest {
         params.put("prestadorID", "1");
         params.put("sequencia", "true");
         List<DestinoMercadoria> paradas = DestinoMercadoria.decodeJsonList(
-                pedir(Request.Method.GET, "Destino/Entregas", params).getString("DestinoMercadoria"));
+                Ambiente.pedir(Request.Method.GET, "Destino/Entregas", params).getString("DestinoMercadoria"));
         Intent intent = new Intent(app, EntregaDetalheActivity.class)
                 .putExtra(DestinoMercadoria.EXTRA_KEY, paradas.get(0)).putExtra(EntregaDetalheActivity.ARG_ACOMPANHAR, true);
         EntregaDetalheActivity tela = Robolectric.buildActivity(EntregaDetalheActivity.class, intent).setup().get();
@@ -240,8 +214,8 @@ public class EntregaDestinoTest {
     @Test
     public void paradaComCobrancaMostraOValorACobrar() throws Exception {
         // dados.json: stop 8 of request 7 charges 8.00 for the delivery and 45.00 for the goods
-        pedir(Request.Method.POST, "Prestador/IniciarViagem?solicitacaoID=7", new HashMap<>());
-        pedir(Request.Method.POST, "Solicitacao/Coletar?solicitacaoID=7", new HashMap<>());
+        Ambiente.pedir(Request.Method.POST, "Prestador/IniciarViagem?solicitacaoID=7", new HashMap<>());
+        Ambiente.pedir(Request.Method.POST, "Solicitacao/Coletar?solicitacaoID=7", new HashMap<>());
         SolicitacaoRealizarEntregaActivity tela = entregaEmAndamento(7, 8);
         List<String> textos = Ambiente.textos(tela.getWindow().getDecorView());
         assertTrue(textos.toString(), textos.contains("Cobre de Beatriz:") && textos.contains(tela.getString(R.string.valor, "R$", 53.0)));

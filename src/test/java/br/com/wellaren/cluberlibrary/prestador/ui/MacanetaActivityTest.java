@@ -136,9 +136,7 @@ public class MacanetaActivityTest {
         prefs = SharedPreferencesUtil.getAppSharedPreferences(app);
         // dados.json: driver 1 drives a car (services 1 and 2); the device's geocoder is used
         prefs.edit().putLong("USUARIO_ID", 1).putBoolean("GEOCODE_MAPA_NATIVO", true).commit();
-        Intent gps = new Intent(app, GpsServiceBind.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(gps.getComponent(),
-                Robolectric.buildService(GpsServiceBind.class, gps).create().get().onBind(gps));
+        Ambiente.ligarServicoGps();
         // the driver stands on Avenida Paulista, inside the dynamic-fare zone of factor 1.5
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(-23.5617);

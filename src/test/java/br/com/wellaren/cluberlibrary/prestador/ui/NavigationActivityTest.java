@@ -69,10 +69,7 @@ public class NavigationActivityTest {
         app = RuntimeEnvironment.getApplication();
         prefs = SharedPreferencesUtil.getAppSharedPreferences(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        // the screens bind the GPS service: the system creates it and hands over its binder
-        Intent gps = new Intent(app, GpsServiceBind.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(gps.getComponent(),
-                Robolectric.buildService(GpsServiceBind.class, gps).create().get().onBind(gps));
+        Ambiente.ligarServicoGps();
     }
 
     @After

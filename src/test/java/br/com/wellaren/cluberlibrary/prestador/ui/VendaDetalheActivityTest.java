@@ -68,10 +68,7 @@ public class VendaDetalheActivityTest {
         prefs.edit().putLong("USUARIO_ID", 1).commit();
         DevolucaoDetalheActivity.mResume = false;
         VendaDetalheActivity.mResume = false;
-        // the screen binds GpsServiceBind: the system creates it and hands it its binder
-        Intent gps = new Intent(app, GpsServiceBind.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(gps.getComponent(),
-                Robolectric.buildService(GpsServiceBind.class, gps).create().get().onBind(gps));
+        Ambiente.ligarServicoGps();
     }
 
     @After
