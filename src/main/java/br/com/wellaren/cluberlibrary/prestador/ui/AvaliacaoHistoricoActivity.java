@@ -1,130 +1,60 @@
 package br.com.wellaren.cluberlibrary.prestador.ui;
 
-import android.app.Activity;
-import android.content.SharedPreferences;
-import android.os.Bundle;
-import android.view.View;
-import android.widget.ProgressBar;
-
-import androidx.recyclerview.widget.DividerItemDecoration;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import br.com.wellaren.cluberlibrary.prestador.BaseActivity;
 import br.com.wellaren.cluberlibrary.prestador.R;
 import br.com.wellaren.cluberlibrary.prestador.adapter.AvaliacaoAdapter;
 import br.com.wellaren.cluberlibrary.prestador.classe.Avaliacao;
-import br.com.wellaren.cluberlibrary.prestador.network.ErrorMessage;
-import br.com.wellaren.cluberlibrary.prestador.network.VolleyCallback;
-import br.com.wellaren.cluberlibrary.prestador.network.VolleyController;
-import br.com.wellaren.cluberlibrary.prestador.util.LogUtil;
-import br.com.wellaren.cluberlibrary.prestador.util.SharedPreferencesUtil;
 
-import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tr.xip.errorview.ErrorView;
-
 /**
  * Lists the ratings the provider received from clients (type "CP", client rates provider).
  */
-public class AvaliacaoHistoricoActivity extends BaseActivity {
-
-    private static final String TAG = AvaliacaoHistoricoActivity.class.getSimpleName();
-
-    private Activity activity;
-    private SharedPreferences sharedPreferences;
-    private RecyclerView recyclerView;
-    private AvaliacaoAdapter adapter;
-    private ProgressBar progressBar;
-    private long usuarioId;
+public class AvaliacaoHistoricoActivity extends ListaHistoricoActivity<Avaliacao> {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_historico);
-        setDisplayHomeAsUpEnabled(true, true);
-        setupErrorView(R.id.error_view, R.id.view_data);
-
-        activity = this;
-        sharedPreferences = SharedPreferencesUtil.getAppSharedPreferences(getApplicationContext());
-
-        progressBar = (ProgressBar) findViewById(R.id.historico_progress);
-        recyclerView = (RecyclerView) findViewById(R.id.historico_recyclerView);
-
-        LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
-
-        // 0 when no user id was saved.
-        usuarioId = sharedPreferences.getLong("USUARIO_ID", 0);
-
-        listarHistorico();
+    protected String getCaminho() {
+        return "Avaliacao/ListaAvaliacao";
     }
 
-    private void listarHistorico() {
-        String endPoint = getString(R.string.server_url_webservices) + "Avaliacao/ListaAvaliacao";
-        Map<String, String> params = new HashMap<>();
+    @Override
+    protected void putParams(Map<String, String> params, long usuarioId) {
         params.put("tipoAvaliacao", "CP");
         params.put("prestadorID", String.valueOf(usuarioId));
-
-        hideErrorView();
-        progressBar.setVisibility(View.VISIBLE);
-        // The old rows are dropped before each load, so a retry does not show stale ones.
-        recyclerView.setAdapter(null);
-        VolleyController.getInstance(activity)
-                .makeRequest(Request.Method.GET, endPoint, params, historicoVolleyCallback, "NOTA_HISTORICO");
     }
 
-    private VolleyCallback historicoVolleyCallback = new VolleyCallback() {
-        @Override
-        public void onSuccess(JSONObject response) throws JSONException {
-            progressBar.setVisibility(View.GONE);
-
-            // A missing key throws and ends in onError.
-            List<Avaliacao> lista = new Gson().fromJson(response.getString("Avaliacao"),
-                    new TypeToken<ArrayList<Avaliacao>>(){}.getType());
-
-            if (activity != null && lista != null) {
-                if (!lista.isEmpty()) { // Lista Dados
-                    adapter = new AvaliacaoAdapter(activity, lista);
-                    recyclerView.setAdapter(adapter);
-                } else { // Lista Vazia
-                    showEmptyView(getString(R.string.msg_avaliacao_historico_listar_vazio));
-                }
-            }
-        }
-
-        @Override
-        public void onError(ErrorMessage errorMessage) {
-            LogUtil.d(TAG, "historicoVolleyCallback: onError: " + errorMessage);
-            progressBar.setVisibility(View.GONE);
-
-            String msg = errorMessage.getMessage();
-            if (msg.isEmpty()) msg = getString(R.string.msg_avaliacao_historico_listar_erro_default);
-            showErrorView(msg, new ErrorView.RetryListener() {
-                @Override
-                public void onRetry() {
-                    listarHistorico();
-                }
-            });
-        }
-    };
+    @Override
+    protected String getTag() {
+        return "NOTA_HISTORICO";
+    }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        VolleyController.getInstance(activity).cancelRequest("NOTA_HISTORICO");
+    protected List<Avaliacao> decodeLista(JSONObject response) throws JSONException {
+        return new Gson().fromJson(response.getString("Avaliacao"),
+                new TypeToken<ArrayList<Avaliacao>>(){}.getType());
+    }
+
+    @Override
+    protected RecyclerView.Adapter<?> criarAdapter(List<Avaliacao> lista) {
+        return new AvaliacaoAdapter(this, lista);
+    }
+
+    @Override
+    protected int getMsgVazio() {
+        return R.string.msg_avaliacao_historico_listar_vazio;
+    }
+
+    @Override
+    protected int getMsgErro() {
+        return R.string.msg_avaliacao_historico_listar_erro_default;
     }
 }

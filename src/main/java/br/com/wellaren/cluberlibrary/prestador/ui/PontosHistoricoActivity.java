@@ -1,125 +1,54 @@
 package br.com.wellaren.cluberlibrary.prestador.ui;
 
-import android.app.Activity;
-import android.content.SharedPreferences;
-import android.os.Bundle;
-import android.view.View;
-import android.widget.ProgressBar;
-
-import androidx.recyclerview.widget.DividerItemDecoration;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import br.com.wellaren.cluberlibrary.prestador.BaseActivity;
 import br.com.wellaren.cluberlibrary.prestador.R;
 import br.com.wellaren.cluberlibrary.prestador.adapter.PontosHistoricoAdapter;
 import br.com.wellaren.cluberlibrary.prestador.classe.PontosHistorico;
-import br.com.wellaren.cluberlibrary.prestador.network.ErrorMessage;
-import br.com.wellaren.cluberlibrary.prestador.network.VolleyCallback;
-import br.com.wellaren.cluberlibrary.prestador.network.VolleyController;
-import br.com.wellaren.cluberlibrary.prestador.util.LogUtil;
-import br.com.wellaren.cluberlibrary.prestador.util.SharedPreferencesUtil;
 
-import com.android.volley.Request;
-
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tr.xip.errorview.ErrorView;
-
 /**
  * Lists the movements of the provider's points, newest first as the server sends them.
  */
-public class PontosHistoricoActivity extends BaseActivity {
-
-    private static final String TAG = PontosHistoricoActivity.class.getSimpleName();
-
-    private Activity activity;
-    private SharedPreferences sharedPreferences;
-    private RecyclerView recyclerView;
-    private PontosHistoricoAdapter adapter;
-    private ProgressBar progressBar;
-    private long usuarioId;
+public class PontosHistoricoActivity extends ListaHistoricoActivity<PontosHistorico> {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_historico);
-        setDisplayHomeAsUpEnabled(true, true);
-        setupErrorView(R.id.error_view, R.id.view_data);
-
-        activity = this;
-        sharedPreferences = SharedPreferencesUtil.getAppSharedPreferences(getApplicationContext());
-
-        progressBar = (ProgressBar) findViewById(R.id.historico_progress);
-        recyclerView = (RecyclerView) findViewById(R.id.historico_recyclerView);
-
-        LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
-
-        // 0 when no user id was saved.
-        usuarioId = sharedPreferences.getLong("USUARIO_ID", 0);
-
-        listarHistorico();
+    protected String getCaminho() {
+        return "Prestador/PontosHistorico";
     }
 
-    private void listarHistorico() {
-        String endPoint = getString(R.string.server_url_webservices) + "Prestador/PontosHistorico";
-        Map<String, String> params = new HashMap<>();
+    @Override
+    protected void putParams(Map<String, String> params, long usuarioId) {
         params.put("prestadorID", String.valueOf(usuarioId));
-
-        hideErrorView();
-        progressBar.setVisibility(View.VISIBLE);
-        // The old rows are dropped before each load, so a retry does not show stale ones.
-        recyclerView.setAdapter(null);
-        VolleyController.getInstance(activity)
-                .makeRequest(Request.Method.GET, endPoint, params, historicoVolleyCallback, "PONTOS_HISTORICO");
     }
 
-    private VolleyCallback historicoVolleyCallback = new VolleyCallback() {
-        @Override
-        public void onSuccess(JSONObject response) throws JSONException {
-            progressBar.setVisibility(View.GONE);
-
-            // A missing key throws and ends in onError.
-            List<PontosHistorico> lista = PontosHistorico.decodeJsonList(response.getString("PontosHistorico"));
-
-            if (activity != null && lista != null) {
-                if (!lista.isEmpty()) { // Lista Dados
-                    adapter = new PontosHistoricoAdapter(activity, lista);
-                    recyclerView.setAdapter(adapter);
-                } else { // Lista Vazia
-                    showEmptyView(getString(R.string.msg_pontos_historico_listar_vazio));
-                }
-            }
-        }
-
-        @Override
-        public void onError(ErrorMessage errorMessage) {
-            LogUtil.d(TAG, "historicoVolleyCallback: onError: " + errorMessage);
-            progressBar.setVisibility(View.GONE);
-
-            String msg = errorMessage.getMessage();
-            if (msg.isEmpty()) msg = getString(R.string.msg_pontos_historico_listar_erro_default);
-            showErrorView(msg, new ErrorView.RetryListener() {
-                @Override
-                public void onRetry() {
-                    listarHistorico();
-                }
-            });
-        }
-    };
+    @Override
+    protected String getTag() {
+        return "PONTOS_HISTORICO";
+    }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        VolleyController.getInstance(activity).cancelRequest("PONTOS_HISTORICO");
+    protected List<PontosHistorico> decodeLista(JSONObject response) throws JSONException {
+        return PontosHistorico.decodeJsonList(response.getString("PontosHistorico"));
+    }
+
+    @Override
+    protected RecyclerView.Adapter<?> criarAdapter(List<PontosHistorico> lista) {
+        return new PontosHistoricoAdapter(this, lista);
+    }
+
+    @Override
+    protected int getMsgVazio() {
+        return R.string.msg_pontos_historico_listar_vazio;
+    }
+
+    @Override
+    protected int getMsgErro() {
+        return R.string.msg_pontos_historico_listar_erro_default;
     }
 }

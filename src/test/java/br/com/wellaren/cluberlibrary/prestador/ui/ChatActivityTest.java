@@ -50,7 +50,7 @@ public class ChatActivityTest {
         prefs.edit().putLong("USUARIO_ID", 1).commit();
         // dados.json: ride 3, offered to driver 1, taken by him
         synchronized (servidor) {
-            JsonObject corrida = registro("solicitacoes", "SolicitacaoID", 3);
+            JsonObject corrida = registro("solicitacoes", 3);
             corrida.addProperty("PrestadorID", 1);
             corrida.addProperty("StatusSolicitacaoID", 2);
         }
@@ -64,9 +64,9 @@ public class ChatActivityTest {
         servidor.parar();
     }
 
-    private JsonObject registro(String colecao, String chave, long id) {
+    private JsonObject registro(String colecao, long id) {
         for (JsonElement e : servidor.colecao(colecao))
-            if (e.getAsJsonObject().get(chave).getAsLong() == id)
+            if (e.getAsJsonObject().get("SolicitacaoID").getAsLong() == id)
                 return e.getAsJsonObject();
         throw new AssertionError(colecao + " " + id);
     }
@@ -86,10 +86,10 @@ public class ChatActivityTest {
 
     /** The page of that chat type (0 client, 1 administrator), once its messages are loaded. */
     private View pagina(ChatActivity chat, int tipoChat) {
-        Ambiente.aguardar(() -> chat.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.chat_tab_viewpager + ":" + tipoChat) != null
-                && ((RecyclerView) chat.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.chat_tab_viewpager + ":" + tipoChat)
-                .getView().findViewById(R.id.chat_recyclerView)).getAdapter() != null);
-        return chat.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.chat_tab_viewpager + ":" + tipoChat).getView();
+        String aba = "android:switcher:" + R.id.chat_tab_viewpager + ":" + tipoChat;
+        Ambiente.aguardar(() -> chat.getSupportFragmentManager().findFragmentByTag(aba) != null && ((RecyclerView) chat.getSupportFragmentManager()
+                .findFragmentByTag(aba).getView().findViewById(R.id.chat_recyclerView)).getAdapter() != null);
+        return chat.getSupportFragmentManager().findFragmentByTag(aba).getView();
     }
 
     @Test
@@ -140,7 +140,7 @@ public class ChatActivityTest {
 
         // dados.json: delivery 8 collected; its stop 9 on its way
         synchronized (servidor) {
-            registro("solicitacoes", "SolicitacaoID", 8).getAsJsonArray("lstDestino").get(0).getAsJsonObject().addProperty("StatusDestinoID", 4);
+            registro("solicitacoes", 8).getAsJsonArray("lstDestino").get(0).getAsJsonObject().addProperty("StatusDestinoID", 4);
         }
         ChatActivity entrega = abrir(new Intent().putExtra(Solicitacao.EXTRA_SOLICITACAO_ID, 8L)
                 .putExtra(Destino.EXTRA_DESTINO_ID, 9L).putExtra(Solicitacao.EXTRA_TIPO_SOLICITACAO, 4));
