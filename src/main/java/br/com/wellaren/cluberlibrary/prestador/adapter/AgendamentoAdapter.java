@@ -2,27 +2,21 @@ package br.com.wellaren.cluberlibrary.prestador.adapter;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import br.com.wellaren.cluberlibrary.prestador.R;
 import br.com.wellaren.cluberlibrary.prestador.classe.Solicitacao;
 import br.com.wellaren.cluberlibrary.prestador.classe.SolicitacaoPrestador;
-import br.com.wellaren.cluberlibrary.prestador.generic.GenericAdapter;
-import br.com.wellaren.cluberlibrary.prestador.generic.GenericViewHolder;
 import br.com.wellaren.cluberlibrary.prestador.generic.RecyclerViewListenerHack;
-import br.com.wellaren.cluberlibrary.prestador.util.AppUtil;
 
+import java.util.Date;
 import java.util.List;
 
 /**
- * One row per scheduled request: scheduled time, value, service, origin, first destination and
- * status. A request without destinations hides the destination line.
+ * One row per scheduled request, as the history rows: scheduled time, value, service, origin, first
+ * destination and status. A request without destinations hides the destination line.
  */
-public class AgendamentoAdapter extends GenericAdapter<SolicitacaoPrestador, AgendamentoAdapter.ViewHolder> {
-
-    private static final String TAG = "AgendamentoAdapter";
+public class AgendamentoAdapter extends HistoricoAdapter {
 
     public AgendamentoAdapter(Context context, List<SolicitacaoPrestador> lst,
                               RecyclerViewListenerHack.OnClickListener onClickListener,
@@ -30,64 +24,14 @@ public class AgendamentoAdapter extends GenericAdapter<SolicitacaoPrestador, Age
         super(context, lst, onClickListener, onLongClickListener);
     }
 
+    /** Same pattern as the detail screen shows the scheduled time. */
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-
-        View v = mLayoutInflater
-                .inflate(R.layout.item_agendamento, parent, false);
-
-        return new ViewHolder(v);
+    protected Date getDataHora(Solicitacao objSolicitacao) {
+        return objSolicitacao.getDataHoraAgendamento();
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int position) {
-
-        SolicitacaoPrestador item = mList.get(position);
-        Solicitacao objSolicitacao = item.getObjSolicitacao();
-        Resources resources = mContext.getResources();
-
-        // Same pattern as the detail screen shows the scheduled time.
-        viewHolder.viewDataHora.setText(
-                AppUtil.formatDateTime(objSolicitacao.getDataHoraAgendamento(), "dd/MM/yy HH:mm"));
-
-        viewHolder.viewValor.setText(
-                resources.getString(R.string.valor, resources.getString(R.string.moeda), item.getValor()));
-
-        viewHolder.viewServico.setText(item.getServicoNome());
-        viewHolder.viewEnderecoOrigem.setText(objSolicitacao.getOrigemEndereco());
-
-        boolean temDestino = item.getLstDestino() != null && !item.getLstDestino().isEmpty();
-        viewHolder.viewEnderecoDestino.setText(temDestino ? item.getLstDestino().get(0).getDestinoEndereco() : null);
-        viewHolder.viewEnderecoDestino.setVisibility(temDestino ? View.VISIBLE : View.GONE);
-
-        viewHolder.viewStatus.setText(item.getStatusSolicitacaoDesc());
-    }
-
-    public class ViewHolder extends GenericViewHolder {
-
-        private TextView viewDataHora;
-        private TextView viewValor;
-        private TextView viewServico;
-        private TextView viewEnderecoOrigem;
-        private TextView viewEnderecoDestino;
-        private TextView viewStatus;
-
-        public ViewHolder(View itemView) {
-
-            super(itemView);
-
-            viewDataHora = (TextView) itemView.findViewById(R.id.item_agendamento_datahora);
-            viewValor = (TextView) itemView.findViewById(R.id.item_agendamento_valor);
-            viewServico = (TextView) itemView.findViewById(R.id.item_agendamento_servico);
-            viewEnderecoOrigem = (TextView) itemView.findViewById(R.id.item_agendamento_endereco_origem);
-            viewEnderecoDestino = (TextView) itemView.findViewById(R.id.item_agendamento_endereco_destino);
-            viewStatus = (TextView) itemView.findViewById(R.id.item_agendamento_status);
-        }
-
-        @Override
-        public void onClick(View v) {
-            // The position can be RecyclerView.NO_POSITION (-1) while a layout is pending.
-            AgendamentoAdapter.this.onClick(v, getAdapterPosition());
-        }
+    protected void setValor(TextView viewValor, SolicitacaoPrestador item, Resources resources) {
+        viewValor.setText(resources.getString(R.string.valor, resources.getString(R.string.moeda), item.getValor()));
     }
 }

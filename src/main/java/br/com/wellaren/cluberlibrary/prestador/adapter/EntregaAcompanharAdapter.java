@@ -25,11 +25,6 @@ public class EntregaAcompanharAdapter extends GenericAdapter<DestinoMercadoria, 
 {
     private static final String TAG = EntregaAcompanharAdapter.class.getSimpleName();
 
-    public EntregaAcompanharAdapter(Context context, List<DestinoMercadoria> list)
-    {
-        super(context, list);
-    }
-
     public EntregaAcompanharAdapter(Context context, List<DestinoMercadoria> list,
                                     RecyclerViewListenerHack.OnClickListener objOnClickListenerHack,
                                     RecyclerViewListenerHack.OnLongClickListener objOnLongClickListenerHack)
@@ -50,8 +45,7 @@ public class EntregaAcompanharAdapter extends GenericAdapter<DestinoMercadoria, 
         DestinoCompleto objDestino = mList.get(position).getObjDestino();
         Resources resources = mContext.getResources();
 
-        holder.viewNumero.setText(resources.getString(R.string.entrega_numero_pedido_destino,
-                objDestino.getSolicitacaoID(), objDestino.getDestinoID()));
+        holder.viewNumero.setText(getNumero(objDestino, resources));
         holder.viewStatus.setText(objDestino.getStatusDestinoDesc());
         holder.viewEndereco.setText(objDestino.getDestinoEndereco());
         holder.viewObservacao.setText(objDestino.getObservacao());
@@ -66,6 +60,12 @@ public class EntregaAcompanharAdapter extends GenericAdapter<DestinoMercadoria, 
     public int getItemCount()
     {
         return mList.size();
+    }
+
+    /** Request and stop, so stops of different requests can be told apart. */
+    protected String getNumero(DestinoCompleto objDestino, Resources resources)
+    {
+        return resources.getString(R.string.entrega_numero_pedido_destino, objDestino.getSolicitacaoID(), objDestino.getDestinoID());
     }
 
     public class ViewHolder extends GenericViewHolder

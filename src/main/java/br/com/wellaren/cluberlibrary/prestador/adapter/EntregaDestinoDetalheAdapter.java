@@ -2,34 +2,21 @@ package br.com.wellaren.cluberlibrary.prestador.adapter;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import br.com.wellaren.cluberlibrary.prestador.R;
 import br.com.wellaren.cluberlibrary.prestador.classe.DestinoCompleto;
 import br.com.wellaren.cluberlibrary.prestador.classe.DestinoMercadoria;
-import br.com.wellaren.cluberlibrary.prestador.generic.GenericAdapter;
-import br.com.wellaren.cluberlibrary.prestador.generic.GenericViewHolder;
 import br.com.wellaren.cluberlibrary.prestador.generic.RecyclerViewListenerHack;
-import br.com.wellaren.cluberlibrary.prestador.util.AppUtil;
 
 import java.util.List;
 
 /**
- * The stops of one delivery request on its detail screens: stop number and status, address, the
- * optional observation and the number of goods. Uses the item_entrega_destino layout, as
- * EntregaAcompanharAdapter does.
+ * The stops of one delivery request on its detail screens, in the rows of EntregaAcompanharAdapter:
+ * stop number and status, address, the optional observation and the number of goods. All stops
+ * belong to the same request, so a row names only its stop.
  */
-public class EntregaDestinoDetalheAdapter extends GenericAdapter<DestinoMercadoria, EntregaDestinoDetalheAdapter.ViewHolder>
+public class EntregaDestinoDetalheAdapter extends EntregaAcompanharAdapter
 {
-    private static final String TAG = EntregaDestinoDetalheAdapter.class.getSimpleName();
-
-    public EntregaDestinoDetalheAdapter(Context context, List<DestinoMercadoria> list)
-    {
-        super(context, list);
-    }
-
     public EntregaDestinoDetalheAdapter(Context context, List<DestinoMercadoria> list,
                                         RecyclerViewListenerHack.OnClickListener objOnClickListenerHack,
                                         RecyclerViewListenerHack.OnLongClickListener objOnLongClickListenerHack)
@@ -38,59 +25,8 @@ public class EntregaDestinoDetalheAdapter extends GenericAdapter<DestinoMercador
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+    protected String getNumero(DestinoCompleto objDestino, Resources resources)
     {
-        View view = mLayoutInflater.inflate(R.layout.item_entrega_destino, parent, false);
-        return new ViewHolder(view);
-    }
-
-    @Override
-    public void onBindViewHolder(ViewHolder holder, int position)
-    {
-        DestinoCompleto objDestino = mList.get(position).getObjDestino();
-        Resources resources = mContext.getResources();
-
-        holder.viewNumero.setText(resources.getString(R.string.entrega_destino_numero, objDestino.getDestinoID()));
-        holder.viewStatus.setText(objDestino.getStatusDestinoDesc());
-        holder.viewEndereco.setText(objDestino.getDestinoEndereco());
-        holder.viewObservacao.setText(objDestino.getObservacao());
-        holder.viewVolumes.setText(resources.getQuantityString(R.plurals.entrega_volumes_quantidade,
-                objDestino.getQuantidadeTotal(), objDestino.getQuantidadeTotal()));
-
-        // Set on every bind, so a recycled row does not keep the previous item's visibility.
-        AppUtil.setVisibleTextView(holder.viewObservacao);
-    }
-
-    @Override
-    public int getItemCount()
-    {
-        return mList.size();
-    }
-
-    public class ViewHolder extends GenericViewHolder
-    {
-        private TextView viewNumero;
-        private TextView viewStatus;
-        private TextView viewEndereco;
-        private TextView viewObservacao;
-        private TextView viewVolumes;
-
-        public ViewHolder(View itemView)
-        {
-            super(itemView);
-
-            viewNumero = (TextView) itemView.findViewById(R.id.item_entrega_destino_numero);
-            viewStatus = (TextView) itemView.findViewById(R.id.item_entrega_destino_status);
-            viewEndereco = (TextView) itemView.findViewById(R.id.item_entrega_destino_endereco);
-            viewObservacao = (TextView) itemView.findViewById(R.id.item_entrega_destino_observacao);
-            viewVolumes = (TextView) itemView.findViewById(R.id.item_entrega_destino_volumes);
-        }
-
-        @Override
-        public void onClick(View v)
-        {
-            // The position is RecyclerView.NO_POSITION (-1) while an adapter update is pending.
-            EntregaDestinoDetalheAdapter.this.onClick(v, getAdapterPosition());
-        }
+        return resources.getString(R.string.entrega_destino_numero, objDestino.getDestinoID());
     }
 }

@@ -14,6 +14,7 @@ import br.com.wellaren.cluberlibrary.prestador.generic.GenericViewHolder;
 import br.com.wellaren.cluberlibrary.prestador.generic.RecyclerViewListenerHack;
 import br.com.wellaren.cluberlibrary.prestador.util.AppUtil;
 
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -46,14 +47,8 @@ public class HistoricoAdapter extends GenericAdapter<SolicitacaoPrestador, Histo
         Solicitacao objSolicitacao = item.getObjSolicitacao();
         Resources resources = mContext.getResources();
 
-        viewHolder.viewDataHora.setText(
-                AppUtil.formatDateTime(objSolicitacao.getDataHoraCriacao(), "dd/MM/yy HH:mm"));
-
-        viewHolder.viewValor.setText(
-                resources.getString(R.string.valor, resources.getString(R.string.moeda), item.getValorTotal()));
-        // Payment types without an icon (getDrawableRes 0) get none.
-        viewHolder.viewValor.setCompoundDrawablesWithIntrinsicBounds(
-                item.getDrawableRes() != 0 ? item.getDrawable(resources) : null, null, null, null);
+        viewHolder.viewDataHora.setText(AppUtil.formatDateTime(getDataHora(objSolicitacao), "dd/MM/yy HH:mm"));
+        setValor(viewHolder.viewValor, item, resources);
 
         viewHolder.viewServico.setText(item.getServicoNome());
         viewHolder.viewEnderecoOrigem.setText(objSolicitacao.getOrigemEndereco());
@@ -63,6 +58,18 @@ public class HistoricoAdapter extends GenericAdapter<SolicitacaoPrestador, Histo
         viewHolder.viewEnderecoDestino.setVisibility(temDestino ? View.VISIBLE : View.GONE);
 
         viewHolder.viewStatus.setText(item.getStatusSolicitacaoDesc());
+    }
+
+    /** The time the row opens with: when the request was made. */
+    protected Date getDataHora(Solicitacao objSolicitacao) {
+        return objSolicitacao.getDataHoraCriacao();
+    }
+
+    /** The total with the payment icon; payment types without an icon (getDrawableRes 0) get none. */
+    protected void setValor(TextView viewValor, SolicitacaoPrestador item, Resources resources) {
+        viewValor.setText(resources.getString(R.string.valor, resources.getString(R.string.moeda), item.getValorTotal()));
+        viewValor.setCompoundDrawablesWithIntrinsicBounds(
+                item.getDrawableRes() != 0 ? item.getDrawable(resources) : null, null, null, null);
     }
 
     public class ViewHolder extends GenericViewHolder {
