@@ -115,7 +115,8 @@ public class EntregaHistoricoColetaFragment extends BaseFragment {
 
     /**
      * Reads the user ID again on every call. If none is stored, 0 is sent as "0". The tag must
-     * match the one cancelled in onDestroy().
+     * match the one cancelled in onDestroy(), and differ from the other lists': the screen left is
+     * destroyed after this one has sent its request.
      */
     private void listarAcompanhar() {
         // ID do usuario logado
@@ -131,7 +132,7 @@ public class EntregaHistoricoColetaFragment extends BaseFragment {
         params.put("prestadorID", String.valueOf(usuarioId));
 
         VolleyController.getInstance(activity).makeRequest(Request.Method.GET,
-                URL_HISTORICO_LISTAR, params, historicoVolleyCallback, "HISTORICO_LISTAR");
+                URL_HISTORICO_LISTAR, params, historicoVolleyCallback, "HISTORICO_COLETA_LISTAR");
     }
 
     private void listarAcompanharNovamente() {
@@ -204,6 +205,6 @@ public class EntregaHistoricoColetaFragment extends BaseFragment {
         super.onDestroy();
 
         // Cancelar requisicoes
-        VolleyController.getInstance(activity).cancelRequest("HISTORICO_LISTAR");
+        VolleyController.getInstance(activity).cancelRequest("HISTORICO_COLETA_LISTAR");
     }
 }

@@ -205,8 +205,9 @@ public class HistoricoFragment extends BaseFragment {
         progressBar.setVisibility(View.VISIBLE); //Mostrar progressBar.
         recyclerView.setAdapter(null);
 
-        // The "HISTORICO_LISTAR" tag must match the one cancelled in onDestroy.
-        VolleyController.getInstance(activity).makeRequest(Request.Method.GET, url, params, historicoVolleyCallback, "HISTORICO_LISTAR");
+        // The "HISTORICO_SOLICITACOES_LISTAR" tag must match the one cancelled in onDestroy, and
+        // differ from the other lists': the screen left is destroyed after this one has sent.
+        VolleyController.getInstance(activity).makeRequest(Request.Method.GET, url, params, historicoVolleyCallback, "HISTORICO_SOLICITACOES_LISTAR");
     }
 
     //endregion
@@ -229,7 +230,7 @@ public class HistoricoFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        VolleyController.getInstance(activity).cancelRequest("HISTORICO_LISTAR");
+        VolleyController.getInstance(activity).cancelRequest("HISTORICO_SOLICITACOES_LISTAR");
     }
 
 }
