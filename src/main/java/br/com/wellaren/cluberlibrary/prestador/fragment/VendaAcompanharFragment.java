@@ -119,7 +119,7 @@ public class VendaAcompanharFragment extends BaseFragment {
         recyclerView.setAdapter(null);
 
         // Entrando em contato com o WebService
-        VolleyController.getInstance(activity).makeRequest(Request.Method.GET, url, params, acompanharVolleyCallback, "DEVOLUCAO_ACOMPANHAR_LISTAR");
+        VolleyController.getInstance(activity).makeRequest(Request.Method.GET, url, params, acompanharVolleyCallback, "VENDA_ACOMPANHAR_LISTAR");
     }
 
     private VolleyCallback acompanharVolleyCallback = new VolleyCallback() {
@@ -191,6 +191,6 @@ public class VendaAcompanharFragment extends BaseFragment {
         super.onDestroy();
 
         // Cancelando a Requisição do WebService
-        VolleyController.getInstance(activity).cancelRequest("DEVOLUCAO_ACOMPANHAR_LISTAR");
+        VolleyController.getInstance(activity).cancelRequest("VENDA_ACOMPANHAR_LISTAR");
     }
 }
