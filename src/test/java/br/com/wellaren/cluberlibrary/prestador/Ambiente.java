@@ -10,10 +10,14 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +27,9 @@ import br.com.wellaren.cluberlibrary.prestador.network.ErrorMessage;
 import br.com.wellaren.cluberlibrary.prestador.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.prestador.network.VolleyController;
 import br.com.wellaren.cluberlibrary.prestador.service.GpsServiceBind;
+import br.com.wellaren.cluberlibrary.prestador.ui.NavigationActivity;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -85,6 +92,17 @@ public final class Ambiente {
         });
         aguardar(() -> resposta[0] != null);
         return resposta[0];
+    }
+
+    /**
+     * Taps that item of the main screen's drawer and runs the looper for the second the follow-up
+     * lists wait for their GPS poll; gives the list the new screen shows.
+     */
+    public static RecyclerView abrirPelaGaveta(NavigationActivity navegacao, int item, int lista) {
+        Menu menu = ((NavigationView) navegacao.findViewById(R.id.nav_view)).getMenu();
+        navegacao.onNavigationItemSelected(menu.findItem(item));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return navegacao.findViewById(lista);
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.Menu;
 import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -29,8 +28,6 @@ import br.com.wellaren.cluberlibrary.prestador.ui.EntregaDetalheActivity;
 import br.com.wellaren.cluberlibrary.prestador.ui.EntregaSolicitacaoDetalheActivity;
 import br.com.wellaren.cluberlibrary.prestador.ui.NavigationActivity;
 import br.com.wellaren.cluberlibrary.prestador.util.SharedPreferencesUtil;
-
-import com.google.android.material.navigation.NavigationView;
 
 import java.time.Duration;
 import java.util.List;
@@ -145,25 +142,18 @@ public class EntregaAcompanharTest {
         assertTrue(Ambiente.textos(activity.findViewById(R.id.error_view)).contains("Nenhuma entrega no histórico."));
     }
 
-    private static RecyclerView abrirPelaGaveta(NavigationActivity navegacao, int item, int lista) {
-        Menu menu = ((NavigationView) navegacao.findViewById(R.id.nav_view)).getMenu();
-        navegacao.onNavigationItemSelected(menu.findItem(item));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return navegacao.findViewById(lista);
-    }
-
     @Test
     public void pelaGavetaAListaDeEntregasDaLugarAosHistoricosComSuasLinhas() {
         SharedPreferencesUtil.getAppSharedPreferences(activity).edit().putBoolean("APROVADO", true).commit();
         NavigationActivity navegacao = Robolectric.buildActivity(NavigationActivity.class).setup().get();
-        esperarLinhas(abrirPelaGaveta(navegacao, R.id.nav_entrega_entrega, R.id.entrega_acompanhar_coleta_recyclerView), 1);
+        esperarLinhas(Ambiente.abrirPelaGaveta(navegacao, R.id.nav_entrega_entrega, R.id.entrega_acompanhar_coleta_recyclerView), 1);
 
         // the list left is destroyed after the history has sent its request
-        RecyclerView coletas = abrirPelaGaveta(navegacao, R.id.nav_entrega_historico, R.id.entrega_acompanhar_coleta_recyclerView);
+        RecyclerView coletas = Ambiente.abrirPelaGaveta(navegacao, R.id.nav_entrega_historico, R.id.entrega_acompanhar_coleta_recyclerView);
         esperarLinhas(coletas, 1);
         assertTrue(Ambiente.textos(coletas).contains("Pedido 8"));
         // the same from the deliveries list to the ride history; dados.json: two rides of driver 1
-        esperarLinhas(abrirPelaGaveta(navegacao, R.id.nav_entrega_entrega, R.id.entrega_acompanhar_coleta_recyclerView), 1);
-        esperarLinhas(abrirPelaGaveta(navegacao, R.id.nav_historico, R.id.historico_recyclerView), 2);
+        esperarLinhas(Ambiente.abrirPelaGaveta(navegacao, R.id.nav_entrega_entrega, R.id.entrega_acompanhar_coleta_recyclerView), 1);
+        esperarLinhas(Ambiente.abrirPelaGaveta(navegacao, R.id.nav_historico, R.id.historico_recyclerView), 2);
     }
 }

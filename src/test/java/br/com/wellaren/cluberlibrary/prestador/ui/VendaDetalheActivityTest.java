@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 
@@ -30,7 +29,6 @@ import br.com.wellaren.cluberlibrary.prestador.fragment.VendaTabFragment;
 import br.com.wellaren.cluberlibrary.prestador.service.GpsServiceBind;
 import br.com.wellaren.cluberlibrary.prestador.util.SharedPreferencesUtil;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -196,14 +194,10 @@ public class VendaDetalheActivityTest {
     public void pelaGavetaDasDevolucoesParaAsVendasAVendaAparece() {
         prefs.edit().putBoolean("APROVADO", true).commit();
         NavigationActivity navegacao = Robolectric.buildActivity(NavigationActivity.class).setup().get();
-        Menu menu = ((NavigationView) navegacao.findViewById(R.id.nav_view)).getMenu();
         // dados.json: one return and one sale to follow; the list left is destroyed after the new one has sent
         for (int[] tela : new int[][]{{R.id.nav_devolucao, R.id.devolucao_acompanhar_recyclerView}, {R.id.nav_venda, R.id.venda_acompanhar_recyclerView}}) {
-            navegacao.onNavigationItemSelected(menu.findItem(tela[0]));
-            Ambiente.aguardar(() -> {
-                RecyclerView lista = navegacao.findViewById(tela[1]);
-                return lista != null && lista.getAdapter() != null && lista.getAdapter().getItemCount() == 1;
-            });
+            RecyclerView lista = Ambiente.abrirPelaGaveta(navegacao, tela[0], tela[1]);
+            Ambiente.aguardar(() -> lista.getAdapter() != null && lista.getAdapter().getItemCount() == 1);
         }
     }
 }
