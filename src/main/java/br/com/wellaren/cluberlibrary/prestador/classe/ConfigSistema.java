@@ -172,7 +172,8 @@ public class ConfigSistema {
 
     /**
      * Also stores the running build's version code with the settings. When incluiDiferencaServidor
-     * is false, an earlier SEGUNDOS_DIFERENCA_SERVIDOR value is left as it was, not removed.
+     * is false, or the server time did not arrive, an earlier SEGUNDOS_DIFERENCA_SERVIDOR value is
+     * left as it was, not removed.
      * commit() blocks until written.
      */
     public void saveConfig(Context context, boolean incluiDiferencaServidor) {
@@ -210,7 +211,7 @@ public class ConfigSistema {
         prefsEditor.putBoolean("UTILIZA_SUSPENSAO", isUtilizaSuspensao());
         prefsEditor.putBoolean("UTILIZA_BLACKLIST", isUtilizaBlackList());
         prefsEditor.putBoolean("UTILIZA_INDICACAO", isUtilizaIndicacao());
-        if (incluiDiferencaServidor) {
+        if (incluiDiferencaServidor && DataHoraServidor != null) {
             prefsEditor.putLong("SEGUNDOS_DIFERENCA_SERVIDOR", getSegundosDiferencaServidor());
         }
         prefsEditor.commit();
@@ -225,8 +226,7 @@ public class ConfigSistema {
         long retorno = 0;
         try {
             // The offset is measured when saveConfig runs, not when the JSON arrived, so any delay
-            // since decoding is counted as clock difference. A null DataHoraServidor throws here,
-            // is caught, and yields 0, which looks the same as clocks in sync.
+            // since decoding is counted as clock difference.
             long diffInMillisec = new Date().getTime() - DataHoraServidor.getTime();
             retorno = TimeUnit.MILLISECONDS.toSeconds(diffInMillisec);
         } catch (Exception err) {
