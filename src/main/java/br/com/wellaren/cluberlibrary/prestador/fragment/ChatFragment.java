@@ -159,6 +159,7 @@ public class ChatFragment extends BaseFragment {
 
         // The receiver is registered through the application context's LocalBroadcastManager, and
         // onDestroy unregisters it through the same one.
+        LocalBroadcastManager.getInstance(activity.getApplicationContext()).unregisterReceiver(mChatReceiver);
         LocalBroadcastManager.getInstance(activity.getApplicationContext()).registerReceiver(mChatReceiver, filter);
 
         // This is read before carregarDados because sendMessage posts it as PrestadorID.
@@ -450,7 +451,7 @@ public class ChatFragment extends BaseFragment {
 
             if (msg.isEmpty()) {
 
-                msg = getString(R.string.msg_enviar_mensagem_erro_erro_default);
+                msg = activity.getString(R.string.msg_enviar_mensagem_erro_erro_default);
 
             }
 
