@@ -475,8 +475,9 @@ public class DashboardFragment extends BaseFragment {
     public void onDestroy()
     {
         super.onDestroy();
-        // Cancels a pending dashboard load so its callback does not run after the fragment is
-        // gone.
+        // Cancels a pending dashboard load and withdrawal so their callbacks do not run after the
+        // fragment is gone.
         VolleyController.getInstance(activity).cancelRequest("DASHBOARD");
+        VolleyController.getInstance(activity).cancelRequest("DASHBOARD_RETIRAR_SALDO");
     }
 }
