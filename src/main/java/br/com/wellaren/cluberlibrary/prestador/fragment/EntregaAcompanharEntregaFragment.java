@@ -117,7 +117,7 @@ public class EntregaAcompanharEntregaFragment extends BaseFragment {
         Intent intent = new Intent(activity, GpsServiceBind.class);
         // BIND_AUTO_CREATE starts the GPS service if it is not running; mService stays null until
         // onServiceConnected.
-        activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
         mHandler = new Handler();
         // Starts polling for a GPS fix every mSecondsRefresh seconds, so 1 gives a 1000 ms delay;
@@ -201,7 +201,7 @@ public class EntregaAcompanharEntregaFragment extends BaseFragment {
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            mBound = false;
+            mService = null;
         }
     };
 
@@ -305,8 +305,8 @@ public class EntregaAcompanharEntregaFragment extends BaseFragment {
         if (mHandler != null)
             mHandler.removeCallbacks(runnableGps);
 
-        // Unbinds only while connected, so there is no unbind when the connection never came up or
-        // has already dropped.
+        // Unbinds whenever the bind was registered, even if the connection never came up or has
+        // since dropped.
         if (mBound) {
             activity.unbindService(mConnection);
             mBound = false;
