@@ -45,7 +45,9 @@ public class EntregaHistoricoTabFragment extends BaseFragment implements BottomN
         navigationView.setOnNavigationItemSelectedListener(this);
 
         // Exibir o fragmento de coletas
-        displaySelectedScreen(R.id.nav_entrega_historico_coleta);
+        if (savedInstanceState == null) {
+            displaySelectedScreen(R.id.nav_entrega_historico_coleta);
+        }
 
         return rootView;
     }
