@@ -144,6 +144,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 
     private GpsServiceBind mService;
     private boolean mBound = false;
+    private boolean mBindRequested = false;
 
     private ProgressDialog progressDialog;
     private ProgressBar progressHeader;
@@ -1180,7 +1181,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 
             // A marker and a route are drawn only when there is a point to head for: a pending
             // pickup, or at least one destination.
-            if (!objSolicitacaoPrestador.getLstDestino().isEmpty() || objSolicitacaoPrestador.getObjSolicitacao().isAguardando()) {
+            if (mMap != null && (!objSolicitacaoPrestador.getLstDestino().isEmpty() || objSolicitacaoPrestador.getObjSolicitacao().isAguardando())) {
                 changeMarker();
                 listarPolyline();
             }
@@ -1209,10 +1210,12 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
             textEntregaServico.setText(objSolicitacaoAndamentoEntrega.getTipoDescricao(getResources()));
             textEntregaEndereco.setText(objSolicitacaoAndamentoEntrega.getEndereco());
             textEntregaObservacao.setText(objSolicitacaoAndamentoEntrega.getObs());
-            AppUtil.setVisibleTextView(textObservacao);
+            AppUtil.setVisibleTextView(textEntregaObservacao);
 
-            changeMarker();
-            listarPolyline();
+            if (mMap != null) {
+                changeMarker();
+                listarPolyline();
+            }
             setCirclesMarkersVisible(false);
         } else {
             btnAbrirGps.hide();
@@ -1644,7 +1647,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
         Intent intent = new Intent(activity, GpsServiceBind.class);
         // The service is bound while the fragment is started. mService and mBound are set only
         // once the connection callback arrives.
-        activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBindRequested = activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
         if (mVerificarAtividade) {
             mVerificarAtividade = false;
@@ -1659,13 +1662,14 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
         super.onStop();
         mIsRunning = false;
 
-        // Unbind from the service
-        if (mBound) {
+        // Unbind from the service, also when it never connected or has dropped
+        if (mBindRequested) {
             activity.unbindService(mConnection);
-            // The flag is cleared here as well, because an explicit unbind does not invoke
-            // onServiceDisconnected.
-            mBound = false;
+            mBindRequested = false;
         }
+        // The flag is cleared here as well, because an explicit unbind does not invoke
+        // onServiceDisconnected.
+        mBound = false;
     }
 
     @Override
@@ -1965,6 +1969,9 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
         public void onClick(View view) {
             // The button queries the heat map around the camera centre, not around the provider's
             // position.
+            if (mMap == null) {
+                return;
+            }
             LatLng latLng = mMap.getCameraPosition().target;
             tarifaDinamica(latLng.latitude, latLng.longitude);
         }
