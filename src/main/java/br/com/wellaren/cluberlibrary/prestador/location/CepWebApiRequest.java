@@ -26,12 +26,13 @@ public class CepWebApiRequest {
     }
 
     /**
-     * The first Activity passed is kept for every later call, and activities passed afterwards are
-     * ignored.
+     * The Activity passed most recently is used for later calls.
      */
     public static synchronized CepWebApiRequest getInstance(Activity a) {
         if (mInstance == null) {
             mInstance = new CepWebApiRequest(a);
+        } else {
+            mInstance.mActivity = a;
         }
         return mInstance;
     }
@@ -44,6 +45,7 @@ public class CepWebApiRequest {
     public void requestEndereco(final String cep, final CepWebApiCallback callback, Map<String, Object> callbackParams) {
         // A null callbackParams becomes an empty map, so callbacks never receive null.
         final Map<String, Object> callbackParamsFinal = callbackParams != null ? callbackParams : new HashMap<String, Object>();
+        final Activity activity = mActivity;
         // The lookups block on the network, so they run on a new thread. The result is handed back
         // on the UI thread.
         final Thread threadCep = new Thread(new Runnable() {
@@ -60,9 +62,8 @@ public class CepWebApiRequest {
                 }
 
                 final CepWebApi finalCepWebApi = innerCepWebApi;
-                // This posts to the singleton's stored activity, which is not necessarily the
-                // caller's.
-                mActivity.runOnUiThread(new Runnable() {
+                // This posts to the activity that was current when the request was made.
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (finalCepWebApi != null) { //sucesso ao encontrar o cep
