@@ -96,9 +96,9 @@ public class VolleyHttpRequest extends Request {
 	@Override
 	protected Response parseNetworkResponse(NetworkResponse response) {
         try {
-        	// Without a charset in Content-Type, Volley's parser falls back to ISO-8859-1. A body
+        	// Without a charset in Content-Type, the body is decoded as UTF-8. A body
         	// that is not a JSON object becomes a ParseError and reaches the error listener.
-        	String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+        	String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
 
             // get the JSON out of the whole response regardless
             JSONObject jsonResponse = new JSONObject(jsonString);
