@@ -28,7 +28,6 @@ public class AtualizarFcmService extends IntentService {
 
 	public static final String EXTRA_TOKEN = "EXTRA_TOKEN";
 
-	private int mTentativa = 1;
 	private long usuarioId;
 	private String token;
 
@@ -40,10 +39,6 @@ public class AtualizarFcmService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		// Reset per intent because the service instance and its counter are reused across queued
-		// intents.
-		mTentativa = 1;
-
 		SharedPreferences spLibrary = SharedPreferencesUtil.getAppSharedPreferences(getApplicationContext());
 		usuarioId = spLibrary.getLong("USUARIO_ID", 0);
 		String fcmIdSalvo = spLibrary.getString("FCM_ID", null);
@@ -81,12 +76,12 @@ public class AtualizarFcmService extends IntentService {
 
 		@Override
 		public void onError(ErrorMessage error, Map<String, Object> params) {
-			mTentativa = mTentativa + 1;
+			int tentativa = (Integer) params.get("tentativa") + 1;
 
 			// With 5, a run makes at most five PUT requests, the first included. Retries reuse the
-			// usuarioId and token fields from the current intent.
-			if (mTentativa <= TENTATIVAS_QTDE) {
-				atualizar(usuarioId, token);
+			// usuarioId, token and attempt count carried by the failed request.
+			if (tentativa <= TENTATIVAS_QTDE) {
+				atualizar((Long) params.get("usuarioId"), (String) params.get("fcmId"), tentativa);
 			}
 		}
 	};
@@ -96,6 +91,10 @@ public class AtualizarFcmService extends IntentService {
 	 * value, so the same token is sent again the next time it arrives.
 	 */
 	private void atualizar(long usuarioId, String token) {
+		atualizar(usuarioId, token, 1);
+	}
+
+	private void atualizar(long usuarioId, String token, int tentativa) {
 		String url = getString(R.string.server_url_webservices) + "Prestador/" + usuarioId;
 
 		Map<String, String> parameters = new HashMap<>();
@@ -107,6 +106,8 @@ public class AtualizarFcmService extends IntentService {
 		// The token travels with the request so the success callback saves exactly the token that
 		// was sent.
 		extraParams.put("fcmId", token);
+		extraParams.put("usuarioId", usuarioId);
+		extraParams.put("tentativa", tentativa);
 
 		VolleyController.getInstance(getApplicationContext()).makeRequest(
 				Request.Method.PUT,
