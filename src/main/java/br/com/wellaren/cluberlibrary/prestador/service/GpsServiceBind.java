@@ -514,7 +514,8 @@ public class GpsServiceBind extends Service {
             JSONObject result = VolleyController.getInstance(getApplicationContext()).synchronousRequest(Request.Method.POST, url, params, "GEOLOCALIZACAO_INSERIR");
             LogUtil.d(TAG, "Result: " + (result != null ? result.toString() : "null"));
 
-            // The batch is put back for the next upload only when the response has an "error" key.
+            // The batch is put back for the next upload when there is no response or it has an "error" key.
+            if (result == null) addGeoLocalizacao(lstGeoLocalizacoes);
             if (result != null) {
                 // Houve algum erro. Recoloca listaGeoLocalizacao no SharedPreferences ****
                 if (result.has("error")) {
