@@ -381,7 +381,7 @@ public class AceitarActivity extends AppCompatActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            mBound = false;
+            mService = null;
         }
     };
     // </editor-fold>
@@ -466,7 +466,7 @@ public class AceitarActivity extends AppCompatActivity {
         Intent intent = new Intent(activity, GpsServiceBind.class);
         // BIND_AUTO_CREATE starts the service if needed; onDestroy unbinds only when mBound is
         // true.
-        activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
         // Executa o runnable de GPS a cada tempo determinado
         mHandler = new Handler();
@@ -1081,12 +1081,18 @@ public class AceitarActivity extends AppCompatActivity {
             mHandler.removeCallbacks(runnableClose);
         }
 
+        cancelCountDownTimer();
+
         if (mBound) {
             activity.unbindService(mConnection);
             mBound = false;
         }
 
         stopSoundOrVibrate();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
 
         // Only the accept and directions requests are cancelled. Reject, timeout and screen-shown
         // requests still reach the server after the screen closes.
