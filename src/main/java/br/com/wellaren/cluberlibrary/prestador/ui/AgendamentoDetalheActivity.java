@@ -371,6 +371,9 @@ public class AgendamentoDetalheActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
         // Cancels pending requests by tag so their callbacks do not touch the views or dialog of a
         // destroyed screen. The ASSUMIR tag covers desistir as well.
