@@ -157,6 +157,8 @@ public class AvaliacaoActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
         super.onDestroy();
         VolleyController.getInstance(activity).cancelRequest("NOTA_ENVIAR");
     }
