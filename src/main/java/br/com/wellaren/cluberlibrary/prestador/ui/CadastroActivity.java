@@ -116,7 +116,6 @@ public class CadastroActivity extends BaseActivity {
                 params.put("PrestadorNome", nome);
                 params.put("Celular", celular);
                 params.put("Email", email);
-                params.put("Senha", senha);
                 params.put("CPFouCNPJ", documento);
                 params.put("GeneroUsuarioID", JsonUtil.getStringFromNullable(generoIdEnviado));
                 params.put("fcmID", tokenFCM);
@@ -469,5 +468,7 @@ public class CadastroActivity extends BaseActivity {
         // These tags must match the ones passed to makeRequest. Then responses arriving after the
         // screen is gone are cancelled and do not touch its views or dialogs.
         VolleyController.getInstance(activity).cancelRequest("GENERO_LISTAR", "USUARIO_CADASTRAR");
+        if (progressDialog != null)
+            progressDialog.dismiss();
     }
 }
