@@ -698,6 +698,9 @@ public class CadastroEnderecoActivity extends BaseActivity {
                 "USUARIO_CONSULTAR",
                 "CEP_CONSULTAR",
                 "USUARIO_ALTERAR");
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
 
