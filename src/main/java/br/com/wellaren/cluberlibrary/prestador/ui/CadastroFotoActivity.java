@@ -69,9 +69,9 @@ public class CadastroFotoActivity extends BaseActivity {
     private View.OnClickListener btnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // A photo already on the profile takes precedence. The button then advances without
-            // uploading, even if a new image was cropped.
-            if (!TextUtils.isEmpty(objLogin.getPrestador().getFoto())) {
+            // With no new crop, a photo already on the profile lets the button advance without
+            // uploading.
+            if (TextUtils.isEmpty(encoded) && !TextUtils.isEmpty(objLogin.getPrestador().getFoto())) {
                 abrirProximaTela();
             }
             else {

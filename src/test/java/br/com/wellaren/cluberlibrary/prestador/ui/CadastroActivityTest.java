@@ -1,6 +1,7 @@
 package br.com.wellaren.cluberlibrary.prestador.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -196,5 +197,21 @@ public class CadastroActivityTest {
         Intent endereco = shadowOf(activity).getNextStartedActivity();
         assertEquals(CadastroEnderecoActivity.class.getName(), endereco.getComponent().getClassName());
         assertNotNull(endereco.getSerializableExtra(LoginPrestador.EXTRA_KEY));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void fotoNovaSubstituiAQueOPerfilJaTinha() throws IOException {
+        JsonObject prestador = servidor.colecao("prestadores").get(1).getAsJsonObject();
+        synchronized (servidor) {
+            prestador.addProperty("Foto", "antiga.jpg");
+        }
+        Intent intent = passo(CadastroFotoActivity.class, loginDoServidor(servidor, 1));
+        CadastroFotoActivity activity = Robolectric.buildActivity(CadastroFotoActivity.class, intent).setup().get();
+
+        escolherFoto(activity, activity.findViewById(R.id.cadastro_foto_img));
+        activity.findViewById(R.id.cadastro_foto_btn).performClick();
+        Ambiente.aguardar(activity::isFinishing);
+        assertNotEquals("antiga.jpg", prestador.get("Foto").getAsString());
     }
 }
