@@ -257,6 +257,9 @@ public class CampanhaIndicacaoActivity extends BaseActivity {
         super.onDestroy();
         // Both request tags are cancelled, so neither callback runs after destruction.
         VolleyController.getInstance(getApplicationContext()).cancelRequest("CAMPANHA_INDICACAO_LISTAR", "CAMPANHA_INDICACAO_CODIGO_GERAR");
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override
