@@ -200,7 +200,11 @@ public class CanceladoActivity extends BaseActivity {
     private void stopSoundOrVibrate() {
         // Can run up to three times (timer, OK button, onDestroy). The null checks cover the case
         // where no player or vibrator was created.
-        if (mMediaPlayer != null) mMediaPlayer.stop();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.stop();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
         if (mVibrator != null) mVibrator.cancel();
     }
 
