@@ -219,5 +219,6 @@ public class CartaoCadastroActivity extends BaseActivity {
         super.onDestroy();
 
         VolleyController.getInstance(getApplicationContext()).cancelRequest("CARTAO_CADASTRAR");
+        if (progressDialog != null) progressDialog.dismiss();
     }
 }
