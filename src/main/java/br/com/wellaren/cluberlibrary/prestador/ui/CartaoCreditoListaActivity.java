@@ -125,8 +125,8 @@ public class CartaoCreditoListaActivity extends BaseActivity {
             if(object instanceof FormaPagamentoAcerto) {
 
                 if (viewId == R.id.item_forma_pagamento_btn_cartao_credito_excluir) {   // Botao de Excluir
-                    // The adapter position travels in the request params so the same row can be
-                    // removed when the delete succeeds.
+                    // The row's item travels in the request params so the same row can be removed
+                    // when the delete succeeds.
                     excluirCartaoCredito(((FormaPagamentoAcerto) object).getCartaoCredito().getCartaoCreditoID(), position);
                 } else { // Item da Lista
 
@@ -248,7 +248,7 @@ public class CartaoCreditoListaActivity extends BaseActivity {
         Map<String, String> headers = new HashMap<>();
         Map<String, Object> params = new HashMap<>();
 
-        params.put("position", position);
+        params.put("item", adapter.getList().get(position));
 
         // The list and error view are left as they are while deleting; only the progress bar
         // shows.
@@ -263,12 +263,14 @@ public class CartaoCreditoListaActivity extends BaseActivity {
             LogUtil.d(TAG, "excluirVolleyCallback: onSuccess: " + response.toString());
             progressBar.setVisibility(View.GONE);
 
-            // Removes by the position captured at click time.
-            adapter.removeItem((int) params.get("position"));
+            // Removes the row where the item stands now, as an earlier delete may have moved it.
+            // A list reloaded meanwhile no longer holds it.
+            int position = adapter.getList().indexOf(params.get("item"));
+            if (position >= 0) adapter.removeItem(position);
 
             // If the last card was removed, the empty view appears, with an add button when
-            // insertion is enabled.
-            if (adapter.getItemCount() <= 0) { // Lista Vazia
+            // insertion is enabled. The add row, when there is one, stays in the list.
+            if (adapter.getItemCount() <= (flagCartaoCredito ? 1 : 0)) { // Lista Vazia
                 showEmptyView();
             }
         }

@@ -60,6 +60,21 @@ public class CartaoCreditoListaActivityTest {
     }
 
     @Test
+    public void doisCartoesExcluidosSeguidosSaemAmbosEAListaFicaVazia() {
+        CartaoCreditoListaActivity activity = Robolectric.buildActivity(CartaoCreditoListaActivity.class).setup().get();
+        Ambiente.aguardar(() -> lista(activity).getAdapter() != null && lista(activity).getAdapter().getItemCount() == 3);
+        Ambiente.textos(lista(activity));
+
+        // the second card is deleted before the first delete is answered
+        lista(activity).getChildAt(0).findViewById(R.id.item_forma_pagamento_btn_cartao_credito_excluir).performClick();
+        lista(activity).getChildAt(1).findViewById(R.id.item_forma_pagamento_btn_cartao_credito_excluir).performClick();
+        Ambiente.aguardar(() -> activity.findViewById(R.id.error_view).isShown());
+        assertEquals(0, servidor.colecao("cartoesCredito").size());
+        String textos = String.join("|", Ambiente.textos(activity.findViewById(R.id.error_view)));
+        assertTrue(textos, textos.contains(activity.getString(R.string.msg_cartao_credito_listar_vazio)));
+    }
+
+    @Test
     public void erroDoServidorChegaATela() {
         ClUber.Defaults.SERVER_PASSWORD = "errada";
         CartaoCreditoListaActivity activity = Robolectric.buildActivity(CartaoCreditoListaActivity.class).setup().get();
