@@ -312,6 +312,9 @@ public class ChatActivity extends BaseActivity {
                 if(volume != 0){
                     //Tocar som
                     Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.chat_sound);
+                    if (mMediaPlayer != null) {
+                        mMediaPlayer.release();
+                    }
                     mMediaPlayer = new MediaPlayer();
                     mMediaPlayer.setDataSource(activity, soundUri);
                     // Uses the ring stream so the ring volume checked above governs loudness.
@@ -332,7 +335,8 @@ public class ChatActivity extends BaseActivity {
 
     private void stopSoundOrVibrate(){
         if(mMediaPlayer != null){
-            mMediaPlayer.stop();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
         if(mVibrator != null){
             mVibrator.cancel();
