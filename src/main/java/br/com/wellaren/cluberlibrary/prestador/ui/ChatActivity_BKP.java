@@ -80,7 +80,7 @@ public class ChatActivity_BKP extends BaseActivity {
                 boolean exibeAdmin = intent.getBooleanExtra("EXTRA_CHAT_EXIBE_ADMIN", false);
                 // A false extra does not force hiding; the stored preference still decides.
                 if(!exibeAdmin){
-                    exibeAdmin = sharedPreferences.getBoolean("EXIBE_CHAT_ADMIN", false);
+                    exibeAdmin = sharedPreferences.getBoolean((tipoSolicitacao == 4) ? "EXIBE_CHAT_ADMIN_ENTREGA" : "EXIBE_CHAT_ADMIN", false);
                 }
                 TabLayout mTabLayout = (TabLayout) findViewById(R.id.chat_tab_tabs);
                 mTabLayout.setVisibility((exibeAdmin) ? View.VISIBLE : View.GONE);
@@ -170,6 +170,9 @@ public class ChatActivity_BKP extends BaseActivity {
                 if(volume != 0){
                     //Tocar som
                     Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.chat_sound);
+                    if (mMediaPlayer != null) {
+                        mMediaPlayer.release();
+                    }
                     mMediaPlayer = new MediaPlayer();
                     mMediaPlayer.setDataSource(activity, soundUri);
                     mMediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
@@ -190,6 +193,7 @@ public class ChatActivity_BKP extends BaseActivity {
     private void stopSoundOrVibrate(){
         if(mMediaPlayer != null){
             mMediaPlayer.stop();
+            mMediaPlayer.release();
         }
         if(mVibrator != null){
             mVibrator.cancel();
