@@ -96,6 +96,10 @@ public class DestinoActivity extends BaseActivity {
      * Suggestions of the last search, in the order shown, and the field they are for.
      */
     private List<Address> enderecos = new ArrayList<>();
+    private int campoSugestoes;
+    /**
+     * The field last typed in.
+     */
     private int campoBusca;
     /**
      * Numbers each search, so the answer of an older one is dropped.
@@ -178,6 +182,7 @@ public class DestinoActivity extends BaseActivity {
     private Runnable buscaRunnable = new Runnable() {
         @Override
         public void run() {
+            campoSugestoes = campoBusca;
             buscar(campoBusca == CAMPO_ORIGEM ? editOrigem.getText().toString() : editDestino.getText().toString());
         }
     };
@@ -306,7 +311,7 @@ public class DestinoActivity extends BaseActivity {
         @Override
         public void onClickListener(View view, int position, Places item) {
             Address address = enderecos.get(position);
-            int campo = campoBusca;
+            int campo = campoSugestoes;
 
             // A search still pending or running would bring suggestions back.
             handler.removeCallbacks(buscaRunnable);
