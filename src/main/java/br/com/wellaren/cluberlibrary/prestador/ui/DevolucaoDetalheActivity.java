@@ -116,6 +116,7 @@ public class DevolucaoDetalheActivity extends BaseActivity {
 
     private GpsServiceBind mService;
     private boolean mBound = false;
+    private boolean mBindRequested = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -586,6 +587,10 @@ public class DevolucaoDetalheActivity extends BaseActivity {
         LocalBroadcastManager.getInstance(activity.getApplicationContext())
                 .unregisterReceiver(mFollowUpReceiver);
 
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+
         // Cancels every tag this screen uses, so no callback runs against the views after
         // destruction. Any new request tag must be added here as well.
         VolleyController.getInstance(this)
@@ -617,12 +622,13 @@ public class DevolucaoDetalheActivity extends BaseActivity {
         super.onStop();
 
         // Unbind from the service
-        if (mBound) {
+        if (mBindRequested) {
             // Binding lives from onStart to onStop. Clearing mBound here makes urlLocationParams()
             // skip the service while stopped.
             unbindService(mConnection);
-            mBound = false;
+            mBindRequested = false;
         }
+        mBound = false;
     }
 
     @Override
@@ -632,6 +638,7 @@ public class DevolucaoDetalheActivity extends BaseActivity {
         // Bind to GpsServiceBind
         Intent intent = new Intent(activity, GpsServiceBind.class);
         activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBindRequested = true;
     }
 
     private View.OnTouchListener ratingNotaTouchListener = new View.OnTouchListener() {
