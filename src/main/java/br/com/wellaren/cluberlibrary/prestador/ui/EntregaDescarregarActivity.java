@@ -322,6 +322,9 @@ public class EntregaDescarregarActivity extends BaseActivity {
         // Pending list and unload requests are dropped, so their callbacks never touch views of a
         // destroyed activity.
         VolleyController.getInstance(activity).cancelRequest(KEY_DESCARREGAR_LISTAR, KEY_DESCARREGAR_ACAO);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     private void descarregarRowsDialog() {
