@@ -181,9 +181,9 @@ public class EntregaDetalheActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // The mBound check keeps unbindService from being called when no connection was made, such
-        // as in read-only mode.
-        if (mBound) {
+        // The mAcompanhar check keeps unbindService from being called when no binding was
+        // requested, such as in read-only mode.
+        if (mAcompanhar) {
             unbindService(mConnection);
             mBound = false;
         }
