@@ -284,6 +284,10 @@ public class EntregaSolicitacaoAndamentoDetalheActivity extends BaseActivity {
 		// Cancels by the same tag that parar() uses, so a pending stop request does not call back
 		// into a destroyed screen. Both strings must stay equal.
 		VolleyController.getInstance(activity).cancelRequest("PRESTADOR_SOLICITACAO_ABANDONAR");
+
+		if(progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 	}
 
 }
