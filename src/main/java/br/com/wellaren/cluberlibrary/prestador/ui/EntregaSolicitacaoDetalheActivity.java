@@ -98,6 +98,7 @@ public class EntregaSolicitacaoDetalheActivity extends BaseActivity {
 
     private GpsServiceBind mService;
     private boolean mBound = false;
+    private boolean mBindRequested = false;
 
     /*
      * EVENTS
@@ -489,17 +490,21 @@ public class EntregaSolicitacaoDetalheActivity extends BaseActivity {
 
         // Cancelling both tags keeps late callbacks from touching views of a destroyed screen.
         VolleyController.getInstance(activity).cancelRequest("SOLICITACAO_CONSULTAR", "PRESTADOR_SOLICITACAO_INICIAR");
+        if(progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         // Unbind from the service
-        if (mBound) {
+        if (mBindRequested) {
             // Binding lasts from onStart to onStop. Clearing the flag prevents a second unbind.
             unbindService(mConnection);
-            mBound = false;
+            mBindRequested = false;
         }
+        mBound = false;
     }
 
     @Override
@@ -511,7 +516,7 @@ public class EntregaSolicitacaoDetalheActivity extends BaseActivity {
         if(mAcompanhar) {
             // Bind to GpsServiceBind
             Intent intent = new Intent(activity, GpsServiceBind.class);
-            activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            mBindRequested = activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
