@@ -265,10 +265,11 @@ public class FcmTesteActivity extends BaseActivity {
             // OK
             int success = response.optInt("success");
             // A positive count only means the server sent the push. The progress bar stays visible
-            // and the button stays hidden until the broadcast arrives.
+            // until the broadcast arrives, and the button is shown so the test can be run again.
             if (success > 0) {
                 String msg = getString(R.string.msg_fcm_teste_push_web_ok);
                 textPushMsg.setText(msg);
+                btnTeste.setVisibility(View.VISIBLE);
             } else {
                 // Request failure
                 int failure = response.optInt("failure");

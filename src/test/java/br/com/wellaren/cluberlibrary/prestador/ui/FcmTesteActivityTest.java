@@ -105,7 +105,7 @@ public class FcmTesteActivityTest {
         assertEquals("token-do-aparelho", fcmNoServidor());
         assertEquals("token-do-aparelho", prefs.getString("FCM_ID", null));
         assertTrue(Ambiente.textos(raiz).contains("Registro atualizado no servidor."));
-        assertEquals(View.INVISIBLE, tela.findViewById(R.id.fcm_teste_btn).getVisibility());
+        assertEquals(View.VISIBLE, tela.findViewById(R.id.fcm_teste_btn).getVisibility());
 
         // the push host delivers the test push the server sent
         JsonObject push;
