@@ -264,5 +264,8 @@ public class LoginActivity extends BaseActivity {
         super.onDestroy();
 
         VolleyController.getInstance(activity).cancelRequest("LOGIN", "ESQUECI_SENHA");
+
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
     }
 }
