@@ -176,6 +176,7 @@ public class MacanetaActivity extends BaseActivity implements OnMapReadyCallback
      * only while this is true.
      */
     private boolean mBound = false;
+    private boolean mBindRequested = false;
 
     private MapView mMapView;
     private GoogleMap mMap;
@@ -773,16 +774,29 @@ public class MacanetaActivity extends BaseActivity implements OnMapReadyCallback
         super.onStart();
         // Bound in onStart and unbound in onStop; the device location is only read while
         // connected.
-        bindService(new Intent(activity, GpsServiceBind.class), mConnection, Context.BIND_AUTO_CREATE);
+        mBindRequested = bindService(new Intent(activity, GpsServiceBind.class), mConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mMapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        mMapView.onPause();
+        super.onPause();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (mBound) {
+        if (mBindRequested) {
             unbindService(mConnection);
-            mBound = false;
+            mBindRequested = false;
         }
+        mBound = false;
     }
 
     @Override
@@ -791,7 +805,8 @@ public class MacanetaActivity extends BaseActivity implements OnMapReadyCallback
         // Cancels pending requests with these tags so their callbacks do not run after the
         // activity is gone.
         VolleyController.getInstance(activity).cancelRequest("SERVICO_LISTAR", "CALCULAR_VALOR",
-                "SOLICITACAO_CRIAR", "SIMULACAO_INSERIR");
+                "SOLICITACAO_CRIAR", "SIMULACAO_INSERIR", "SOLICITACAO_CONSULTAR_CLIENTE");
+        mMapView.onDestroy();
     }
 
     @Override
