@@ -168,7 +168,7 @@ public class NavigationActivity extends BaseActivity
         // Inicialização do serviço de GPS.
         Intent serviceIntent = new Intent(activity, GpsServiceBind.class);
         // The binding callback, not this call, starts the location polling.
-        bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
 
         // Registrar o BroadCast Receiver para atualizar a interface (suspensão)
         LocalBroadcastManager.getInstance(activity.getApplicationContext()).registerReceiver(mSuspensaoOuStatusReceiver,
@@ -492,7 +492,7 @@ public class NavigationActivity extends BaseActivity
             title = getString(R.string.nav_menu_venda);
         } else if (itemId == R.id.nav_parceria) {
             fragment = new ParceriaTabFragment();
-            title = getString(R.string.nav_menu_devolucao);
+            title = getString(R.string.nav_menu_parceria);
         } else if (itemId == R.id.nav_forma_pagamento) {
             startActivity(new Intent(activity, CartaoCreditoListaActivity.class));
         } else if (itemId == R.id.nav_veiculo) {
@@ -1114,9 +1114,10 @@ public class NavigationActivity extends BaseActivity
 
         @Override public void onServiceDisconnected(ComponentName className)
         {
-            // Only the flag is cleared, so a later doUnbindService skips unbindService for this
-            // connection.
-            mBound = false;
+            // The binding stays registered and reconnects on its own, so mBound is kept for
+            // doUnbindService. Polling stops until onServiceConnected starts it again.
+            mService = null;
+            mHandler.removeCallbacks(runnableGps);
         }
     };
 
