@@ -326,6 +326,9 @@ public class OcorrenciaActivity extends BaseActivity {
         // Cancels both tagged requests so no callback touches this screen after it is gone. The
         // tags must match the ones used in listarMotivos() and the send button.
         VolleyController.getInstance(getApplicationContext()).cancelRequest("MOTIVO_LISTAR", "OCORRENCIA_INSERIR");
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override
