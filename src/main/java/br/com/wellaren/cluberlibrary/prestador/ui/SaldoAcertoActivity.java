@@ -154,5 +154,7 @@ public class SaldoAcertoActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         VolleyController.getInstance(activity).cancelRequest("SALDO");
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
     }
 }
