@@ -87,7 +87,19 @@ public class SaldoAdicionarActivity extends BaseActivity {
         // 0 when no user id was saved.
         usuarioId = sharedPreferences.getLong("USUARIO_ID", 0);
 
+        if (savedInstanceState != null && savedInstanceState.getString("VALOR_RECARGA") != null) {
+            objValorRecarga = new Gson().fromJson(savedInstanceState.getString("VALOR_RECARGA"), ValorRecarga.class);
+        }
+
         listarValoresRecarga();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (objValorRecarga != null) {
+            outState.putString("VALOR_RECARGA", new Gson().toJson(objValorRecarga));
+        }
     }
 
     private void listarValoresRecarga() {
@@ -229,6 +241,8 @@ public class SaldoAdicionarActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (progressDialog != null)
+            progressDialog.dismiss();
         VolleyController.getInstance(activity).cancelRequest("VALOR_RECARGA", "RECARGA");
     }
 }

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -123,6 +124,22 @@ public class SaldoTest {
         assertEquals(2, recarga.get("CartaoCreditoID").getAsLong());
         shadowOf(painel).receiveResult(pedido.intent, shadowOf(adicionar).getResultCode(), null);
         Ambiente.aguardar(() -> saldoNaTela().equals(valor(85.5)));
+    }
+
+    @Test
+    public void pacoteEscolhidoResisteAoGiroDaTelaEnquantoOCartaoEEscolhido() {
+        ActivityController<SaldoAdicionarActivity> controle = Robolectric.buildActivity(SaldoAdicionarActivity.class).setup();
+        lista(controle.get(), R.id.saldo_adicionar_recyclerView).getChildAt(1).performClick();
+        ShadowActivity.IntentForResult pedido = shadowOf(controle.get()).getNextStartedActivityForResult();
+        CartaoCreditoListaActivity cartoes = Robolectric.buildActivity(CartaoCreditoListaActivity.class, pedido.intent).setup().get();
+        lista(cartoes, R.id.forma_pagamento_recyclerView).getChildAt(1).performClick();
+
+        // the screen is turned while the card list is open
+        controle.recreate();
+        shadowOf(controle.get()).receiveResult(pedido.intent, Activity.RESULT_OK, shadowOf(cartoes).getResultIntent());
+        String mensagem = String.join("|", Ambiente.textos(confirmacao().getWindow().getDecorView()));
+        String pagar = controle.get().getString(R.string.valor, controle.get().getString(R.string.moeda), 47.5);
+        assertTrue(mensagem, mensagem.contains("pagando " + pagar) && mensagem.contains("4444"));
     }
 
     /** dados.json: driver 3 is post-paid and owes R$ 12.00; the test hands it card 4444. */
