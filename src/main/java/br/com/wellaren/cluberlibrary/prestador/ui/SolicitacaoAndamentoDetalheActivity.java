@@ -75,6 +75,7 @@ public class SolicitacaoAndamentoDetalheActivity extends BaseActivity {
     private ProgressDialog progressDialog;
     private SharedPreferences sharedPreferences;
     private boolean mBound = false;
+    private boolean mBindRequested = false;
 
     private long usuarioId;
     private boolean flagDevolucao;
@@ -300,16 +301,17 @@ public class SolicitacaoAndamentoDetalheActivity extends BaseActivity {
         Intent intent = new Intent(activity, GpsServiceBind.class);
         // Binding happens on every start and is paired with the unbind in onStop(). The location
         // is available only after onServiceConnected has run.
-        activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBindRequested = activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        // mBound is true only after onServiceConnected, so the unbind happens only once a
-        // connection exists.
-        if (mBound) {
+        // The binding requested in onStart() is released whether or not the service has
+        // connected yet.
+        if (mBindRequested) {
             unbindService(mConnection);
+            mBindRequested = false;
             mBound = false;
         }
     }
