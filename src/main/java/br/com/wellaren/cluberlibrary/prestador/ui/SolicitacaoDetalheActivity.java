@@ -340,6 +340,8 @@ public class SolicitacaoDetalheActivity extends BaseActivity {
         // Cancels a query still in flight so its callback does not touch views of a destroyed
         // activity.
         VolleyController.getInstance(activity).cancelRequest("SOLICITACAO_CONSULTAR");
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
     }
 
 }
