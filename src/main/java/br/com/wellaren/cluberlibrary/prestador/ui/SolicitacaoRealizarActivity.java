@@ -75,6 +75,7 @@ public class SolicitacaoRealizarActivity extends BaseActivity {
 
     private GpsServiceBind mService;
     private boolean mBound = false;
+    private boolean mBindRequested = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -365,9 +366,10 @@ public class SolicitacaoRealizarActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (mBound) {
-            // Unbinds only when a connection was made. Otherwise there is nothing to release.
+        if (mBindRequested) {
+            // Unbinds whenever onStart asked to bind, even if the connection was never made or was lost.
             unbindService(mConnection);
+            mBindRequested = false;
             mBound = false;
         }
     }
@@ -379,6 +381,7 @@ public class SolicitacaoRealizarActivity extends BaseActivity {
         // visible.
         Intent binding_intent = new Intent(activity, GpsServiceBind.class);
         activity.bindService(binding_intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBindRequested = true;
     }
 
 }
