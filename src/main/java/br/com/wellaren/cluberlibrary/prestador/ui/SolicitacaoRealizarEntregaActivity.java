@@ -197,9 +197,9 @@ public class SolicitacaoRealizarEntregaActivity extends BaseActivity {
         }
 
         // The confirm button stays hidden while a proof is required and none has been captured
-        // yet. encoded is null on first load, so any "A", "F" or "AF" setting hides it until a
-        // photo or signature result shows it again.
-        btnRealizado.setVisibility(layoutFoto.getVisibility() == View.VISIBLE && TextUtils.isEmpty(encoded) ? View.GONE : View.VISIBLE);
+        // yet. encoded is null on first load, so any "A", "F" or "AF" setting hides it for a
+        // delivery until a photo or signature result shows it again. Pickups need no proof.
+        btnRealizado.setVisibility(!objSolicitacaoPrestador.isColeta() && layoutFoto.getVisibility() == View.VISIBLE && TextUtils.isEmpty(encoded) ? View.GONE : View.VISIBLE);
     }
 
     private View.OnClickListener btnInfoClickListener = new View.OnClickListener() {
@@ -253,6 +253,8 @@ public class SolicitacaoRealizarEntregaActivity extends BaseActivity {
     private GpsServiceBind mService;
     // Variable to store state of the Service
     private boolean mBound = false;
+    // Whether bindService was accepted and still needs a matching unbindService
+    private boolean mBindRequested = false;
     /**
      * mBound is what realizado checks before reading a location, and it becomes false again if the
      * service drops.
@@ -381,6 +383,7 @@ public class SolicitacaoRealizarEntregaActivity extends BaseActivity {
             startActivityForResult(intent, REQUEST_CAMERA);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(activity, R.string.msg_cadastro_upd_erro_selecionar_foto, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -485,10 +488,11 @@ public class SolicitacaoRealizarEntregaActivity extends BaseActivity {
     protected void onStop() {
         super.onStop();
         // Unbind from the service
-        if (mBound) {
+        if (mBindRequested) {
             unbindService(mConnection);
-            mBound = false;
+            mBindRequested = false;
         }
+        mBound = false;
     }
 
     @Override
@@ -497,6 +501,6 @@ public class SolicitacaoRealizarEntregaActivity extends BaseActivity {
         // while the screen is visible.
         super.onStart();
         Intent intent = new Intent(activity, GpsServiceBind.class);
-        activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBindRequested = activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 }
