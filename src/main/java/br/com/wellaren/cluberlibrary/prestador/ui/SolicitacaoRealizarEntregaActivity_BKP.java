@@ -60,6 +60,7 @@ public class SolicitacaoRealizarEntregaActivity_BKP extends BaseActivity {
     private Uri imageUri;
     private GpsServiceBind mService;
     private boolean mBound = false;
+    private boolean mBindRequested = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -166,6 +167,7 @@ public class SolicitacaoRealizarEntregaActivity_BKP extends BaseActivity {
         }
         catch(Exception ex) {
             ex.printStackTrace();
+            Toast.makeText(activity, R.string.msg_cadastro_upd_erro_selecionar_foto, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -265,11 +267,12 @@ public class SolicitacaoRealizarEntregaActivity_BKP extends BaseActivity {
     protected void onStop() {
         super.onStop();
 
-        // mBound guards against unbinding a service that never connected.
-        if(mBound) {
+        // mBindRequested guards against unbinding a service that was never bound.
+        if(mBindRequested) {
             unbindService(mConnection);
-            mBound = false;
+            mBindRequested = false;
         }
+        mBound = false;
     }
 
     private ServiceConnection mConnection = new ServiceConnection() {
@@ -293,6 +296,6 @@ public class SolicitacaoRealizarEntregaActivity_BKP extends BaseActivity {
         // onServiceConnected runs, so a very quick confirmation can go out without coordinates.
         super.onStart();
         Intent intent = new Intent(activity, GpsServiceBind.class);
-        activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBindRequested = activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 }
