@@ -420,6 +420,8 @@ public class VeiculoActivity extends BaseActivity {
         // Cancels pending requests by tag, so their callbacks don't touch dialogs or views of a
         // destroyed activity.
         VolleyController.getInstance(getApplicationContext()).cancelRequest("TIPO_VEICULO_LISTAR", "VEICULO_CONSULTAR", "VEICULO_ALTERAR");
+
+        if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
     }
 
 }
