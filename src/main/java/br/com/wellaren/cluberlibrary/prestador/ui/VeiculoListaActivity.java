@@ -319,9 +319,9 @@ public class VeiculoListaActivity extends BaseActivity {
         String url = getString(R.string.server_url_webservices) + "Veiculo/" + objVeiculoAux.getVeiculoID();
         HashMap<String, String> parameters = new HashMap<>();
         Map<String, Object> extraParameters = new HashMap<>();
-        // The position is passed with the request because resetSelected() below clears
+        // The row's item is passed with the request because resetSelected() below clears
         // selectedPosition before the response arrives.
-        extraParameters.put("position", selectedPosition);
+        extraParameters.put("item", adapter.getList().get(selectedPosition));
 
         progressBar.setVisibility(View.VISIBLE);
         VolleyController.getInstance(activity)
@@ -339,11 +339,13 @@ public class VeiculoListaActivity extends BaseActivity {
 
             progressBar.setVisibility(View.GONE);
 
-            // Removes by the position captured when the delete was sent. The value was boxed from
-            // an int, so the cast holds.
-            adapter.removeItem((Integer) extraParameters.get("position"));
+            // Removes the row where the vehicle stands now, as an earlier delete may have moved it.
+            // A list reloaded meanwhile no longer holds it.
+            int position = adapter.getList().indexOf(extraParameters.get("item"));
+            if (position >= 0) adapter.removeItem(position);
 
-            if (adapter.getItemCount() <= 0) {
+            // The trailing "new" button stays in the adapter, so one item means no vehicles remain.
+            if (adapter.getItemCount() <= 1) {
                 showEmptyView();
             }
         }
@@ -425,6 +427,10 @@ public class VeiculoListaActivity extends BaseActivity {
         // destroy.
         VolleyController.getInstance(activity)
                 .cancelRequest("VEICULO_LISTAR", "VEICULO_EXCLUIR", "VEICULO_ATIVAR");
+
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override

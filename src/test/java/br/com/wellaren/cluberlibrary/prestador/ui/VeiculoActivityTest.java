@@ -132,6 +132,21 @@ public class VeiculoActivityTest {
     }
 
     @Test
+    public void excluirOUnicoVeiculoMostraAListaVazia() {
+        synchronized (servidor) {
+            servidor.colecao("veiculos").remove(veiculo(1));
+        }
+        VeiculoListaActivity activity = abrirLista();
+        assertEquals(2, lista(activity).getAdapter().getItemCount());
+
+        tocar(activity, 0).findViewById(R.id.dialog_veiculo_btn_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Ambiente.aguardar(() -> activity.findViewById(R.id.error_view).isShown());
+        String textos = String.join("|", Ambiente.textos(activity.findViewById(R.id.error_view)));
+        assertTrue(textos, textos.contains(activity.getString(R.string.msg_veiculo_lista_listar_vazio)));
+    }
+
+    @Test
     public void ativarUmAprovadoTrocaOAtivo() {
         synchronized (servidor) {
             veiculo(2).addProperty("StatusVeiculoID", 2);
