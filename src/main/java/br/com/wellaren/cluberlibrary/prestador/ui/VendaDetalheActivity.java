@@ -119,6 +119,7 @@ public class VendaDetalheActivity extends BaseActivity {
 
     private GpsServiceBind mService;
     private boolean mBound = false;
+    private boolean mBindRequested = false;
     private ImageButton btnTelefone;
 
     /**
@@ -617,6 +618,7 @@ public class VendaDetalheActivity extends BaseActivity {
         if(adapter == null) {
             List<MensagemChat> list = new ArrayList<>();
             adapter = new MensagemChatVendaAdapter(activity, list);
+            recyclerViewFollowUp.setAdapter(adapter);
         }
 
         adapter.add(mensagemChat);
@@ -717,15 +719,16 @@ public class VendaDetalheActivity extends BaseActivity {
     }
 
     /**
-     * Unbinds only if a connection was made. mBound is reset so the next onStart binds fresh.
+     * Unbinds only if a bind was requested. mBound is reset so the next onStart binds fresh.
      */
     @Override
     protected void onStop() {
         super.onStop();
-        if (mBound) {
+        if (mBindRequested) {
             unbindService(mConnection);
-            mBound = false;
+            mBindRequested = false;
         }
+        mBound = false;
     }
 
     /**
@@ -737,7 +740,7 @@ public class VendaDetalheActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         Intent intent = new Intent(activity, GpsServiceBind.class);
-        activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBindRequested = activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     private ServiceConnection mConnection = new ServiceConnection() {
