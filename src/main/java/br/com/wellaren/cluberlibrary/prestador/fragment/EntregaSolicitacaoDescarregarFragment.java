@@ -311,6 +311,10 @@ public class EntregaSolicitacaoDescarregarFragment extends BaseFragment {
         // Cancels both tags so neither callback touches this fragment's views after it is
         // destroyed.
         VolleyController.getInstance(activity).cancelRequest("DESCARREGAR_LISTAR", "DESCARREGAR_ACAO");
+
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     //region LISTENERS

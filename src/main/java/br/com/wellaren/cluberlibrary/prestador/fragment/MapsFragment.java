@@ -1725,6 +1725,10 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
         LocalBroadcastManager.getInstance(activity.getApplicationContext()).unregisterReceiver(mSegurancaReceiver);
         LocalBroadcastManager.getInstance(activity.getApplicationContext()).unregisterReceiver(mAnuncioReceiver);
         LocalBroadcastManager.getInstance(activity.getApplicationContext()).unregisterReceiver(mSolicitacaoReceiver);
+
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override

@@ -1099,6 +1099,10 @@ public class AceitarActivity extends AppCompatActivity {
         VolleyController.getInstance(activity).cancelRequest(
                 "PRESTADOR_SOLICITACAO_ACEITAR",
                 "DIRECTIONS_API");
+
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override

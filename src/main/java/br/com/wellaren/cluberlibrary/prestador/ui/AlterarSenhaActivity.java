@@ -161,5 +161,9 @@ public class AlterarSenhaActivity extends BaseActivity {
         super.onDestroy();
 
         VolleyController.getInstance(activity).cancelRequest("REDEFINIR_SENHA");
+
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 }

@@ -211,6 +211,10 @@ public class CadastroFotoActivity extends BaseActivity {
         super.onDestroy();
         // Cancelling prevents the callback from running after the activity is gone.
         VolleyController.getInstance(getApplicationContext()).cancelRequest("USUARIO_ALTERAR_FOTO");
+
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override

@@ -434,5 +434,9 @@ public class CadastroUpdActivity extends BaseActivity {
         super.onDestroy();
 
         VolleyController.getInstance(activity).cancelRequest("GENERO_LISTAR", "USUARIO_CONSULTAR", "USUARIO_ALTERAR", "USUARIO_ALTERAR_FOTO");
+
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 }

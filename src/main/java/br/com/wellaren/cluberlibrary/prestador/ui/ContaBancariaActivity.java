@@ -468,6 +468,10 @@ public class ContaBancariaActivity extends BaseActivity {
 
         // Cancelar todas as requisições Volley
         VolleyController.getInstance(getApplicationContext()).cancelRequest("BANCO_LISTAR", "CONTA_BANCARIA_CONSULTAR", "CONTA_BANCARIA_ALTERAR");
+
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override

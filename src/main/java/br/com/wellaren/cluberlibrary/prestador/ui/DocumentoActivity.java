@@ -305,5 +305,9 @@ public class DocumentoActivity extends BaseActivity {
         super.onDestroy();
 
         VolleyController.getInstance(activity).cancelRequest("DOCUMENTO_LISTAR", "DOCUMENTO_UPLOAD");
+
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 }

@@ -151,6 +151,10 @@ public class EntregaAndamentoDetalheActivity extends BaseActivity {
         super.onDestroy();
         // Same tag as parar(), so a pending request does not call back into a destroyed screen.
         VolleyController.getInstance(activity).cancelRequest("PRESTADOR_SOLICITACAO_ABANDONAR");
+
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     private void exibirDados() {

@@ -176,6 +176,10 @@ public class EntregaDetalheActivity extends BaseActivity {
         super.onDestroy();
         // cancela a request
         VolleyController.getInstance(activity).cancelRequest("PRESTADOR_SOLICITACAO_INICIAR");
+
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override

@@ -807,6 +807,10 @@ public class MacanetaActivity extends BaseActivity implements OnMapReadyCallback
         VolleyController.getInstance(activity).cancelRequest("SERVICO_LISTAR", "CALCULAR_VALOR",
                 "SOLICITACAO_CRIAR", "SIMULACAO_INSERIR", "SOLICITACAO_CONSULTAR_CLIENTE");
         mMapView.onDestroy();
+
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override

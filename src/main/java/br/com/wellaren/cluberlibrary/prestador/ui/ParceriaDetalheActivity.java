@@ -501,5 +501,9 @@ public class ParceriaDetalheActivity extends BaseActivity {
 
         VolleyController.getInstance(getApplicationContext()).cancelRequest("PARCERIA_CONSULTAR",
                 "PARCERIA_CRIAR", "PARCERIA_ALTERAR", "PARCERIA_CANCELAR", "PARCERIA_MOVIMENTO");
+
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 }

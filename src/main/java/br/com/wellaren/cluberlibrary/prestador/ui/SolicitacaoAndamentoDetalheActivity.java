@@ -475,6 +475,10 @@ public class SolicitacaoAndamentoDetalheActivity extends BaseActivity {
         VolleyController volleyController = VolleyController.getInstance(activity);
         volleyController.cancelRequest("PRESTADOR_SOLICITACAO_CONSULTAR",
                 "SOLICITACAO_CANCELAR");
+
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
 }

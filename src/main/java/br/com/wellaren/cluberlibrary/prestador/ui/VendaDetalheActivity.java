@@ -702,6 +702,10 @@ public class VendaDetalheActivity extends BaseActivity {
                 "FOLLOW_UP_OBJETOS_INSERIR",
                 "PRESTADOR_SOLICITACAO_INICIAR"
         );
+
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override
