@@ -34,6 +34,7 @@ import br.com.wellaren.cluberlibrary.prestador.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.prestador.network.VolleyController;
 import br.com.wellaren.cluberlibrary.prestador.service.GpsServiceBind;
 import br.com.wellaren.cluberlibrary.prestador.ui.EntregaDetalheActivity;
+import br.com.wellaren.cluberlibrary.prestador.util.Constantes;
 import br.com.wellaren.cluberlibrary.prestador.util.LogUtil;
 import br.com.wellaren.cluberlibrary.prestador.util.SharedPreferencesUtil;
 
@@ -122,7 +123,7 @@ public class EntregaAcompanharEntregaFragment extends BaseFragment {
         mHandler = new Handler();
         // Starts polling for a GPS fix every mSecondsRefresh seconds, so 1 gives a 1000 ms delay;
         // the first list request waits for this.
-        mHandler.postDelayed(runnableGps, mSecondsRefresh*1000);
+        mHandler.postDelayed(runnableGps, mSecondsRefresh*Constantes.MILISEGUNDOS_POR_SEGUNDO);
 
         return view;
     }
@@ -183,7 +184,7 @@ public class EntregaAcompanharEntregaFragment extends BaseFragment {
                 listarAcompanhar(mService.getLastLocation());
                 mHandler.removeCallbacks(runnableGps);
             } else {
-                mHandler.postDelayed(this, mSecondsRefresh*1000);
+                mHandler.postDelayed(this, mSecondsRefresh*Constantes.MILISEGUNDOS_POR_SEGUNDO);
             }
         }
     };

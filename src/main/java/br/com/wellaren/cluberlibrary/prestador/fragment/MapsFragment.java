@@ -73,6 +73,7 @@ import br.com.wellaren.cluberlibrary.prestador.ui.SolicitacaoRealizarEntregaActi
 import br.com.wellaren.cluberlibrary.prestador.ui.SuspensaoHistoricoActivity;
 import br.com.wellaren.cluberlibrary.prestador.ui.VendaDetalheActivity;
 import br.com.wellaren.cluberlibrary.prestador.util.AppUtil;
+import br.com.wellaren.cluberlibrary.prestador.util.Constantes;
 import br.com.wellaren.cluberlibrary.prestador.util.LogUtil;
 import br.com.wellaren.cluberlibrary.prestador.util.PermissionUtil;
 import br.com.wellaren.cluberlibrary.prestador.util.SharedPreferencesUtil;
@@ -295,7 +296,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
         mHandler = new Handler();
         // Starts the wait for a GPS fix. The map is requested only once the bound service reports
         // a location.
-        mHandler.postDelayed(runnableGps, mSecondsRefresh * 1000);
+        mHandler.postDelayed(runnableGps, mSecondsRefresh * Constantes.MILISEGUNDOS_POR_SEGUNDO);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("br.com.wellaren.cluberlibrary.prestador.ACTION_PRESTADOR_ATIVO");
@@ -844,7 +845,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
                 iniciarMapa();
                 mHandler.removeCallbacks(runnableGps);
             } else {
-                mHandler.postDelayed(this, mSecondsRefresh * 1000);
+                mHandler.postDelayed(this, mSecondsRefresh * Constantes.MILISEGUNDOS_POR_SEGUNDO);
             }
         }
     };
@@ -912,7 +913,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 
                         changeViewsTipo();
 
-                        mHandler.postDelayed(runnableSolicitacaoStatus, mSecondsRefreshSolicitacao * 1000);
+                        mHandler.postDelayed(runnableSolicitacaoStatus, mSecondsRefreshSolicitacao * Constantes.MILISEGUNDOS_POR_SEGUNDO);
                     } else {
                         limparAtividadeAtiva();
                     }
@@ -987,7 +988,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 
                         changeViewsTipo();
 
-                        mHandler.postDelayed(runnableSolicitacaoStatus, mSecondsRefreshSolicitacao * 1000);
+                        mHandler.postDelayed(runnableSolicitacaoStatus, mSecondsRefreshSolicitacao * Constantes.MILISEGUNDOS_POR_SEGUNDO);
                     } else {
 
                         JSONObject jsonObject = jsonArray.getJSONObject(0);
@@ -1007,7 +1008,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 
                             changeViewsTipo();
 
-                            mHandler.postDelayed(runnableSolicitacaoStatus, mSecondsRefreshSolicitacao * 1000);
+                            mHandler.postDelayed(runnableSolicitacaoStatus, mSecondsRefreshSolicitacao * Constantes.MILISEGUNDOS_POR_SEGUNDO);
                         } else {
                             limparAtividadeAtiva();
                         }
@@ -1594,7 +1595,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 
             // The next poll is scheduled before the response is parsed. If the array is empty or
             // malformed and this method throws, the 10-second polling still continues.
-            mHandler.postDelayed(runnableSolicitacaoStatus, mSecondsRefreshSolicitacao * 1000);
+            mHandler.postDelayed(runnableSolicitacaoStatus, mSecondsRefreshSolicitacao * Constantes.MILISEGUNDOS_POR_SEGUNDO);
 
             JSONArray jsonArray = response.getJSONArray("SolicitacaoPrestador");
             SolicitacaoPrestador solicitacaoPrestador = SolicitacaoPrestador.decodeJson(jsonArray.getJSONObject(0).toString());
@@ -1605,7 +1606,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
         @Override
         public void onError(ErrorMessage errorMessage) {
             LogUtil.d(TAG, "solicitacaoStatusVolleyCallback: onError: " + errorMessage);
-            mHandler.postDelayed(runnableSolicitacaoStatus, mSecondsRefreshSolicitacao * 1000);
+            mHandler.postDelayed(runnableSolicitacaoStatus, mSecondsRefreshSolicitacao * Constantes.MILISEGUNDOS_POR_SEGUNDO);
         }
     };
 

@@ -14,6 +14,7 @@ import br.com.wellaren.cluberlibrary.prestador.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.prestador.network.VolleyController;
 import br.com.wellaren.cluberlibrary.prestador.ui.AceitarActivity;
 import br.com.wellaren.cluberlibrary.prestador.util.AppUtil;
+import br.com.wellaren.cluberlibrary.prestador.util.Constantes;
 import br.com.wellaren.cluberlibrary.prestador.util.LogUtil;
 import br.com.wellaren.cluberlibrary.prestador.util.MyLifecycleHandler;
 import br.com.wellaren.cluberlibrary.prestador.util.SharedPreferencesUtil;
@@ -176,7 +177,7 @@ public class RecebeuSolicitacaoService extends IntentService {
             // On this path the payload and identifier come from the server, not from the intent.
             objSolicitacaoPush = gson.fromJson(response.getString("SolicitacaoPush"), SolicitacaoPush.class);
             identificador = objSolicitacaoPush.getIdentificador();
-            long timeRemaining = objSolicitacaoPush.getTempoRestanteIdentificador() * 1000;
+            long timeRemaining = objSolicitacaoPush.getTempoRestanteIdentificador() * Constantes.MILISEGUNDOS_POR_SEGUNDO;
             if (timeRemaining > TEMPO_MINIMO) {
                 abrirAceitar(timeRemaining);
             }

@@ -50,6 +50,7 @@ import br.com.wellaren.cluberlibrary.prestador.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.prestador.network.VolleyController;
 import br.com.wellaren.cluberlibrary.prestador.service.GpsServiceBind;
 import br.com.wellaren.cluberlibrary.prestador.util.AppUtil;
+import br.com.wellaren.cluberlibrary.prestador.util.Constantes;
 import br.com.wellaren.cluberlibrary.prestador.util.LogUtil;
 import br.com.wellaren.cluberlibrary.prestador.util.SharedPreferencesUtil;
 
@@ -157,7 +158,7 @@ public class AceitarActivity extends AppCompatActivity {
     public static boolean mCreated;
     public static boolean mResumed;
     public static boolean mError;
-    private static final int ALERT_DIALOG_ERRO_TIMEOUT = 15 * 1000;
+    private static final int ALERT_DIALOG_ERRO_TIMEOUT = 15 * Constantes.MILISEGUNDOS_POR_SEGUNDO;
 
     // <editor-fold defaultstate="collapsed" desc="Listeners">
     private View.OnClickListener btnAceitarClickListener = new View.OnClickListener() {
@@ -220,7 +221,7 @@ public class AceitarActivity extends AppCompatActivity {
                 // Clears any other pending copy so polling stops after the first fix.
                 mHandler.removeCallbacks(runnableGps);
             } else {
-                mHandler.postDelayed(this, mSecondsRefresh * 1000);
+                mHandler.postDelayed(this, mSecondsRefresh * Constantes.MILISEGUNDOS_POR_SEGUNDO);
             }
         }
     };
@@ -470,7 +471,7 @@ public class AceitarActivity extends AppCompatActivity {
 
         // Executa o runnable de GPS a cada tempo determinado
         mHandler = new Handler();
-        mHandler.postDelayed(runnableGps, mSecondsRefresh * 1000);
+        mHandler.postDelayed(runnableGps, mSecondsRefresh * Constantes.MILISEGUNDOS_POR_SEGUNDO);
 
         // O handler tem um tempo para prosseguir
         mHandler.postDelayed(runnableTimeout, GPS_LATLNG_TIMEOUT);
@@ -781,16 +782,16 @@ public class AceitarActivity extends AppCompatActivity {
         // Progress is kept in whole seconds; 30000 ms gives a max of 30. Sound or vibration runs
         // only when there is a countdown.
         if (milisegundos > 0) { // Se tiver countdown sera habilitado
-            progressBar.setMax((int) (milisegundos / 1000));
-            progressBar.setSecondaryProgress((int) (milisegundos / 1000));
+            progressBar.setMax((int) (milisegundos / Constantes.MILISEGUNDOS_POR_SEGUNDO));
+            progressBar.setSecondaryProgress((int) (milisegundos / Constantes.MILISEGUNDOS_POR_SEGUNDO));
             playSoundOrVibrate();
 
             countDownTimer = new CountDownTimer(milisegundos, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     // Shows remaining seconds truncated, so 29999 ms reads "29".
-                    textTimer.setText(String.valueOf(millisUntilFinished / 1000));
-                    progressBar.setProgress((int) (millisUntilFinished / 1000));
+                    textTimer.setText(String.valueOf(millisUntilFinished / Constantes.MILISEGUNDOS_POR_SEGUNDO));
+                    progressBar.setProgress((int) (millisUntilFinished / Constantes.MILISEGUNDOS_POR_SEGUNDO));
                 }
 
                 @Override

@@ -30,6 +30,7 @@ import br.com.wellaren.cluberlibrary.prestador.network.ErrorMessage;
 import br.com.wellaren.cluberlibrary.prestador.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.prestador.network.VolleyController;
 import br.com.wellaren.cluberlibrary.prestador.util.AppUtil;
+import br.com.wellaren.cluberlibrary.prestador.util.Constantes;
 import br.com.wellaren.cluberlibrary.prestador.util.CpfCnpjMask;
 import br.com.wellaren.cluberlibrary.prestador.util.JsonUtil;
 import br.com.wellaren.cluberlibrary.prestador.util.LogUtil;
@@ -389,8 +390,8 @@ public class CadastroActivity extends BaseActivity {
             if (senha.isEmpty()) {
                 textInputSenha.setError(getString(R.string.msg_cadastro_senha_vazio));
                 valido = false;
-            } else if (senha.length() < 3) {
-                textInputSenha.setError(String.format(getString(R.string.msg_cadastro_senha_tamanho_invalido), 3));
+            } else if (senha.length() < Constantes.SENHA_MIN_LENGTH) {
+                textInputSenha.setError(String.format(getString(R.string.msg_cadastro_senha_tamanho_invalido), Constantes.SENHA_MIN_LENGTH));
                 valido = false;
             }
         }

@@ -63,6 +63,7 @@ import br.com.wellaren.cluberlibrary.prestador.service.AnuncioService;
 import br.com.wellaren.cluberlibrary.prestador.service.ConfigMapsApiService;
 import br.com.wellaren.cluberlibrary.prestador.service.GpsServiceBind;
 import br.com.wellaren.cluberlibrary.prestador.util.AppUtil;
+import br.com.wellaren.cluberlibrary.prestador.util.Constantes;
 import br.com.wellaren.cluberlibrary.prestador.util.LogUtil;
 import br.com.wellaren.cluberlibrary.prestador.util.SharedPreferencesUtil;
 import br.com.wellaren.cluberlibrary.prestador.view.AnuncioView;
@@ -978,7 +979,7 @@ public class NavigationActivity extends BaseActivity
             {
                 // No fix yet, so poll again after mSecondsRefresh seconds (1 gives 1000 ms). This
                 // repeats until the bound service reports a location.
-                mHandler.postDelayed(this, mSecondsRefresh * 1000);
+                mHandler.postDelayed(this, mSecondsRefresh * Constantes.MILISEGUNDOS_POR_SEGUNDO);
             }
         }
     };
@@ -1109,7 +1110,7 @@ public class NavigationActivity extends BaseActivity
             mHandler = new Handler();
             // Polling starts only once the service is connected. The first check runs
             // mSecondsRefresh seconds later, and runnableGps reschedules itself from there.
-            mHandler.postDelayed(runnableGps, mSecondsRefresh * 1000);
+            mHandler.postDelayed(runnableGps, mSecondsRefresh * Constantes.MILISEGUNDOS_POR_SEGUNDO);
         }
 
         @Override public void onServiceDisconnected(ComponentName className)
