@@ -29,7 +29,7 @@ public class BaseActivity extends AppCompatActivity {
      * with no action bar.
      */
     public void setCustomToolbar(int toolbarResId) {
-        Toolbar toolbar = (Toolbar) findViewById(toolbarResId);
+        Toolbar toolbar = findViewById(toolbarResId);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
@@ -71,8 +71,8 @@ public class BaseActivity extends AppCompatActivity {
      * and those calls throw. Show and hide toggle the data container opposite the error view.
      */
     public void setupErrorView(int errorViewId, int viewDataId) {
-        mErrorView = (ErrorView) findViewById(errorViewId);
-        mViewData = (ViewGroup) findViewById(viewDataId);
+        mErrorView = findViewById(errorViewId);
+        mViewData = findViewById(viewDataId);
     }
 
     /**

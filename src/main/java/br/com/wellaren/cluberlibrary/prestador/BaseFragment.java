@@ -21,15 +21,15 @@ public class BaseFragment extends Fragment {
      * and those calls throw.
      */
     public void setupErrorView(View view, int errorViewId) {
-        mErrorView = (ErrorView) view.findViewById(errorViewId);
+        mErrorView = view.findViewById(errorViewId);
     }
 
     /**
      * With a data container set, show and hide also toggle it opposite the error view.
      */
     public void setupErrorView(View view, int errorViewId, int viewDataId) {
-        mErrorView = (ErrorView) view.findViewById(errorViewId);
-        mViewData = (ViewGroup) view.findViewById(viewDataId);
+        mErrorView = view.findViewById(errorViewId);
+        mViewData = view.findViewById(viewDataId);
     }
 
     public void hideErrorView() {

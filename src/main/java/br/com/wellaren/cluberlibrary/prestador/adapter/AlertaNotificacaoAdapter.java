@@ -76,9 +76,9 @@ public class AlertaNotificacaoAdapter extends GenericAdapter<AlertaNotificacao, 
             super(itemView);
 
             viewNaoLido = itemView.findViewById(R.id.item_alerta_notificacao_nao_lido);
-            viewTitulo = (TextView) itemView.findViewById(R.id.item_alerta_notificacao_titulo);
-            viewTexto = (TextView) itemView.findViewById(R.id.item_alerta_notificacao_texto);
-            viewDataHora = (TextView) itemView.findViewById(R.id.item_alerta_notificacao_datahora);
+            viewTitulo = itemView.findViewById(R.id.item_alerta_notificacao_titulo);
+            viewTexto = itemView.findViewById(R.id.item_alerta_notificacao_texto);
+            viewDataHora = itemView.findViewById(R.id.item_alerta_notificacao_datahora);
         }
 
         @Override

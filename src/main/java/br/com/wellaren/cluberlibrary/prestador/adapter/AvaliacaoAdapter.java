@@ -55,9 +55,9 @@ public class AvaliacaoAdapter extends GenericAdapter<Avaliacao, AvaliacaoAdapter
 
             super(itemView);
 
-            ratingNota = (RatingBar) itemView.findViewById(R.id.item_avaliacao_nota);
-            viewSolicitacao = (TextView) itemView.findViewById(R.id.item_avaliacao_solicitacao);
-            viewComentario = (TextView) itemView.findViewById(R.id.item_avaliacao_comentario);
+            ratingNota = itemView.findViewById(R.id.item_avaliacao_nota);
+            viewSolicitacao = itemView.findViewById(R.id.item_avaliacao_solicitacao);
+            viewComentario = itemView.findViewById(R.id.item_avaliacao_comentario);
         }
     }
 }

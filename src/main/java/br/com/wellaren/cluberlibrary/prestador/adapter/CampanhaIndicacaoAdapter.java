@@ -72,10 +72,10 @@ public class CampanhaIndicacaoAdapter extends GenericAdapter<Object, GenericView
 
             super(itemView);
 
-            viewRegras = (TextView) itemView.findViewById(R.id.item_campanha_indicacao_regras);
-            viewCodigo = (TextView) itemView.findViewById(R.id.item_campanha_indicacao_codigo);
-            btnGerar = (Button) itemView.findViewById(R.id.item_campanha_indicacao_btn_gerar);
-            btnShare = (Button) itemView.findViewById(R.id.item_campanha_indicacao_btn_share);
+            viewRegras = itemView.findViewById(R.id.item_campanha_indicacao_regras);
+            viewCodigo = itemView.findViewById(R.id.item_campanha_indicacao_codigo);
+            btnGerar = itemView.findViewById(R.id.item_campanha_indicacao_btn_gerar);
+            btnShare = itemView.findViewById(R.id.item_campanha_indicacao_btn_share);
 
             // The row itself does nothing; only the buttons are forwarded.
             itemView.setOnClickListener(null);
@@ -110,7 +110,7 @@ public class CampanhaIndicacaoAdapter extends GenericAdapter<Object, GenericView
 
             super(itemView);
 
-            viewSection = (TextView) itemView.findViewById(R.id.item_section);
+            viewSection = itemView.findViewById(R.id.item_section);
 
             itemView.setOnClickListener(null);
         }

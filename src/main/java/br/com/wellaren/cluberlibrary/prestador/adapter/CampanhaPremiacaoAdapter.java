@@ -85,13 +85,13 @@ public class CampanhaPremiacaoAdapter extends GenericAdapter<CampanhaPremiacao, 
 
             super(itemView);
 
-            viewPeriodo = (TextView) itemView.findViewById(R.id.item_campanha_premiacao_periodo);
-            viewPremio = (TextView) itemView.findViewById(R.id.item_campanha_premiacao_premio);
-            viewFinalizadas = (TextView) itemView.findViewById(R.id.item_campanha_premiacao_finalizadas);
-            progressFinalizadas = (ProgressBar) itemView.findViewById(R.id.item_campanha_premiacao_progress_finalizadas);
-            viewAceitas = (TextView) itemView.findViewById(R.id.item_campanha_premiacao_aceitas);
-            progressAceitas = (ProgressBar) itemView.findViewById(R.id.item_campanha_premiacao_progress_aceitas);
-            imgOK = (ImageView) itemView.findViewById(R.id.item_campanha_premiacao_img_ok);
+            viewPeriodo = itemView.findViewById(R.id.item_campanha_premiacao_periodo);
+            viewPremio = itemView.findViewById(R.id.item_campanha_premiacao_premio);
+            viewFinalizadas = itemView.findViewById(R.id.item_campanha_premiacao_finalizadas);
+            progressFinalizadas = itemView.findViewById(R.id.item_campanha_premiacao_progress_finalizadas);
+            viewAceitas = itemView.findViewById(R.id.item_campanha_premiacao_aceitas);
+            progressAceitas = itemView.findViewById(R.id.item_campanha_premiacao_progress_aceitas);
+            imgOK = itemView.findViewById(R.id.item_campanha_premiacao_img_ok);
         }
     }
 }

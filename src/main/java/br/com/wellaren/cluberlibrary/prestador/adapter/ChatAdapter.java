@@ -84,8 +84,8 @@ public class ChatAdapter extends GenericAdapter<MensagemChat, ChatAdapter.ViewHo
             super(itemView);
 
             viewBalao = itemView.findViewById(R.id.item_chat_balao);
-            viewMensagem = (TextView) itemView.findViewById(R.id.item_chat_mensagem);
-            viewDataHora = (TextView) itemView.findViewById(R.id.item_chat_datahora);
+            viewMensagem = itemView.findViewById(R.id.item_chat_mensagem);
+            viewDataHora = itemView.findViewById(R.id.item_chat_datahora);
         }
     }
 }

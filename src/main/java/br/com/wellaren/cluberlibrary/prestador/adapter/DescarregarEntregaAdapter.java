@@ -80,10 +80,10 @@ public class DescarregarEntregaAdapter extends GenericAdapter<DestinoMercadoria,
         {
             super(itemView);
 
-            viewCheck = (CheckBox) itemView.findViewById(R.id.item_descarregar_check);
-            viewNumeroPedido = (TextView) itemView.findViewById(R.id.item_descarregar_numero_pedido);
-            viewStatus = (TextView) itemView.findViewById(R.id.item_descarregar_status);
-            viewEnderecoDestino = (TextView) itemView.findViewById(R.id.item_descarregar_endereco);
+            viewCheck = itemView.findViewById(R.id.item_descarregar_check);
+            viewNumeroPedido = itemView.findViewById(R.id.item_descarregar_numero_pedido);
+            viewStatus = itemView.findViewById(R.id.item_descarregar_status);
+            viewEnderecoDestino = itemView.findViewById(R.id.item_descarregar_endereco);
 
             // Only the checkbox gets the click listener, so checking a row reaches the adapter's
             // onClick with that row's position.

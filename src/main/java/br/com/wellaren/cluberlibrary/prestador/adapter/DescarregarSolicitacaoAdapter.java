@@ -78,10 +78,10 @@ public class DescarregarSolicitacaoAdapter extends GenericAdapter<SolicitacaoCou
         {
             super(itemView);
 
-            viewCheck = (CheckBox) itemView.findViewById(R.id.item_descarregar_check);
-            viewNumeroPedido = (TextView) itemView.findViewById(R.id.item_descarregar_numero_pedido);
-            viewStatus = (TextView) itemView.findViewById(R.id.item_descarregar_status);
-            viewEnderecoOrigem = (TextView) itemView.findViewById(R.id.item_descarregar_endereco);
+            viewCheck = itemView.findViewById(R.id.item_descarregar_check);
+            viewNumeroPedido = itemView.findViewById(R.id.item_descarregar_numero_pedido);
+            viewStatus = itemView.findViewById(R.id.item_descarregar_status);
+            viewEnderecoOrigem = itemView.findViewById(R.id.item_descarregar_endereco);
 
             // Only the checkbox forwards clicks, so selection goes through the adapter's onClick
             // with the row position.

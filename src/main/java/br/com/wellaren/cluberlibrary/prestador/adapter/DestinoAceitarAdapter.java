@@ -71,7 +71,7 @@ public class DestinoAceitarAdapter extends GenericAdapter<Destino, DestinoAceita
         {
             super(itemView);
 
-            viewEndereco = (TextView) itemView.findViewById(R.id.item_destino_endereco);
+            viewEndereco = itemView.findViewById(R.id.item_destino_endereco);
         }
 
         /**

@@ -74,8 +74,8 @@ public class DestinoDetalheAdapter extends GenericAdapter<Destino, DestinoDetalh
         {
             super(itemView);
 
-            viewEndereco = (TextView) itemView.findViewById(R.id.item_destino_endereco);
-            viewObservacao = (TextView) itemView.findViewById(R.id.item_destino_observacao);
+            viewEndereco = itemView.findViewById(R.id.item_destino_endereco);
+            viewObservacao = itemView.findViewById(R.id.item_destino_observacao);
         }
 
         @Override

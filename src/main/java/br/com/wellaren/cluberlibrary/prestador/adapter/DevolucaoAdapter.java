@@ -91,11 +91,11 @@ public class DevolucaoAdapter extends GenericAdapter<SolicitacaoPrestador, Devol
         {
             super(itemView);
 
-            viewDataHora = (TextView) itemView.findViewById(R.id.item_devolucao_datahora);
-            viewValor = (TextView) itemView.findViewById(R.id.item_devolucao_valor);
-            viewObjeto = (TextView) itemView.findViewById(R.id.item_devolucao_objeto);
-            viewEnderecoDestino = (TextView) itemView.findViewById(R.id.item_devolucao_endereco_destino);
-            viewStatus = (TextView) itemView.findViewById(R.id.item_devolucao_status);
+            viewDataHora = itemView.findViewById(R.id.item_devolucao_datahora);
+            viewValor = itemView.findViewById(R.id.item_devolucao_valor);
+            viewObjeto = itemView.findViewById(R.id.item_devolucao_objeto);
+            viewEnderecoDestino = itemView.findViewById(R.id.item_devolucao_endereco_destino);
+            viewStatus = itemView.findViewById(R.id.item_devolucao_status);
         }
 
         @Override

@@ -90,10 +90,10 @@ public class DocumentoAdapter extends GenericAdapter<Object, GenericViewHolder>
         {
             super(itemView);
 
-            viewTipoDocumento = (TextView) itemView.findViewById(R.id.item_documento_tipo);
-            viewMsg = (TextView) itemView.findViewById(R.id.item_documento_msg);
-            viewImgStatus = (ImageView) itemView.findViewById(R.id.item_documento_img_status);
-            btnDownload = (ImageButton) itemView.findViewById(R.id.item_documento_btn_download);
+            viewTipoDocumento = itemView.findViewById(R.id.item_documento_tipo);
+            viewMsg = itemView.findViewById(R.id.item_documento_msg);
+            viewImgStatus = itemView.findViewById(R.id.item_documento_img_status);
+            btnDownload = itemView.findViewById(R.id.item_documento_btn_download);
 
             // Only the download button gets the click listener. The position passed on counts
             // section rows too, so the handler must index the same mixed list.
@@ -160,7 +160,7 @@ public class DocumentoAdapter extends GenericAdapter<Object, GenericViewHolder>
         {
             super(itemView);
 
-            viewSection = (TextView) itemView.findViewById(R.id.item_section);
+            viewSection = itemView.findViewById(R.id.item_section);
 
             // Clears the click listener on header rows, so tapping a section header triggers no
             // handler.

@@ -71,8 +71,8 @@ public class EnderecoAdapter extends GenericAdapter<Places, EnderecoAdapter.View
         {
             super(itemView);
 
-            viewEndereco1 = (TextView) itemView.findViewById(R.id.item_endereco_destino1_hint);
-            viewEndereco2 = (TextView) itemView.findViewById(R.id.item_endereco_destino2_hint);
+            viewEndereco1 = itemView.findViewById(R.id.item_endereco_destino1_hint);
+            viewEndereco2 = itemView.findViewById(R.id.item_endereco_destino2_hint);
         }
 
         @Override

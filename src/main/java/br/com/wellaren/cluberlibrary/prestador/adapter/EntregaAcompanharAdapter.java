@@ -80,11 +80,11 @@ public class EntregaAcompanharAdapter extends GenericAdapter<DestinoMercadoria, 
         {
             super(itemView);
 
-            viewNumero = (TextView) itemView.findViewById(R.id.item_entrega_destino_numero);
-            viewStatus = (TextView) itemView.findViewById(R.id.item_entrega_destino_status);
-            viewEndereco = (TextView) itemView.findViewById(R.id.item_entrega_destino_endereco);
-            viewObservacao = (TextView) itemView.findViewById(R.id.item_entrega_destino_observacao);
-            viewVolumes = (TextView) itemView.findViewById(R.id.item_entrega_destino_volumes);
+            viewNumero = itemView.findViewById(R.id.item_entrega_destino_numero);
+            viewStatus = itemView.findViewById(R.id.item_entrega_destino_status);
+            viewEndereco = itemView.findViewById(R.id.item_entrega_destino_endereco);
+            viewObservacao = itemView.findViewById(R.id.item_entrega_destino_observacao);
+            viewVolumes = itemView.findViewById(R.id.item_entrega_destino_volumes);
         }
 
         @Override

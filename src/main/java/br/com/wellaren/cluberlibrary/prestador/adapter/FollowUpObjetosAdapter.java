@@ -60,9 +60,9 @@ public class FollowUpObjetosAdapter extends GenericAdapter<FollowUpObjetos, Foll
         {
             super(itemView);
 
-            viewTipo = (TextView) itemView.findViewById(R.id.item_follow_up_tipo);
-            viewDataHora = (TextView) itemView.findViewById(R.id.item_follow_up_datahora);
-            viewTexto = (TextView) itemView.findViewById(R.id.item_follow_up_texto);
+            viewTipo = itemView.findViewById(R.id.item_follow_up_tipo);
+            viewDataHora = itemView.findViewById(R.id.item_follow_up_datahora);
+            viewTexto = itemView.findViewById(R.id.item_follow_up_texto);
         }
     }
 }

@@ -89,10 +89,10 @@ public class FormaPagamentoAcertoAdapter extends GenericAdapter<Object, GenericV
 
             super(itemView);
 
-            viewImg = (ImageView) itemView.findViewById(R.id.item_forma_pagamento_img);
-            viewDesc = (TextView) itemView.findViewById(R.id.item_forma_pagamento_desc);
-            viewTipo = (TextView) itemView.findViewById(R.id.item_forma_pagamento_tipo);
-            btnExcluir = (ImageButton) itemView.findViewById(R.id.item_forma_pagamento_btn_cartao_credito_excluir);
+            viewImg = itemView.findViewById(R.id.item_forma_pagamento_img);
+            viewDesc = itemView.findViewById(R.id.item_forma_pagamento_desc);
+            viewTipo = itemView.findViewById(R.id.item_forma_pagamento_tipo);
+            btnExcluir = itemView.findViewById(R.id.item_forma_pagamento_btn_cartao_credito_excluir);
 
             // The listener tells the delete button from the row by the clicked view's id.
             btnExcluir.setOnClickListener(this);
@@ -137,7 +137,7 @@ public class FormaPagamentoAcertoAdapter extends GenericAdapter<Object, GenericV
 
             super(itemView);
 
-            viewButton = (TextView) itemView.findViewById(R.id.item_button);
+            viewButton = itemView.findViewById(R.id.item_button);
         }
 
         @Override

@@ -69,9 +69,9 @@ public class FormaPagamentoAdapter extends GenericAdapter<FormaPagamento, FormaP
 
             super(itemView);
 
-            viewImg = (ImageView) itemView.findViewById(R.id.item_forma_pagamento_img);
-            viewDesc = (TextView) itemView.findViewById(R.id.item_forma_pagamento_desc);
-            viewTipo = (TextView) itemView.findViewById(R.id.item_forma_pagamento_tipo);
+            viewImg = itemView.findViewById(R.id.item_forma_pagamento_img);
+            viewDesc = itemView.findViewById(R.id.item_forma_pagamento_desc);
+            viewTipo = itemView.findViewById(R.id.item_forma_pagamento_tipo);
             itemView.findViewById(R.id.item_forma_pagamento_btn_cartao_credito_excluir).setVisibility(View.GONE);
         }
 

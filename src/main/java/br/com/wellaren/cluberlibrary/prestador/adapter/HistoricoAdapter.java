@@ -85,12 +85,12 @@ public class HistoricoAdapter extends GenericAdapter<SolicitacaoPrestador, Histo
 
             super(itemView);
 
-            viewDataHora = (TextView) itemView.findViewById(R.id.item_historico_datahora);
-            viewValor = (TextView) itemView.findViewById(R.id.item_historico_valor);
-            viewServico = (TextView) itemView.findViewById(R.id.item_historico_servico);
-            viewEnderecoOrigem = (TextView) itemView.findViewById(R.id.item_historico_endereco_origem);
-            viewEnderecoDestino = (TextView) itemView.findViewById(R.id.item_historico_endereco_destino);
-            viewStatus = (TextView) itemView.findViewById(R.id.item_historico_status);
+            viewDataHora = itemView.findViewById(R.id.item_historico_datahora);
+            viewValor = itemView.findViewById(R.id.item_historico_valor);
+            viewServico = itemView.findViewById(R.id.item_historico_servico);
+            viewEnderecoOrigem = itemView.findViewById(R.id.item_historico_endereco_origem);
+            viewEnderecoDestino = itemView.findViewById(R.id.item_historico_endereco_destino);
+            viewStatus = itemView.findViewById(R.id.item_historico_status);
         }
 
         @Override

@@ -53,9 +53,9 @@ public class LicenseAdapter extends GenericAdapter<License, LicenseAdapter.ViewH
 
             super(itemView);
 
-            viewNome = (TextView) itemView.findViewById(R.id.item_license_nome);
-            viewLink = (TextView) itemView.findViewById(R.id.item_license_link);
-            viewTexto = (TextView) itemView.findViewById(R.id.item_license_texto);
+            viewNome = itemView.findViewById(R.id.item_license_nome);
+            viewLink = itemView.findViewById(R.id.item_license_link);
+            viewTexto = itemView.findViewById(R.id.item_license_texto);
         }
 
         @Override

@@ -65,9 +65,9 @@ public class MercadoriaDetalheAdapter extends GenericAdapter<MercadoriaCategoria
         {
             super(itemView);
 
-            viewDescricao = (TextView) itemView.findViewById(R.id.item_mercadoria_descricao);
-            viewCategoria = (TextView) itemView.findViewById(R.id.item_mercadoria_categoria);
-            viewMedidas = (TextView) itemView.findViewById(R.id.item_mercadoria_medidas);
+            viewDescricao = itemView.findViewById(R.id.item_mercadoria_descricao);
+            viewCategoria = itemView.findViewById(R.id.item_mercadoria_categoria);
+            viewMedidas = itemView.findViewById(R.id.item_mercadoria_medidas);
         }
     }
 }

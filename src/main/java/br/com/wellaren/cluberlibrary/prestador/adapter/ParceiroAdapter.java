@@ -70,11 +70,11 @@ public class ParceiroAdapter extends GenericAdapter<Parceiro, ParceiroAdapter.Vi
 
             super(itemView);
 
-            viewFoto = (ImageView) itemView.findViewById(R.id.item_parceiro_foto);
-            viewNome = (TextView) itemView.findViewById(R.id.item_parceiro_nome);
-            viewTipo = (TextView) itemView.findViewById(R.id.item_parceiro_tipo);
-            viewDesconto = (TextView) itemView.findViewById(R.id.item_parceiro_desconto);
-            viewEndereco = (TextView) itemView.findViewById(R.id.item_parceiro_endereco);
+            viewFoto = itemView.findViewById(R.id.item_parceiro_foto);
+            viewNome = itemView.findViewById(R.id.item_parceiro_nome);
+            viewTipo = itemView.findViewById(R.id.item_parceiro_tipo);
+            viewDesconto = itemView.findViewById(R.id.item_parceiro_desconto);
+            viewEndereco = itemView.findViewById(R.id.item_parceiro_endereco);
         }
 
         @Override

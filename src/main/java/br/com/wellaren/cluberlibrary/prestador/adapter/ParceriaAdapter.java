@@ -73,12 +73,12 @@ public class ParceriaAdapter extends GenericAdapter<Parceria, ParceriaAdapter.Vi
 
             super(itemView);
 
-            viewFoto = (ImageView) itemView.findViewById(R.id.item_parceria_foto);
-            viewNome = (TextView) itemView.findViewById(R.id.item_parceria_nome);
-            viewDesconto = (TextView) itemView.findViewById(R.id.item_parceria_desconto);
-            viewTipo = (TextView) itemView.findViewById(R.id.item_parceria_tipo);
-            viewStatus = (TextView) itemView.findViewById(R.id.item_parceria_status);
-            viewCartao = (TextView) itemView.findViewById(R.id.item_parceria_cartao);
+            viewFoto = itemView.findViewById(R.id.item_parceria_foto);
+            viewNome = itemView.findViewById(R.id.item_parceria_nome);
+            viewDesconto = itemView.findViewById(R.id.item_parceria_desconto);
+            viewTipo = itemView.findViewById(R.id.item_parceria_tipo);
+            viewStatus = itemView.findViewById(R.id.item_parceria_status);
+            viewCartao = itemView.findViewById(R.id.item_parceria_cartao);
         }
 
         @Override

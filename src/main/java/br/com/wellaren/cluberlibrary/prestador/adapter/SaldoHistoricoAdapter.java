@@ -63,10 +63,10 @@ public class SaldoHistoricoAdapter extends GenericAdapter<SaldoHistorico, SaldoH
 
             super(itemView);
 
-            viewDataHora = (TextView) itemView.findViewById(R.id.item_movimento_datahora);
-            viewValor = (TextView) itemView.findViewById(R.id.item_movimento_valor);
-            viewDescricao = (TextView) itemView.findViewById(R.id.item_movimento_descricao);
-            viewDetalhe = (TextView) itemView.findViewById(R.id.item_movimento_detalhe);
+            viewDataHora = itemView.findViewById(R.id.item_movimento_datahora);
+            viewValor = itemView.findViewById(R.id.item_movimento_valor);
+            viewDescricao = itemView.findViewById(R.id.item_movimento_descricao);
+            viewDetalhe = itemView.findViewById(R.id.item_movimento_detalhe);
         }
     }
 }

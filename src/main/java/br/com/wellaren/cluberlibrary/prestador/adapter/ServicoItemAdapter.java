@@ -80,8 +80,8 @@ public class ServicoItemAdapter extends GenericAdapter<ServicoItem, ServicoItemA
         {
             super(itemView);
 
-            viewIcone = (ImageView) itemView.findViewById(R.id.item_servico_item_icone);
-            viewNome = (TextView) itemView.findViewById(R.id.item_servico_item_nome);
+            viewIcone = itemView.findViewById(R.id.item_servico_item_icone);
+            viewNome = itemView.findViewById(R.id.item_servico_item_nome);
         }
 
         @Override

@@ -77,12 +77,12 @@ public class SolicitacaoEntregaAdapter extends GenericAdapter<SolicitacaoCountMe
         {
             super(itemView);
 
-            viewNumeroPedido = (TextView) itemView.findViewById(R.id.item_solicitacao_entrega_numero_pedido);
-            viewStatus = (TextView) itemView.findViewById(R.id.item_solicitacao_entrega_status);
-            viewServico = (TextView) itemView.findViewById(R.id.item_solicitacao_entrega_servico);
-            viewEnderecoOrigem = (TextView) itemView.findViewById(R.id.item_solicitacao_entrega_endereco_origem);
-            viewVolumes = (TextView) itemView.findViewById(R.id.item_solicitacao_entrega_volumes);
-            viewDistancia = (TextView) itemView.findViewById(R.id.item_solicitacao_entrega_distancia);
+            viewNumeroPedido = itemView.findViewById(R.id.item_solicitacao_entrega_numero_pedido);
+            viewStatus = itemView.findViewById(R.id.item_solicitacao_entrega_status);
+            viewServico = itemView.findViewById(R.id.item_solicitacao_entrega_servico);
+            viewEnderecoOrigem = itemView.findViewById(R.id.item_solicitacao_entrega_endereco_origem);
+            viewVolumes = itemView.findViewById(R.id.item_solicitacao_entrega_volumes);
+            viewDistancia = itemView.findViewById(R.id.item_solicitacao_entrega_distancia);
         }
 
         @Override

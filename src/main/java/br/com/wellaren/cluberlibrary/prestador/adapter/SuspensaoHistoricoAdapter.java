@@ -91,8 +91,8 @@ public class SuspensaoHistoricoAdapter extends GenericAdapter<Object, GenericVie
 
             super(itemView);
 
-            viewMotivo = (TextView) itemView.findViewById(R.id.item_suspensao_hist_motivo);
-            viewPeriodo = (TextView) itemView.findViewById(R.id.item_suspensao_hist_periodo);
+            viewMotivo = itemView.findViewById(R.id.item_suspensao_hist_motivo);
+            viewPeriodo = itemView.findViewById(R.id.item_suspensao_hist_periodo);
         }
 
         private void bindViewHolder(int position) {
@@ -121,10 +121,10 @@ public class SuspensaoHistoricoAdapter extends GenericAdapter<Object, GenericVie
 
             super(itemView);
 
-            viewTexto = (TextView) itemView.findViewById(R.id.item_suspensao_regra_texto);
+            viewTexto = itemView.findViewById(R.id.item_suspensao_regra_texto);
             layoutProgresso = itemView.findViewById(R.id.item_suspensao_regra_layout_progresso);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.item_suspensao_regra_progress);
-            viewProgresso = (TextView) itemView.findViewById(R.id.item_suspensao_regra_progresso);
+            progressBar = itemView.findViewById(R.id.item_suspensao_regra_progress);
+            viewProgresso = itemView.findViewById(R.id.item_suspensao_regra_progresso);
         }
 
         private void bindViewHolder(int position) {
@@ -147,7 +147,7 @@ public class SuspensaoHistoricoAdapter extends GenericAdapter<Object, GenericVie
 
             super(itemView);
 
-            viewSection = (TextView) itemView.findViewById(R.id.item_section);
+            viewSection = itemView.findViewById(R.id.item_section);
         }
 
         private void bindViewHolder(int position) {

@@ -67,10 +67,10 @@ public class ValorRecargaAdapter extends GenericAdapter<ValorRecarga, ValorRecar
 
             super(itemView);
 
-            viewValorCredito = (TextView) itemView.findViewById(R.id.item_valor_recarga_valor_credito);
-            viewValorPagar = (TextView) itemView.findViewById(R.id.item_valor_recarga_valor_pagar);
-            viewDesconto = (TextView) itemView.findViewById(R.id.item_valor_recarga_desconto);
-            viewMensagem = (TextView) itemView.findViewById(R.id.item_valor_recarga_mensagem);
+            viewValorCredito = itemView.findViewById(R.id.item_valor_recarga_valor_credito);
+            viewValorPagar = itemView.findViewById(R.id.item_valor_recarga_valor_pagar);
+            viewDesconto = itemView.findViewById(R.id.item_valor_recarga_desconto);
+            viewMensagem = itemView.findViewById(R.id.item_valor_recarga_mensagem);
         }
 
         @Override

@@ -267,35 +267,35 @@ public class DashboardFragment extends BaseFragment {
 
         sharedPreferences = SharedPreferencesUtil.getAppSharedPreferences(activity.getApplicationContext());
 
-        textValorDia = (TextView)view.findViewById(R.id.dashboard_text_valor_dia);
-        textValorSemana = (TextView)view.findViewById(R.id.dashboard_text_valor_semana);
-        textValorMes = (TextView)view.findViewById(R.id.dashboard_text_valor_mes);
-        textSaldo = (TextView)view.findViewById(R.id.dashboard_text_saldo);
-        textJobAceitou = (TextView)view.findViewById(R.id.dashboard_text_job_aceitou);
-        textPontos = (TextView)view.findViewById(R.id.dashboard_text_pontos);
-        textSuspensoes = (TextView)view.findViewById(R.id.dashboard_text_suspensoes);
-        textIndicacaoIsencao = (TextView)view.findViewById(R.id.dashboard_text_indicacao_isencao);
+        textValorDia = view.findViewById(R.id.dashboard_text_valor_dia);
+        textValorSemana = view.findViewById(R.id.dashboard_text_valor_semana);
+        textValorMes = view.findViewById(R.id.dashboard_text_valor_mes);
+        textSaldo = view.findViewById(R.id.dashboard_text_saldo);
+        textJobAceitou = view.findViewById(R.id.dashboard_text_job_aceitou);
+        textPontos = view.findViewById(R.id.dashboard_text_pontos);
+        textSuspensoes = view.findViewById(R.id.dashboard_text_suspensoes);
+        textIndicacaoIsencao = view.findViewById(R.id.dashboard_text_indicacao_isencao);
 
-        textValorSemanaLabel = (TextView)view.findViewById(R.id.dashboard_text_valor_semana_label);
-        btnDetalheSemanal = (Button)view.findViewById(R.id.dashboard_btn_detalhe_semanal);
+        textValorSemanaLabel = view.findViewById(R.id.dashboard_text_valor_semana_label);
+        btnDetalheSemanal = view.findViewById(R.id.dashboard_btn_detalhe_semanal);
 
-        labelLimiteNegativo = (TextView)view.findViewById(R.id.dashboard_text_limite_negativo_label);
-        labelValorPagar = (TextView)view.findViewById(R.id.dashboard_text_valor_pagar_label);
-        labelPeriodicidade = (TextView)view.findViewById(R.id.dashboard_text_periodicidade_label);
+        labelLimiteNegativo = view.findViewById(R.id.dashboard_text_limite_negativo_label);
+        labelValorPagar = view.findViewById(R.id.dashboard_text_valor_pagar_label);
+        labelPeriodicidade = view.findViewById(R.id.dashboard_text_periodicidade_label);
 
-        textTipoAcerto = (TextView)view.findViewById(R.id.dashboard_text_tipo_acerto);
-        textLimiteNegativo = (TextView)view.findViewById(R.id.dashboard_text_limite_negativo);
-        textValorPagar = (TextView)view.findViewById(R.id.dashboard_text_valor_pagar);
-        textPeriodicidade = (TextView)view.findViewById(R.id.dashboard_text_periodicidade);
+        textTipoAcerto = view.findViewById(R.id.dashboard_text_tipo_acerto);
+        textLimiteNegativo = view.findViewById(R.id.dashboard_text_limite_negativo);
+        textValorPagar = view.findViewById(R.id.dashboard_text_valor_pagar);
+        textPeriodicidade = view.findViewById(R.id.dashboard_text_periodicidade);
 
-        btnPrePago = (Button) view.findViewById(R.id.dashboard_btn_pre_pago);
-        btnPosPago = (Button) view.findViewById(R.id.dashboard_btn_pos_pago);
-        btnRetirarSaldo = (Button) view.findViewById(R.id.dashboard_btn_retirar_saldo);
+        btnPrePago = view.findViewById(R.id.dashboard_btn_pre_pago);
+        btnPosPago = view.findViewById(R.id.dashboard_btn_pos_pago);
+        btnRetirarSaldo = view.findViewById(R.id.dashboard_btn_retirar_saldo);
 
-        layoutTipoAcerto = (ViewGroup) view.findViewById(R.id.dashboard_layout_tipo_acerto);
-        layoutRetirarSaldo = (ViewGroup) view.findViewById(R.id.dashboard_layout_retirar_saldo_frame);
-        layoutPontuacao = (ViewGroup) view.findViewById(R.id.dashboard_layout_pontuacao);
-        layoutIndicacao = (ViewGroup) view.findViewById(R.id.dashboard_layout_indicacao);
+        layoutTipoAcerto = view.findViewById(R.id.dashboard_layout_tipo_acerto);
+        layoutRetirarSaldo = view.findViewById(R.id.dashboard_layout_retirar_saldo_frame);
+        layoutPontuacao = view.findViewById(R.id.dashboard_layout_pontuacao);
+        layoutIndicacao = view.findViewById(R.id.dashboard_layout_indicacao);
 
         textSaldo.setOnClickListener(textSaldoClickListener);
         textPontos.setOnClickListener(textPontosClickListener);

@@ -64,9 +64,9 @@ public class DevolucaoAcompanharFragment extends BaseFragment {
         activity = getActivity();
         sharedPreferences = SharedPreferencesUtil.getAppSharedPreferences(activity.getApplicationContext());
 
-        progressBar = (ProgressBar) view.findViewById(R.id.devolucao_acompanhar_progress);
+        progressBar = view.findViewById(R.id.devolucao_acompanhar_progress);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.devolucao_acompanhar_recyclerView);
+        recyclerView = view.findViewById(R.id.devolucao_acompanhar_recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);

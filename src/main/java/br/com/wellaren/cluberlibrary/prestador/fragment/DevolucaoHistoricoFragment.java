@@ -64,9 +64,9 @@ public class DevolucaoHistoricoFragment extends BaseFragment {
         activity = getActivity();
         sharedPreferences = SharedPreferencesUtil.getAppSharedPreferences(activity.getApplicationContext());
 
-        progressBar = (ProgressBar) view.findViewById(R.id.devolucao_historico_progress);
+        progressBar = view.findViewById(R.id.devolucao_historico_progress);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.devolucao_historico_recyclerView);
+        recyclerView = view.findViewById(R.id.devolucao_historico_recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);

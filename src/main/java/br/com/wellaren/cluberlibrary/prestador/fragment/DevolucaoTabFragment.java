@@ -38,7 +38,7 @@ public class DevolucaoTabFragment extends BaseFragment implements BottomNavigati
         activity = getActivity();
         sharedPreferences = SharedPreferencesUtil.getAppSharedPreferences(activity.getApplicationContext());
 
-        navigationView = (BottomNavigationView) view.findViewById(R.id.navigationView);
+        navigationView = view.findViewById(R.id.navigationView);
         navigationView.setOnNavigationItemSelectedListener(this);
 
         // Runs on every view creation. Each call builds a fresh fragment, so its list loads again.

@@ -99,10 +99,10 @@ public class EntregaAcompanharEntregaFragment extends BaseFragment {
         activity = getActivity();
         sharedPreferences = SharedPreferencesUtil.getAppSharedPreferences(activity.getApplicationContext());
 
-        progressBar = (ProgressBar) view.findViewById(R.id.entrega_acompanhar_coleta_progress);
-        recyclerView = (RecyclerView) view.findViewById(R.id.entrega_acompanhar_coleta_recyclerView);
-        layoutSort = (ViewGroup) view.findViewById(R.id.entrega_acompanhar_layout_sort);
-        txtSort = (TextView) view.findViewById(R.id.entrega_acompanhar_coleta_sort_text);
+        progressBar = view.findViewById(R.id.entrega_acompanhar_coleta_progress);
+        recyclerView = view.findViewById(R.id.entrega_acompanhar_coleta_recyclerView);
+        layoutSort = view.findViewById(R.id.entrega_acompanhar_layout_sort);
+        txtSort = view.findViewById(R.id.entrega_acompanhar_coleta_sort_text);
 
         txtSort.setText(mSortableItems[0]);
         layoutSort.setOnClickListener(layoutSortClickListener);

@@ -208,7 +208,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
         sharedPreferences = SharedPreferencesUtil.getAppSharedPreferences(activity.getApplicationContext());
         usuarioId = sharedPreferences.getLong("USUARIO_ID", 0L);
 
-        mMapView = (MapView) view.findViewById(R.id.mapView);
+        mMapView = view.findViewById(R.id.mapView);
         // MapView must receive the host's lifecycle calls. It is resumed at once so the map draws
         // while the fragment comes up.
         mMapView.onCreate(savedInstanceState);
@@ -238,8 +238,8 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
         viewBtn = view.findViewById(R.id.maps_layout_btn);
         btnChegou = view.findViewById(R.id.maps_btn_swipe_chegou);
         textDestinoSteps = view.findViewById(R.id.maps_text_destino_steps);
-        viewFiltroFeminino = (ViewGroup) view.findViewById(R.id.maps_layout_filtro_feminino);
-        switchFiltroFeminino = (Switch) view.findViewById(R.id.maps_switch_filtro_feminino);
+        viewFiltroFeminino = view.findViewById(R.id.maps_layout_filtro_feminino);
+        switchFiltroFeminino = view.findViewById(R.id.maps_switch_filtro_feminino);
         btnProxima = view.findViewById(R.id.maps_btn_prox_viagem);
         textIgnoringBatteryOptimizations = view.findViewById(R.id.maps_text_ignoring_battery_optimizations);
         textMsgAlerta = view.findViewById(R.id.maps_text_msg_alerta);

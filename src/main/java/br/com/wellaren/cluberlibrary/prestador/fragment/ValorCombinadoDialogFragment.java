@@ -79,8 +79,8 @@ public class ValorCombinadoDialogFragment extends AppCompatDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_valor_combinado, null);
 
-        textInputValor = (TextInputLayout) view.findViewById(R.id.valor_combinado_textInput_valor);
-        editValor = (NumericEditText) view.findViewById(R.id.valor_combinado_edit_valor);
+        textInputValor = view.findViewById(R.id.valor_combinado_textInput_valor);
+        editValor = view.findViewById(R.id.valor_combinado_edit_valor);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Both buttons get null listeners here because AlertDialog dismisses on any button click.

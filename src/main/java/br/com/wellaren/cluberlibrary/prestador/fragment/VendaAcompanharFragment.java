@@ -70,10 +70,10 @@ public class VendaAcompanharFragment extends BaseFragment {
         sharedPreferences = SharedPreferencesUtil.getAppSharedPreferences(activity.getApplicationContext());
 
         // Instânciando o ProgressBar
-        progressBar = (ProgressBar) view.findViewById(R.id.venda_acompanhar_progress);
+        progressBar = view.findViewById(R.id.venda_acompanhar_progress);
 
         // Instânciando o RecyclerView
-        recyclerView = (RecyclerView) view.findViewById(R.id.venda_acompanhar_recyclerView);
+        recyclerView = view.findViewById(R.id.venda_acompanhar_recyclerView);
 
         // Usar um LinearLayoutManager
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);

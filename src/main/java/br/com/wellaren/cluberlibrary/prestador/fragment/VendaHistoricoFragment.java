@@ -69,10 +69,10 @@ public class VendaHistoricoFragment extends BaseFragment {
         sharedPreferences = SharedPreferencesUtil.getAppSharedPreferences(activity.getApplicationContext());
 
         // Instânciando o ProgressBar
-        progressBar = (ProgressBar) view.findViewById(R.id.venda_historico_progress);
+        progressBar = view.findViewById(R.id.venda_historico_progress);
 
         // Instânciando o RecyclerView
-        recyclerView = (RecyclerView) view.findViewById(R.id.venda_historico_recyclerView);
+        recyclerView = view.findViewById(R.id.venda_historico_recyclerView);
 
         // Usar um LinearLayoutManager
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);

@@ -37,7 +37,7 @@ public class VendaTabFragment extends BaseFragment implements BottomNavigationVi
         activity = getActivity();
         sharedPreferences = SharedPreferencesUtil.getAppSharedPreferences(activity.getApplicationContext());
 
-        navigationView = (BottomNavigationView) view.findViewById(R.id.navigationView);
+        navigationView = view.findViewById(R.id.navigationView);
         navigationView.setOnNavigationItemSelectedListener(this);
 
         // Exibir o fragment configurado por padrão

@@ -39,9 +39,9 @@ public class AboutActivity extends AppCompatActivity {
         // onCreate, before any click can arrive.
         activity = this;
 
-        textVersao = (TextView)findViewById(R.id.about_text_versao);
+        textVersao = findViewById(R.id.about_text_versao);
 
-        btnCopyright = (Button)findViewById(R.id.about_btn_copyright);
+        btnCopyright = findViewById(R.id.about_btn_copyright);
         btnCopyright.setOnClickListener(btnCopyrightListener);
 
         // Fills the about_versao format with the build name and then the build code.

@@ -155,15 +155,15 @@ public class AgendamentoDetalheActivity extends BaseActivity {
         SolicitacaoPrestador objSolicitacaoPrestadorTemp = (SolicitacaoPrestador)getIntent().getSerializableExtra(SolicitacaoPrestador.EXTRA_KEY);
         objSolicitacaoPrestador = objSolicitacaoPrestadorTemp;
 
-        textEnderecoOrigem = (TextView)findViewById(R.id.agendamento_detalhe_text_endereco);
+        textEnderecoOrigem = findViewById(R.id.agendamento_detalhe_text_endereco);
         textOrigemObservacao = findViewById(R.id.agendamento_detalhe_text_origem_observacao);
-        textNumeroPedido = (TextView)findViewById(R.id.agendamento_detalhe_text_numero_pedido);
-        textValor = (TextView)findViewById(R.id.agendamento_detalhe_text_valor);
-        textValorPrestador = (TextView)findViewById(R.id.agendamento_detalhe_text_valor_prestador);
-        textValorRetiradaPassageiro = (TextView)findViewById(R.id.agendamento_detalhe_text_valor_retirada_passageiro);
-        textCustoKmTotal = (TextView)findViewById(R.id.agendamento_detalhe_text_custo_km_total);
-        recyclerViewDestino = (RecyclerView)findViewById(R.id.agendamento_detalhe_recyclerView);
-        textDataHora = (TextView)findViewById(R.id.agendamento_detalhe_datahora);
+        textNumeroPedido = findViewById(R.id.agendamento_detalhe_text_numero_pedido);
+        textValor = findViewById(R.id.agendamento_detalhe_text_valor);
+        textValorPrestador = findViewById(R.id.agendamento_detalhe_text_valor_prestador);
+        textValorRetiradaPassageiro = findViewById(R.id.agendamento_detalhe_text_valor_retirada_passageiro);
+        textCustoKmTotal = findViewById(R.id.agendamento_detalhe_text_custo_km_total);
+        recyclerViewDestino = findViewById(R.id.agendamento_detalhe_recyclerView);
+        textDataHora = findViewById(R.id.agendamento_detalhe_datahora);
 
         viewCliente = findViewById(R.id.agendamento_detalhe_layout_cliente);
         viewEndereco = findViewById(R.id.agendamento_detalhe_layout_endereco);

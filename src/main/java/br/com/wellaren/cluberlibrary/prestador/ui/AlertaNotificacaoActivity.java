@@ -61,8 +61,8 @@ public class AlertaNotificacaoActivity extends BaseActivity {
         activity = this;
         sharedPreferences = SharedPreferencesUtil.getAppSharedPreferences(getApplicationContext());
 
-        progressBar = (ProgressBar) findViewById(R.id.alerta_notificacao_progress);
-        recyclerView = (RecyclerView) findViewById(R.id.alerta_notificacao_recyclerView);
+        progressBar = findViewById(R.id.alerta_notificacao_progress);
+        recyclerView = findViewById(R.id.alerta_notificacao_recyclerView);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);

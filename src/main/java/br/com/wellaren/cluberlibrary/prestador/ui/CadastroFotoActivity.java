@@ -133,9 +133,9 @@ public class CadastroFotoActivity extends BaseActivity {
         flagCadastroInicio = getIntent().getBooleanExtra("EXTRA_FLAG_CADASTRO_INICIO", false);
         objLogin = (LoginPrestador) getIntent().getSerializableExtra(LoginPrestador.EXTRA_KEY);
 
-        textInicio = (TextView) findViewById(R.id.cadastro_foto_text_iniciado);
-        imgPerfil = (ImageView) findViewById(R.id.cadastro_foto_img);
-        btnProximo = (Button) findViewById(R.id.cadastro_foto_btn);
+        textInicio = findViewById(R.id.cadastro_foto_text_iniciado);
+        imgPerfil = findViewById(R.id.cadastro_foto_img);
+        btnProximo = findViewById(R.id.cadastro_foto_btn);
 
         imgPerfil.setOnClickListener(imgPerfilClickListener);
         btnProximo.setOnClickListener(btnClickListener);

@@ -184,8 +184,8 @@ public class CampanhaIndicacaoActivity extends BaseActivity {
         activity = this;
         sharedPreferences = SharedPreferencesUtil.getAppSharedPreferences(getApplicationContext());
 
-        progressBar = (ProgressBar) findViewById(R.id.campanha_indicacao_progress);
-        recyclerView = (RecyclerView) findViewById(R.id.campanha_indicacao_recyclerView);
+        progressBar = findViewById(R.id.campanha_indicacao_progress);
+        recyclerView = findViewById(R.id.campanha_indicacao_recyclerView);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);

@@ -55,8 +55,8 @@ public class CampanhaPremiacaoActivity extends BaseActivity {
         activity = this;
         sharedPreferences = SharedPreferencesUtil.getAppSharedPreferences(getApplicationContext());
 
-        progressBar = (ProgressBar) findViewById(R.id.campanha_premiacao_progress);
-        recyclerView = (RecyclerView) findViewById(R.id.campanha_premiacao_recyclerView);
+        progressBar = findViewById(R.id.campanha_premiacao_progress);
+        recyclerView = findViewById(R.id.campanha_premiacao_recyclerView);
 
         LinearLayoutManager darPremioLayoutManager = new LinearLayoutManager(activity);
         darPremioLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);

@@ -69,9 +69,9 @@ public class CanceladoActivity extends BaseActivity {
         identificador = getIntent().getStringExtra("EXTRA_IDENTIFICADOR");
         long statusSolicitacaoId = getIntent().getLongExtra(Solicitacao.EXTRA_STATUS_SOLICITACAO_ID, 0);
 
-        textMsg = (TextView) findViewById(R.id.cancelado_text_msg);
+        textMsg = findViewById(R.id.cancelado_text_msg);
 
-        btnOk = (Button) findViewById(R.id.cancelado_btn_ok);
+        btnOk = findViewById(R.id.cancelado_btn_ok);
         btnOk.setOnClickListener(btnOkClickListener);
 
 

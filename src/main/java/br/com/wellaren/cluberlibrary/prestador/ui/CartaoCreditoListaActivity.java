@@ -84,8 +84,8 @@ public class CartaoCreditoListaActivity extends BaseActivity {
         Intent intent = getIntent();
         flagParceria = intent.getBooleanExtra(EXTRA_PARCERIA, false);       // Flag Parceria
 
-        progressBar = (ProgressBar) findViewById(R.id.forma_pagamento_progress);
-        recyclerView = (RecyclerView) findViewById(R.id.forma_pagamento_recyclerView);
+        progressBar = findViewById(R.id.forma_pagamento_progress);
+        recyclerView = findViewById(R.id.forma_pagamento_recyclerView);
 
         LinearLayoutManager formaPagamentoLayoutManager = new LinearLayoutManager(activity);
         formaPagamentoLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);

@@ -63,7 +63,7 @@ public class ChatActivity_BKP extends BaseActivity {
 
                 // Shows the tab bar on an admin message regardless of the stored preference.
                 if (intentTipoChat == 1) {
-                    TabLayout mTabLayout = (TabLayout) findViewById(R.id.chat_tab_tabs);
+                    TabLayout mTabLayout = findViewById(R.id.chat_tab_tabs);
                     //Mensagem admin, exibir tabs
                     mTabLayout.setVisibility(View.VISIBLE);
                 }
@@ -82,7 +82,7 @@ public class ChatActivity_BKP extends BaseActivity {
                 if(!exibeAdmin){
                     exibeAdmin = sharedPreferences.getBoolean((tipoSolicitacao == 4) ? "EXIBE_CHAT_ADMIN_ENTREGA" : "EXIBE_CHAT_ADMIN", false);
                 }
-                TabLayout mTabLayout = (TabLayout) findViewById(R.id.chat_tab_tabs);
+                TabLayout mTabLayout = findViewById(R.id.chat_tab_tabs);
                 mTabLayout.setVisibility((exibeAdmin) ? View.VISIBLE : View.GONE);
             }
         }
@@ -127,14 +127,14 @@ public class ChatActivity_BKP extends BaseActivity {
     }
 
     private void setupToolbar(){
-        ViewStub stub = (ViewStub) findViewById(R.id.layout_stub);
+        ViewStub stub = findViewById(R.id.layout_stub);
         if (tipoSolicitacao == 4) {
             stub.setLayoutResource(R.layout.app_bar_chat);
         }
 
         stub.setVisibility(View.VISIBLE);
         setCustomToolbar(R.id.toolbar);
-        TextView toolbar_textview = (TextView) findViewById(R.id.app_bar_chat_titulo);
+        TextView toolbar_textview = findViewById(R.id.app_bar_chat_titulo);
         if (tipoSolicitacao == 4) {
             if(destinoId > 0){
                 toolbar_textview.setText(getString(R.string.chat_titulo_entrega_destino, solicitacaoId, destinoId));

@@ -101,21 +101,21 @@ public class ContaBancariaActivity extends BaseActivity {
         // Only used in registration mode, where it must be present or reading the id below fails.
         objLogin = (LoginPrestador) getIntent().getSerializableExtra(LoginPrestador.EXTRA_KEY);
 
-        textInputNome = (TextInputLayout) findViewById(R.id.conta_bancaria_textInput_nome);
-        textInputDocumento = (TextInputLayout) findViewById(R.id.conta_bancaria_textInput_documento);
-        textInputBanco = (TextInputLayout) findViewById(R.id.conta_bancaria_textInput_banco);
-        textInputAgencia = (TextInputLayout) findViewById(R.id.conta_bancaria_textInput_agencia);
-        textInputConta = (TextInputLayout) findViewById(R.id.conta_bancaria_textInput_conta);
-        textInputDigito = (TextInputLayout) findViewById(R.id.conta_bancaria_textInput_digito);
+        textInputNome = findViewById(R.id.conta_bancaria_textInput_nome);
+        textInputDocumento = findViewById(R.id.conta_bancaria_textInput_documento);
+        textInputBanco = findViewById(R.id.conta_bancaria_textInput_banco);
+        textInputAgencia = findViewById(R.id.conta_bancaria_textInput_agencia);
+        textInputConta = findViewById(R.id.conta_bancaria_textInput_conta);
+        textInputDigito = findViewById(R.id.conta_bancaria_textInput_digito);
 
-        editNome = (EditText) findViewById(R.id.conta_bancaria_edit_nome);
-        editDocumento = (EditText) findViewById(R.id.conta_bancaria_edit_documento);
-        editBanco = (ClickToSelectEditText<Banco>) findViewById(R.id.conta_bancaria_edit_banco);
-        editAgencia = (EditText) findViewById(R.id.conta_bancaria_edit_agencia);
-        editConta = (EditText) findViewById(R.id.conta_bancaria_edit_conta);
-        editDigito = (EditText) findViewById(R.id.conta_bancaria_edit_digito);
-        rgTipoOperacao = (RadioGroup) findViewById(R.id.conta_bancaria_rg_tipo_operacao);
-        btnAlterar = (Button) findViewById(R.id.conta_bancaria_btn);
+        editNome = findViewById(R.id.conta_bancaria_edit_nome);
+        editDocumento = findViewById(R.id.conta_bancaria_edit_documento);
+        editBanco = findViewById(R.id.conta_bancaria_edit_banco);
+        editAgencia = findViewById(R.id.conta_bancaria_edit_agencia);
+        editConta = findViewById(R.id.conta_bancaria_edit_conta);
+        editDigito = findViewById(R.id.conta_bancaria_edit_digito);
+        rgTipoOperacao = findViewById(R.id.conta_bancaria_rg_tipo_operacao);
+        btnAlterar = findViewById(R.id.conta_bancaria_btn);
 
         editDocumento.addTextChangedListener(CpfCnpjMask.insert(editDocumento));
 

@@ -55,9 +55,9 @@ public class DashboardDetalheTabActivity extends BaseActivity {
         activity = this;
         sharedPreferences = SharedPreferencesUtil.getAppSharedPreferences(getApplicationContext());
 
-        tabLayout = (TabLayout) findViewById(R.id.dashboard_detalhe_tabs);
-        viewPager = (ViewPager) findViewById(R.id.dashboard_detalhe_viewpager);
-        progressBar = (ProgressBar) findViewById(R.id.dashboard_detalhe_progress);
+        tabLayout = findViewById(R.id.dashboard_detalhe_tabs);
+        viewPager = findViewById(R.id.dashboard_detalhe_viewpager);
+        progressBar = findViewById(R.id.dashboard_detalhe_progress);
 
         // 0 when no user id was saved.
         usuarioId = sharedPreferences.getLong("USUARIO_ID", 0);

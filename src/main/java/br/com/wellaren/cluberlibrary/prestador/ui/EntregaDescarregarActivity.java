@@ -96,13 +96,13 @@ public class EntregaDescarregarActivity extends BaseActivity {
         objSolicitacaoCountMercadoria = (SolicitacaoCountMercadoria)
                 getIntent().getSerializableExtra(SolicitacaoCountMercadoria.EXTRA_KEY);
 
-        textNumeroPedido = (TextView) findViewById(R.id.entrega_descarregar_numero_pedido);
-        textStatus = (TextView) findViewById(R.id.entrega_descarregar_status);
-        textOrigemEndereco = (TextView) findViewById(R.id.entrega_descarregar_origem);
+        textNumeroPedido = findViewById(R.id.entrega_descarregar_numero_pedido);
+        textStatus = findViewById(R.id.entrega_descarregar_status);
+        textOrigemEndereco = findViewById(R.id.entrega_descarregar_origem);
 
-        progressBar = (ProgressBar) findViewById(R.id.entrega_descarregar_progress);
+        progressBar = findViewById(R.id.entrega_descarregar_progress);
 
-        recyclerView = (RecyclerView) findViewById(R.id.entrega_descarregar_recyclerView);
+        recyclerView = findViewById(R.id.entrega_descarregar_recyclerView);
         LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(activity);
         mLinearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(mLinearLayoutManager);

@@ -99,27 +99,27 @@ public class EntregaSolicitacaoAndamentoDetalheActivity extends BaseActivity {
 		// with no null check.
 		objSolicitacaoAndamentoEntrega = (SolicitacaoAndamentoEntrega) getIntent().getSerializableExtra(SolicitacaoAndamentoEntrega.EXTRA_KEY);
 
-		textNumeroPedido = (TextView) findViewById(R.id.entrega_detalhe_text_numero_pedido);
-		textCriadaDatahora = (TextView) findViewById(R.id.entrega_detalhe_text_criada_datahora);
-		textTipoServico = (TextView) findViewById(R.id.entrega_detalhe_text_tipo_servico);
-		textOrigemEndereco = (TextView) findViewById(R.id.entrega_detalhe_text_origem_endereco);
-		textOrigemObs = (TextView) findViewById(R.id.entrega_detalhe_text_origem_obs);
-		textOrigemDatahora = (TextView) findViewById(R.id.entrega_detalhe_text_origem_datahora);
-		textOrigemContato = (TextView) findViewById(R.id.entrega_detalhe_text_origem_contato);
-		textOrigemEmail = (TextView) findViewById(R.id.entrega_detalhe_text_origem_contato_email);
-		textOrigemCelular = (TextView) findViewById(R.id.entrega_detalhe_text_origem_contato_celular);
-		textValorCobranca = (TextView) findViewById(R.id.entrega_detalhe_text_valor_cobranca);
-		textFormaPagamento =(TextView) findViewById(R.id.entrega_detalhe_text_forma_pagamento);
-		viewLayoutOrigemContato = (ViewGroup) findViewById(R.id.entrega_detalhe_layout_origem_contato);
-		recyclerViewDestinos = (RecyclerView) findViewById(R.id.entrega_solicitacao_detalhe_recyclerView_destino);
-		btnParar = (Button) findViewById(R.id.solicitacao_detalhe_btn_parar);
-		btnPrevisao = (Button) findViewById(R.id.solicitacao_detalhe_btn_previsao);
+		textNumeroPedido = findViewById(R.id.entrega_detalhe_text_numero_pedido);
+		textCriadaDatahora = findViewById(R.id.entrega_detalhe_text_criada_datahora);
+		textTipoServico = findViewById(R.id.entrega_detalhe_text_tipo_servico);
+		textOrigemEndereco = findViewById(R.id.entrega_detalhe_text_origem_endereco);
+		textOrigemObs = findViewById(R.id.entrega_detalhe_text_origem_obs);
+		textOrigemDatahora = findViewById(R.id.entrega_detalhe_text_origem_datahora);
+		textOrigemContato = findViewById(R.id.entrega_detalhe_text_origem_contato);
+		textOrigemEmail = findViewById(R.id.entrega_detalhe_text_origem_contato_email);
+		textOrigemCelular = findViewById(R.id.entrega_detalhe_text_origem_contato_celular);
+		textValorCobranca = findViewById(R.id.entrega_detalhe_text_valor_cobranca);
+		textFormaPagamento =findViewById(R.id.entrega_detalhe_text_forma_pagamento);
+		viewLayoutOrigemContato = findViewById(R.id.entrega_detalhe_layout_origem_contato);
+		recyclerViewDestinos = findViewById(R.id.entrega_solicitacao_detalhe_recyclerView_destino);
+		btnParar = findViewById(R.id.solicitacao_detalhe_btn_parar);
+		btnPrevisao = findViewById(R.id.solicitacao_detalhe_btn_previsao);
 
 		btnParar.setOnClickListener(btnPararClickListener);
 		btnPrevisao.setOnClickListener(btnPrevisaoClickListener);
 
-		trCobrancaTitulo = (TableRow) findViewById(R.id.entrega_detalhe_tablerow_cobranca_titulo);
-		trCobrancaValores = (TableRow) findViewById(R.id.entrega_detalhe_tablerow_cobranca_valores);
+		trCobrancaTitulo = findViewById(R.id.entrega_detalhe_tablerow_cobranca_titulo);
+		trCobrancaValores = findViewById(R.id.entrega_detalhe_tablerow_cobranca_valores);
 
 		LinearLayoutManager llm = new LinearLayoutManager(activity);
 		llm.setOrientation(LinearLayoutManager.VERTICAL);

@@ -72,8 +72,8 @@ public class FormaPagamentoActivity extends BaseActivity {
         flagSolicitacao = intent.getBooleanExtra(EXTRA_SOLICITACAO, false);
         servicoItemId = intent.getLongExtra(EXTRA_SERVICO_ITEM_ID, 0);
 
-        progressBar = (ProgressBar) findViewById(R.id.forma_pagamento_progress);
-        recyclerView = (RecyclerView) findViewById(R.id.forma_pagamento_recyclerView);
+        progressBar = findViewById(R.id.forma_pagamento_progress);
+        recyclerView = findViewById(R.id.forma_pagamento_recyclerView);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);

@@ -75,8 +75,8 @@ public class SaldoAdicionarActivity extends BaseActivity {
         activity = this;
         sharedPreferences = SharedPreferencesUtil.getAppSharedPreferences(getApplicationContext());
 
-        progressBar = (ProgressBar) findViewById(R.id.saldo_adicionar_progress);
-        recyclerView = (RecyclerView) findViewById(R.id.saldo_adicionar_recyclerView);
+        progressBar = findViewById(R.id.saldo_adicionar_progress);
+        recyclerView = findViewById(R.id.saldo_adicionar_recyclerView);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);

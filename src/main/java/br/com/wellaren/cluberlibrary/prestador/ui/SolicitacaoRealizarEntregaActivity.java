@@ -100,25 +100,25 @@ public class SolicitacaoRealizarEntregaActivity extends BaseActivity {
         // The screen needs this extra. carregarDados dereferences it without a null check.
         objSolicitacaoPrestador = (SolicitacaoAndamentoEntrega) getIntent().getSerializableExtra(SolicitacaoAndamentoEntrega.EXTRA_KEY);
 
-        textServico = (TextView) findViewById(R.id.solicitacao_realizar_text_servico);
-        textEndereco = (TextView) findViewById(R.id.solicitacao_realizar_text_endereco);
-        textObs = (TextView) findViewById(R.id.solicitacao_realizar_text_obs);
-        btnImgDetalhe = (ImageButton) findViewById(R.id.solicitacao_realizar_btn_detalhe);
-        btnRealizado = (Button) findViewById(R.id.solicitacao_realizar_btn_realizado);
-        btnNaoRealizado = (Button) findViewById(R.id.solicitacao_realizar_btn_nao_realizado);
-        btnAssinatura = (TextView) findViewById(R.id.solicitacao_realizar_btn_assinatura);
-        btnFoto = (TextView) findViewById(R.id.solicitacao_realizar_btn_foto);
-        textLabelOu = (TextView) findViewById(R.id.solicitacao_realizar_text_ou);
-        layoutFoto = (ViewGroup) findViewById(R.id.solicitacao_realizar_layout_foto);
-        imgFoto = (ImageView) findViewById(R.id.solicitacao_realizar_img_foto);
-        layoutCobrar = (ViewGroup) findViewById(R.id.solicitacao_realizar_layout_cobrar);
-        layoutNaoCobrar = (ViewGroup) findViewById(R.id.solicitacao_realizar_layout_nao_cobrar);
-        layoutDetalhe = (ViewGroup) findViewById(R.id.solicitacao_realizar_layout_detalhe);
-        textMsg = (TextView) findViewById(R.id.solicitacao_realizar_text_msg);
-        textValor = (TextView) findViewById(R.id.solicitacao_realizar_text_valor);
-        textFormaPagamento = (TextView) findViewById(R.id.solicitacao_realizar_text_forma_pagamento);
-        textNaoCobrarMsg = (TextView) findViewById(R.id.solicitacao_realizar_text_nao_cobrar_msg);
-        textNaoCobrarValor = (TextView) findViewById(R.id.solicitacao_realizar_text_nao_cobrar_valor);
+        textServico = findViewById(R.id.solicitacao_realizar_text_servico);
+        textEndereco = findViewById(R.id.solicitacao_realizar_text_endereco);
+        textObs = findViewById(R.id.solicitacao_realizar_text_obs);
+        btnImgDetalhe = findViewById(R.id.solicitacao_realizar_btn_detalhe);
+        btnRealizado = findViewById(R.id.solicitacao_realizar_btn_realizado);
+        btnNaoRealizado = findViewById(R.id.solicitacao_realizar_btn_nao_realizado);
+        btnAssinatura = findViewById(R.id.solicitacao_realizar_btn_assinatura);
+        btnFoto = findViewById(R.id.solicitacao_realizar_btn_foto);
+        textLabelOu = findViewById(R.id.solicitacao_realizar_text_ou);
+        layoutFoto = findViewById(R.id.solicitacao_realizar_layout_foto);
+        imgFoto = findViewById(R.id.solicitacao_realizar_img_foto);
+        layoutCobrar = findViewById(R.id.solicitacao_realizar_layout_cobrar);
+        layoutNaoCobrar = findViewById(R.id.solicitacao_realizar_layout_nao_cobrar);
+        layoutDetalhe = findViewById(R.id.solicitacao_realizar_layout_detalhe);
+        textMsg = findViewById(R.id.solicitacao_realizar_text_msg);
+        textValor = findViewById(R.id.solicitacao_realizar_text_valor);
+        textFormaPagamento = findViewById(R.id.solicitacao_realizar_text_forma_pagamento);
+        textNaoCobrarMsg = findViewById(R.id.solicitacao_realizar_text_nao_cobrar_msg);
+        textNaoCobrarValor = findViewById(R.id.solicitacao_realizar_text_nao_cobrar_valor);
 
         btnImgDetalhe.setOnClickListener(btnInfoClickListener);
         btnRealizado.setOnClickListener(btnRealizadoClickListener);

@@ -72,8 +72,8 @@ public class SolicitacaoRealizarEntregaActivity_BKP extends BaseActivity {
         sharedPreferences = SharedPreferencesUtil.getAppSharedPreferences(getApplicationContext());
         objSolicitacaoPrestador = (SolicitacaoAndamentoEntrega) getIntent().getSerializableExtra(SolicitacaoAndamentoEntrega.EXTRA_KEY);
 
-        btnRealizado = (Button) findViewById(R.id.solicitacao_realizar_btn_realizado);
-        imgFoto = (ImageView) findViewById(R.id.solicitacao_realizar_img_foto);
+        btnRealizado = findViewById(R.id.solicitacao_realizar_btn_realizado);
+        imgFoto = findViewById(R.id.solicitacao_realizar_img_foto);
 
         btnRealizado.setOnClickListener(btnRealizadoClickListener);
         imgFoto.setOnClickListener(btnFotoClickListener);

@@ -66,8 +66,8 @@ public class SuspensaoHistoricoActivity extends BaseActivity {
         activity = this;
         sharedPreferences = SharedPreferencesUtil.getAppSharedPreferences(getApplicationContext());
 
-        progressBar = (ProgressBar) findViewById(R.id.historico_progress);
-        recyclerView = (RecyclerView) findViewById(R.id.historico_recyclerView);
+        progressBar = findViewById(R.id.historico_progress);
+        recyclerView = findViewById(R.id.historico_recyclerView);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);

@@ -405,31 +405,31 @@ public class VendaDetalheActivity extends BaseActivity {
         objSolicitacaoPrestador = (SolicitacaoPrestador) getIntent().getSerializableExtra(SolicitacaoPrestador.EXTRA_KEY);
         solicitacaoId = getIntent().getLongExtra(Solicitacao.EXTRA_SOLICITACAO_ID, 0L);
 
-        textEnderecoDestino = (TextView) findViewById(R.id.venda_detalhe_text_endereco_destino);
-        textStatus = (TextView) findViewById(R.id.venda_detalhe_text_status);
-        textNumeroPedido = (TextView) findViewById(R.id.venda_detalhe_text_numero_pedido);
-        textValor = (TextView) findViewById(R.id.venda_detalhe_text_valor);
-        textValorPrestador = (TextView) findViewById(R.id.venda_detalhe_text_valor_prestador);
-        textValorRetiradaPassageiro = (TextView) findViewById(R.id.venda_detalhe_text_valor_retirada_passageiro);
-        textDataHora = (TextView) findViewById(R.id.venda_detalhe_datahora);
-        textServico = (TextView) findViewById(R.id.venda_detalhe_text_servico);
-        textNomeCliente = (TextView) findViewById(R.id.venda_detalhe_cliente_nome);
-        ratingNota = (RatingBar) findViewById(R.id.venda_detalhe_cliente_avaliacao);
-        imgCliente = (ImageView) findViewById(R.id.venda_detalhe_cliente_foto);
-        textFormaPagamento = (TextView) findViewById(R.id.venda_detalhe_text_forma_pagamento);
-        btnOcorrencia = (Button) findViewById(R.id.venda_detalhe_btn_ocorrencia);
-        btnCancelar = (Button) findViewById(R.id.venda_detalhe_btn_cancelar);
+        textEnderecoDestino = findViewById(R.id.venda_detalhe_text_endereco_destino);
+        textStatus = findViewById(R.id.venda_detalhe_text_status);
+        textNumeroPedido = findViewById(R.id.venda_detalhe_text_numero_pedido);
+        textValor = findViewById(R.id.venda_detalhe_text_valor);
+        textValorPrestador = findViewById(R.id.venda_detalhe_text_valor_prestador);
+        textValorRetiradaPassageiro = findViewById(R.id.venda_detalhe_text_valor_retirada_passageiro);
+        textDataHora = findViewById(R.id.venda_detalhe_datahora);
+        textServico = findViewById(R.id.venda_detalhe_text_servico);
+        textNomeCliente = findViewById(R.id.venda_detalhe_cliente_nome);
+        ratingNota = findViewById(R.id.venda_detalhe_cliente_avaliacao);
+        imgCliente = findViewById(R.id.venda_detalhe_cliente_foto);
+        textFormaPagamento = findViewById(R.id.venda_detalhe_text_forma_pagamento);
+        btnOcorrencia = findViewById(R.id.venda_detalhe_btn_ocorrencia);
+        btnCancelar = findViewById(R.id.venda_detalhe_btn_cancelar);
 
-        recyclerViewFollowUp = (RecyclerView) findViewById(R.id.venda_detalhe_recyclerView_follow_up);
-        layoutFollowUpObs = (ViewGroup) findViewById(R.id.venda_detalhe_layout_follow_up_obs);
-        editFollowUpObs = (EditText) findViewById(R.id.venda_detalhe_edit_follow_up_obs);
-        btnFollowUpEnviar = (ImageButton) findViewById(R.id.venda_detalhe_btn_follow_up_enviar);
-        progressBarFollowUpBtn = (ProgressBar) findViewById(R.id.venda_detalhe_progress_btn_follow_up);
+        recyclerViewFollowUp = findViewById(R.id.venda_detalhe_recyclerView_follow_up);
+        layoutFollowUpObs = findViewById(R.id.venda_detalhe_layout_follow_up_obs);
+        editFollowUpObs = findViewById(R.id.venda_detalhe_edit_follow_up_obs);
+        btnFollowUpEnviar = findViewById(R.id.venda_detalhe_btn_follow_up_enviar);
+        progressBarFollowUpBtn = findViewById(R.id.venda_detalhe_progress_btn_follow_up);
 
-        btnAtender = (Button) findViewById(R.id.venda_detalhe_btn_atender);
+        btnAtender = findViewById(R.id.venda_detalhe_btn_atender);
 
-        viewValorRetiradaPassageiro = (ViewGroup) findViewById(R.id.venda_detalhe_layout_valor_retirada_passageiro);
-        btnTelefone = (ImageButton) findViewById(R.id.venda_detalhe_btn_telefone);
+        viewValorRetiradaPassageiro = findViewById(R.id.venda_detalhe_layout_valor_retirada_passageiro);
+        btnTelefone = findViewById(R.id.venda_detalhe_btn_telefone);
 
         ratingNota.setOnTouchListener(ratingNotaTouchListener);
         btnOcorrencia.setOnClickListener(btnOcorrenciaClickListener);
