@@ -515,7 +515,6 @@ public class GpsServiceBind extends Service {
             LogUtil.d(TAG, "Result: " + (result != null ? result.toString() : "null"));
 
             // The batch is put back for the next upload when there is no response or it has an "error" key.
-            if (result == null) addGeoLocalizacao(lstGeoLocalizacoes);
             if (result != null) {
                 // Houve algum erro. Recoloca listaGeoLocalizacao no SharedPreferences ****
                 if (result.has("error")) {
@@ -530,6 +529,8 @@ public class GpsServiceBind extends Service {
                         startService(it);
                     }
                 }
+            } else {
+                addGeoLocalizacao(lstGeoLocalizacoes);
             }
         }
     }
