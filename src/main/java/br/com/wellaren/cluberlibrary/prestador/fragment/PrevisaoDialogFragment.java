@@ -163,7 +163,7 @@ public class PrevisaoDialogFragment extends AppCompatDialogFragment {
 
     private void notificar() {
         // This progress dialog is indeterminate and not cancelable. It is closed in both
-        // callbacks.
+        // callbacks, or in onDestroy, which cancels the request.
         progressDialog = ProgressDialog.show(activity, "", getString(R.string.msg_previsao_processando), true, false);
 
         String de = editDe.getSelectedItem() == null ? "" : editDe.getSelectedItem().getLabel();
@@ -212,4 +212,14 @@ public class PrevisaoDialogFragment extends AppCompatDialogFragment {
             Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
         }
     };
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        VolleyController.getInstance(activity).cancelRequest("PRESTADOR_NOTIFICAR_CLIENTE");
+
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
 }

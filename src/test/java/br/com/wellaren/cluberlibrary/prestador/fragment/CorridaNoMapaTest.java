@@ -56,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import servidor.Servidor;
@@ -310,5 +311,26 @@ public class CorridaNoMapaTest {
         JsonObject aviso = servidor.colecao("avisosCliente").get(0).getAsJsonObject();
         assertEquals(7, aviso.get("DestinoID").getAsInt());
         assertEquals("Previsão de chegada: Entre 10 min e 20 min", aviso.get("Mensagem").getAsString());
+    }
+
+    @Test
+    public void telaGiradaComAPrevisaoAEnviarNaoQuebraNemDeixaOAguardeAberto() {
+        ActivityController<AppCompatActivity> tela = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        PrevisaoDialogFragment previsao = PrevisaoDialogFragment.newInstance(7, 7);
+        previsao.show(tela.get().getSupportFragmentManager(), "previsao");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialogo = (AlertDialog) previsao.getDialog();
+        escolher(dialogo.findViewById(R.id.previsao_edit_de), "10 min");
+        escolher(dialogo.findViewById(R.id.previsao_edit_ate), "20 min");
+        dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        android.app.Dialog aguarde = ShadowDialog.getLatestDialog();
+        assertTrue(aguarde.isShowing());
+
+        // turned before the server answers; its late answer finds the old dialog gone
+        tela.recreate();
+        Ambiente.aguardar(() -> servidor.colecao("avisosCliente").size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(aguarde.isShowing());
+        tela.pause().stop().destroy();
     }
 }
