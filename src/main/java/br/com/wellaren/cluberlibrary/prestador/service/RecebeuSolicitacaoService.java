@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.os.Looper;
 
 import br.com.wellaren.cluberlibrary.prestador.R;
 import br.com.wellaren.cluberlibrary.prestador.classe.Solicitacao;
@@ -98,7 +99,9 @@ public class RecebeuSolicitacaoService extends IntentService {
             // identifiers open right away, and a later success cannot open the screen again for
             // the same id.
             if (identificador.equalsIgnoreCase("S") || identificador.equalsIgnoreCase("SE")) {
-                mHandler = new Handler();
+                // On the main looper: the service stops when this method returns, and the
+                // timeout must still fire, as the acknowledgement's callbacks still come.
+                mHandler = new Handler(Looper.getMainLooper());
                 mHandler.postDelayed(runnableTimeout, RECEBEU_TIMEOUT);
             } else {
                 abrirAceitar(objSolicitacaoPush.getTimeoutAceiteSolicitacao() * 1000L);
@@ -106,17 +109,6 @@ public class RecebeuSolicitacaoService extends IntentService {
             recebeuSolicitacaoPush();
         } else {
             recebeuSolicitacaoJob();
-        }
-    }
-
-    /**
-     * Drops a pending timeout so it cannot fire after the service is gone.
-     */
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        if (mHandler != null) {
-            mHandler.removeCallbacks(runnableTimeout);
         }
     }
 

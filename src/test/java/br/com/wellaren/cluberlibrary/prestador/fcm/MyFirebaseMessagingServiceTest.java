@@ -13,11 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import br.com.wellaren.cluberlibrary.prestador.Ambiente;
+import br.com.wellaren.cluberlibrary.prestador.R;
 import br.com.wellaren.cluberlibrary.prestador.classe.Solicitacao;
 import br.com.wellaren.cluberlibrary.prestador.classe.SolicitacaoPush;
 import br.com.wellaren.cluberlibrary.prestador.service.RecebeuSolicitacaoService;
@@ -27,6 +29,10 @@ import br.com.wellaren.cluberlibrary.prestador.util.SharedPreferencesUtil;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -118,6 +124,23 @@ public class MyFirebaseMessagingServiceTest {
         Robolectric.buildIntentService(RecebeuSolicitacaoService.class, servico).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(iniciada(AceitarActivity.class));
+    }
+
+    @Test
+    public void servidorQueNaoRespondeEmDoisSegundosAbreATelaDeAceiteComOTempoDoPush() throws IOException {
+        receber("S", 1, OFERTA);
+        Intent servico = shadowOf(app).getNextStartedService();
+        // the server takes the acknowledgement and does not answer
+        servidor.parar();
+        try (ServerSocket mudo = new ServerSocket()) {
+            mudo.setReuseAddress(true);
+            mudo.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), Uri.parse(app.getString(R.string.server_url_webservices)).getPort()));
+            // as the system runs it: the intent handled, then the service stopped
+            Robolectric.buildIntentService(RecebeuSolicitacaoService.class, servico).create().handleIntent().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(30_000, iniciada(AceitarActivity.class).getLongExtra(AceitarActivity.EXTRA_TIME_IN_MILLIS, 0));
+        }
+        servidor = Ambiente.iniciarServidor();
     }
 
     @Test
