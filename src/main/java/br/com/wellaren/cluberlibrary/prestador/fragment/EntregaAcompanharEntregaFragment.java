@@ -73,6 +73,12 @@ public class EntregaAcompanharEntregaFragment extends BaseFragment {
 
     private Handler mHandler;
     private int mSecondsRefresh = 1;
+    /**
+     * Polls without a fix before the list is asked with the saved coordinates: 3 s at one poll a
+     * second.
+     */
+    private static final int GPS_TENTATIVAS_QTDE = 3;
+    private int mTentativaGps = 0;
 
     public static EntregaAcompanharEntregaFragment newInstance(int tipo) {
         EntregaAcompanharEntregaFragment fragment = new EntregaAcompanharEntregaFragment();
@@ -178,11 +184,14 @@ public class EntregaAcompanharEntregaFragment extends BaseFragment {
     private Runnable runnableGps = new Runnable() {
         @Override
         public void run() {
-            // Requests only once both the service is bound and it has a fix. The runnable is not
-            // reposted after that, so polling stops; otherwise it retries on the next tick.
+            // Requests once the service is bound and has a fix, or with the saved coordinates
+            // after GPS_TENTATIVAS_QTDE polls without one. The runnable is not reposted after
+            // that, so polling stops; otherwise it retries on the next tick.
             if (mService != null && mService.getLastLocation() != null) {
                 listarAcompanhar(mService.getLastLocation());
                 mHandler.removeCallbacks(runnableGps);
+            } else if (++mTentativaGps >= GPS_TENTATIVAS_QTDE) {
+                listarAcompanhar(null);
             } else {
                 mHandler.postDelayed(this, mSecondsRefresh*Constantes.MILISEGUNDOS_POR_SEGUNDO);
             }

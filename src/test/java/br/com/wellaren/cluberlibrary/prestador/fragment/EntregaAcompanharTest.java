@@ -112,6 +112,23 @@ public class EntregaAcompanharTest {
     }
 
     @Test
+    public void semSinalDeGpsAsListasVemPelaUltimaPosicaoGuardada() {
+        // indoors: the GPS service has no fix; the last one seen was on Av. Paulista
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        Ambiente.ligarServicoGps();
+        SharedPreferencesUtil.getAppSharedPreferences(app).edit().putString("LATITUDE", "-23.5613").putString("LONGITUDE", "-46.6565").commit();
+
+        RecyclerView coletas = abrir(EntregaAcompanharColetaFragment.newInstance(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        esperarLinhas(coletas, 1);
+        assertTrue(Ambiente.textos(coletas).stream().anyMatch(t -> t.matches("[1-9][.,]\\d km")));
+        RecyclerView entregas = abrir(EntregaAcompanharEntregaFragment.newInstance(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        esperarLinhas(entregas, 1);
+    }
+
+    @Test
     public void erroNaListaMostraAMensagemETentarDeNovoCarrega() {
         ClUber.Defaults.SERVER_PASSWORD = "errada";
         abrir(EntregaAcompanharColetaFragment.newInstance(0));
