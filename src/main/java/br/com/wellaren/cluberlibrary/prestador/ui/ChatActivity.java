@@ -326,7 +326,8 @@ public class ChatActivity extends BaseActivity {
                 }
             }else if (ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
                 mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-                mVibrator.vibrate(0);
+                // 600 ms, the first pulse of the accept and cancel screens' patterns.
+                mVibrator.vibrate(600);
             }
         }catch(Exception e){
             e.printStackTrace();

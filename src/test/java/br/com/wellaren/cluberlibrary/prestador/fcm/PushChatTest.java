@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.os.Vibrator;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -124,8 +127,11 @@ public class PushChatTest {
         assertEquals(ChatActivity.class.getName(), abrir.getComponent().getClassName());
         assertTrue(abrir.getBooleanExtra(ChatActivity.EXTRA_TOCAR, false));
 
+        // the phone on vibrate: the chat that opens vibrates
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         tela = Robolectric.buildActivity(ChatActivity.class, abrir).setup();
         ChatActivity chat = (ChatActivity) tela.get();
+        assertTrue(shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         assertEquals(0, ((ViewPager) chat.findViewById(R.id.chat_tab_viewpager)).getCurrentItem());
         assertTrue(Ambiente.textos(lista(chat, 0)).contains("Estou no portão principal."));
     }
